@@ -1,0 +1,147 @@
+package net.bribetra.smartmallmobile.entity;
+
+import android.annotation.SuppressLint;
+
+import java.io.File;
+import java.io.Serializable;
+
+import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
+import net.bribetra.smartmallmobile.utils.FileUtil;
+import net.bribetra.smartmallmobile.utils.StringUtils;
+
+/**
+ * Offer image holder: the url is kept as given and the file goes under the "/offer" image
+ * subdirectory.
+ */
+public class PictureOffers implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public enum PictureType {
+
+		NORMAL(1), UNITY(2);
+
+		private int value;
+
+		private PictureType(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
+
+	public enum ImageSizeType {
+		/*原图*/
+		ORIGINAL(0),
+		/*低清图*/
+		LOW(1),
+		/*iPhone中清图*/
+		IOSMEDIUM(2),
+		/*iPhone高清图*/
+		IOSHIGH(3),
+		/*iPhone超高清图*/
+		IOSXHIGH(4),
+		/*Android中清图*/
+		ANDROIDMEDIUM(5),
+		/*Android高清图*/
+		ANDROIDHIGH(6),
+		/*Android超高清图*/
+		ANDROIDXHIGH(7),
+		/*京+图*/
+		JCP(8),
+		/*Unity图*/
+		UNITY(9),
+		/*iPhone HD图*/
+		IOSHD(10),
+		/*Android HD图*/
+		ANDROIDHD(11);
+
+		private int value;
+
+		private ImageSizeType(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
+
+	public String pictureUrl;
+	public String pictureName;
+	public String pictureLocal;
+	public PictureType pictureType;
+
+	/**
+	 * 是否是仅仅使用原始图片
+	 **/
+	private boolean isOnlyOriginal = false;
+
+
+	/**
+	 * A blank url leaves all fields unchanged; path must not be null because makeUrlWithPath calls
+	 * startsWith on it.
+	 */
+	public void setPicture(String url, String path) {
+		if (!StringUtils.isBlank(url)) {
+			String tempUrl = makeUrlWithPath(url, path);
+			setPicture(tempUrl);
+		}
+	}
+
+	public void setPicture(String url) {
+		if (!StringUtils.isBlank(url)) {
+			// pictureName is both the last segment of the url and the local file name.
+			pictureName = parseNameByUrl(url);
+			pictureUrl = makeUrlWithImageSizeType(url);
+
+			// 存储路径
+			String locaPath = DiskStorage.getInstance().getImageDir();
+			locaPath = locaPath + "/offer";
+
+			File f = new File(locaPath);
+			if (!f.exists()) {
+				FileUtil.createDir(locaPath);
+			}
+			pictureLocal = String.format("%s/%s", locaPath, pictureName);
+		}
+	}
+
+	/**
+	 * 图片地址(直接使用原地址)
+	 */
+	private String makeUrlWithImageSizeType(String url) {
+		// No size digit is inserted, unlike Picture; pictureType and isOnlyOriginal are not read.
+		return url;
+	}
+
+	@SuppressLint("DefaultLocale")
+	private String makeUrlWithPath(String url, String path) {
+		String temp = "";
+		// A slash is added only when neither side has one; "a/" with "/b" gives "a//b".
+		if (!(url.endsWith("/") || path.startsWith("/"))) {
+			temp = "/";
+		}
+		url = String.format("%s%s%s", url, temp, path);
+		return url;
+	}
+
+	/**
+	 * With no '/', or only a leading one, the whole url is returned.
+	 */
+	private String parseNameByUrl(String url) {
+		String name = url;
+		int pos = url.lastIndexOf("/");
+		if (pos > 0) {
+			name = url.substring(pos + 1);
+		}
+		return name;
+	}
+
+	@Override
+	public String toString() {
+		return pictureLocal;
+	}
+}

@@ -1,0 +1,15 @@
+package net.bribetra.smartmallmobile.entity;
+
+import java.io.Serializable;
+
+/**
+ * title and desc together identify an entry in nitices.setdate; type is not compared.
+ */
+public class nitificationdate implements Serializable {
+
+	 private static final long serialVersionUID = 1L;
+
+	 public String title;
+	 public String desc;
+	 public String type;
+}

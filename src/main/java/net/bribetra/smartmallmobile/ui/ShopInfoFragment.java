@@ -1,0 +1,836 @@
+package net.bribetra.smartmallmobile.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.bribetra.smartmallmobile.R;
+import net.bribetra.smartmallmobile.config.Config;
+import net.bribetra.smartmallmobile.data.json.JsonData;
+import net.bribetra.smartmallmobile.data.json.JsonElement;
+import net.bribetra.smartmallmobile.data.json.JsonGenerator;
+import net.bribetra.smartmallmobile.entity.GetShopCouponInfoPost;
+import net.bribetra.smartmallmobile.entity.Location;
+import net.bribetra.smartmallmobile.entity.Picture;
+import net.bribetra.smartmallmobile.entity.ShopInfo;
+import net.bribetra.smartmallmobile.entity.User;
+import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.request.RequestDataListener;
+import net.bribetra.smartmallmobile.net.request.RequestFailResult;
+import net.bribetra.smartmallmobile.net.request.RequestMessage;
+import net.bribetra.smartmallmobile.net.request.RequestParameter;
+import net.bribetra.smartmallmobile.net.request.RequestSuccessResult;
+import net.bribetra.smartmallmobile.statistics.StatisticsEnum;
+import net.bribetra.smartmallmobile.ui.base.FragmentBase;
+import net.bribetra.smartmallmobile.ui.cache.Cache;
+import net.bribetra.smartmallmobile.ui.dialog.MyBackDialog;
+import net.bribetra.smartmallmobile.ui.dialog.MyListDialog;
+import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
+import net.bribetra.smartmallmobile.ui.view.GalleryWithIndicatorView;
+import net.bribetra.smartmallmobile.utils.ConnectionUtil;
+import net.bribetra.smartmallmobile.utils.FileUtil;
+import net.bribetra.smartmallmobile.utils.StringUtils;
+import net.bribetra.statistics.StatisticsAgent;
+
+public class ShopInfoFragment extends FragmentBase
+{
+	public static final String TAG = "ShopInfoFragment";
+	
+	public static final int GET_SHOP_INFO_SUCC = 1;
+	public static final int GET_SHOP_INFO_FAIL = 2;
+	public static final int GET_PICTURE = 3;
+	private TextView mTelTv = null;
+	private TextView mOffersTv = null;
+	private TextView mIntroductionTv = null;
+	private ImageButton mShowPlace = null;
+	private ImageButton mDoNavigate = null;
+	private LinearLayout mAddressLayout = null;
+	private LinearLayout mOfferLayout = null;
+	private LinearLayout moffers=null;
+	private GalleryWithIndicatorView mGalleryLayout = null;
+	private ScrollView mScrollView = null;
+	
+	private Bundle mBundle = null;
+	private MyListDialog mListDlg = null;
+	private MyTipsDialog mTipsDlg = null;
+	private MyBackDialog mBackDlg = null;
+	private TitleFragment.TitleController mTitleController = null;
+	private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
+	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
+	
+	private ShopInfo mShopInfo = null;
+
+	private SharedPreferences mySharedPreferences;
+	public static ShopInfoFragment newInstance(Map<String, String> params)
+	{
+		ShopInfoFragment fragment = new ShopInfoFragment();
+		Bundle bundle = new Bundle();
+		if (params != null)
+		{
+			for (String key : params.keySet())
+			{
+				bundle.putString(key, params.get(key));
+			}
+		}
+		
+		fragment.setArguments(bundle);
+		
+		return fragment;
+	}
+	
+	private Handler mHandler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			switch (msg.what)
+			{
+				case GET_SHOP_INFO_SUCC:
+					initViewData((ShopInfo)msg.obj, 0);
+					break;
+				case GET_SHOP_INFO_FAIL:
+					initViewData(null, (Integer)msg.obj);
+					break;
+				case GET_PICTURE:
+					mGalleryLayout.refreshResource();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	private String mShopId = "";
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setSelfName("shop_info");
+		mySharedPreferences= getActivity().getSharedPreferences("youhuiquan",  
+                Activity.MODE_PRIVATE);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		mTitleController.setTitleVisible(0);
+		
+		View v = null;
+		
+		if (mBundle == null)
+		{
+			mBundle = getArguments();
+		}
+		
+		String shopName = mBundle.getString("name");
+		mTitleController.setTitle(shopName);
+		mTitleController.setLeftButton(true);
+		mTitleController.setRightButton(true);
+		if (!isDetach())
+		{
+			v = inflater.inflate(R.layout.shop_info_category, container, false);
+			
+			initView(v);
+			setCustomView(v);
+		}
+		else
+		{
+			setDetach(false);
+			v = getCustomView();
+			ViewGroup parent = (ViewGroup)v.getParent();
+			parent.removeView(v);
+		}
+		
+		return v;
+	}
+	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		
+		StatisticsAgent.onPause(StatisticsEnum.Page.Shop_Detail.getValue());
+		
+		cancelTipsDialog();
+		cancelBackDialog();
+		cancelListDialog();
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		StatisticsAgent.onResume(StatisticsEnum.Page.Shop_Detail.getValue());
+		
+		mTitleController.setLeftButton(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				mFragmentBackController.replaceBack("shop_info");
+			}
+		});
+		
+		setFavoriteBtn();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		cancelListDialog();
+	}
+	
+	private void initView(View v)
+	{	moffers=(LinearLayout) v.findViewById(R.id.offers);
+		moffers.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				int jine = 0;
+				String unionloadstatus=Config.getInstance().getUniqueConfig().getLoadSession();
+				if(unionloadstatus.equals("0"))
+				{ShopInfoFragment.this.showToast("请登陆");}
+				else
+				{String num=mySharedPreferences.getString("jine", "0");
+				jine=Integer.parseInt(num);
+				if(jine>=100)
+				{ShopInfoFragment.this.showToast("领取失败,您的优惠券金额已达上限");}
+				else
+				{
+					
+				ShopInfoFragment.this.showToast("领取10元优惠券成功,请到会员页面查收!");
+				SharedPreferences.Editor editors=mySharedPreferences.edit();
+				editors.putString("jine",jine+10+"");
+				editors.commit();
+				}}
+				}
+		});
+		mOffersTv = (TextView)v.findViewById(R.id.show_offers);
+		mOfferLayout = (LinearLayout)v.findViewById(R.id.content_show);
+		mIntroductionTv = (TextView)v.findViewById(R.id.show_text);
+		mTelTv = (TextView)v.findViewById(R.id.call_lv);
+		mShowPlace = (ImageButton)v.findViewById(R.id.place);
+		mDoNavigate = (ImageButton)v.findViewById(R.id.navigate);
+		mAddressLayout = (LinearLayout)v.findViewById(R.id.address_layout);
+		mGalleryLayout = (GalleryWithIndicatorView)v.findViewById(R.id.gallery_layout);
+		mScrollView = (ScrollView)v.findViewById(R.id.scrollview);
+		
+		mShowPlace.setEnabled(false);
+		mShowPlace.setOnClickListener(new View.OnClickListener()
+		{
+			
+			public void onClick(View v)
+			{
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("name", mBundle.getString("name"));
+				params.put("url", mShopInfo.url);
+				mFragmentController.replace("shop_info", "electronic_commerce", params);
+			}
+		});
+		
+		mDoNavigate.setEnabled(false);
+		mDoNavigate.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				StatisticsAgent.onEvent(StatisticsEnum.Page.Shop_Detail.getValue(), 
+						StatisticsEnum.Event.Start_Shop_Navigation_Button_Clicked.getValue());
+				showListDialog("2");
+			}
+		});
+		
+		getShopInfo();
+	}
+	
+	private void setFavoriteBtn()
+	{
+		if (isAddedToFavorite())
+		{
+			mTitleController.setRightButton(null, R.drawable.favorite_btn_s, null);
+		}
+		else
+		{
+			mTitleController.setRightButton(null, R.drawable.favorite_btn_bg, null);
+		}
+		mTitleController.setRightButton(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				StatisticsAgent.onEvent(StatisticsEnum.Page.Shop_Detail.getValue(), 
+						StatisticsEnum.Event.Favorite_Shop_Button_Clicked.getValue());
+				addShopToFavorite();
+			}
+		});
+	}
+	
+	private void getShopInfo()
+	{
+		if (ConnectionUtil.getInstance().isConnected())
+		{
+			showProgressDialog();
+		}
+		
+		RequestParameter params = new RequestParameter();
+		params.addParam("id", mBundle.getString("id"));
+		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
+		
+		RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET", "data", params);
+		message.setBelong("shop_info");
+		message.setPriority(2);
+		
+		RequestDataListener listener = new RequestDataListener()
+		{
+
+			public void onSuccess(RequestSuccessResult result)
+			{
+				JsonData jsonData = result.data;
+				
+				boolean succ = false;
+				List<JsonElement> list = null;
+				JsonElement element = null;
+				
+				ShopInfo shopInfo = new ShopInfo();
+				
+				try
+				{
+					shopInfo.id = mBundle.getString("id");
+					mShopId = shopInfo.id;
+					shopInfo.name = jsonData.get("Name").getValue();
+					shopInfo.shortName = jsonData.get("ShortName").getValue();
+					shopInfo.introduction = jsonData.get("Introduction").getValue();
+					shopInfo.hasOffers = Boolean.parseBoolean(jsonData.get("HasOffers").getValue());
+					shopInfo.inEvents = Boolean.parseBoolean(jsonData.get("InEvents").getValue());
+					shopInfo.parkingLot = jsonData.get("ParkingLot").getValue();
+					shopInfo.phone1 = jsonData.get("Phone1").getValue();
+					shopInfo.phone2 = jsonData.get("Phone2").getValue();
+					shopInfo.fax = jsonData.get("Fax").getValue();
+					shopInfo.url = jsonData.get("Url").getValue();
+					shopInfo.wechat = jsonData.get("Wechat").getValue();
+					shopInfo.blog = jsonData.get("Blog").getValue();
+					shopInfo.email = jsonData.get("Email").getValue();
+					shopInfo.picUrlBase = jsonData.get("PicUrlBase").getValue();
+					shopInfo.logo.setPicture(shopInfo.picUrlBase, jsonData.get("LogoUrl").getValue());
+					
+					list = jsonData.getArray("Locations");
+					for (Iterator<JsonElement> locationIt = list.iterator(); locationIt.hasNext();)
+					{
+						element = locationIt.next();
+						Location location = new Location();
+						location.locationX = Double.parseDouble(element.get("LocationX").getValue());
+						location.locationY = Double.parseDouble(element.get("LocationY").getValue());
+						location.locationZ = Double.parseDouble(element.get("LocationZ").getValue());
+						location.address = element.get("Address").getValue();
+						location.mobileNavigation = Boolean.parseBoolean(element.get("MobileNavigation").getValue());
+						List<JsonElement> u3dNamelist = element.getArray("U3dNames");
+						for (Iterator<JsonElement> u3dNameIt = u3dNamelist.iterator(); u3dNameIt.hasNext();)
+						{
+							JsonElement nameEle = u3dNameIt.next();
+							location.u3dNames.add(nameEle.getValue());
+						}
+						
+						shopInfo.locations.add(location);
+					}
+					
+					
+					if (shopInfo.hasOffers)
+					{
+						list = jsonData.getArray("Offers");
+						for (Iterator<JsonElement> offerIt = list.iterator(); offerIt.hasNext();)
+						{
+							element = offerIt.next();
+							shopInfo.offers.id = element.get("ID").getValue();
+							shopInfo.offers.eventType = element.get("EventType").getValue();
+							shopInfo.offers.startDate = element.get("StartDate").getValue();
+							shopInfo.offers.endDate = element.get("EndDate").getValue();;
+							shopInfo.offers.subject = element.get("Subject").getValue();;
+							shopInfo.offers.hosterId = element.get("HosterId").getValue();;
+						}
+					}
+
+					list = jsonData.getArray("Pictures");
+					for (Iterator<JsonElement> pictureIt = list.iterator();
+							pictureIt.hasNext();)
+					{
+						element = pictureIt.next();
+						
+						String pictureUrl = element.get("PictureUrl").getValue();
+						if (pictureUrl == null)
+						{
+							continue;
+						}
+						
+						Picture picture = new Picture(Picture.PictureType.NORMAL);
+						picture.setPicture(shopInfo.picUrlBase, element.get("PictureUrl").getValue());
+						
+						shopInfo.pictures.add(picture);
+					}
+					
+					succ = true;
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "Parse ShopInfo failed");
+				}
+				
+				if (succ)
+				{
+					mHandler.obtainMessage(GET_SHOP_INFO_SUCC, shopInfo).sendToTarget();
+				}
+				else
+				{
+					mHandler.obtainMessage(GET_SHOP_INFO_FAIL, Integer.valueOf(1)).sendToTarget();
+				}
+			}
+
+			public void onFail(RequestFailResult result)
+			{
+				mHandler.obtainMessage(GET_SHOP_INFO_FAIL, Integer.valueOf(result.ex.getCode())).sendToTarget();
+			}
+		};
+		
+		Net.getInstance().get(message, listener);
+	}
+	
+	private void GetShopCouponInfo(){
+		RequestParameter params = new RequestParameter();
+		params.addHeader("Content-Type", "application/json");
+		
+		GetShopCouponInfoPost user =new GetShopCouponInfoPost();
+		String s ="";
+		if(Config.getInstance().getUniqueConfig().getLoaginStatus().equals("1"))
+		{
+			s=Config.getInstance().getUniqueConfig().getUserName();
+			user.userName=s;
+			String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
+			user.sessionKey=unionSession2;
+			user.sessionContext="SMMEMBER";
+			user.shopId=mShopId;
+			String json = JsonGenerator.getInstance().generateEntityJson(user);
+			params.addParam("json", json);
+			RequestMessage message = new RequestMessage("http://203.0.113.1:7777/UserService/GetShopCouponInfo", "POST","data", params);
+			message.setBelong(LoadingActivity.class.getSimpleName());
+			message.setPriority(2);
+			RequestDataListener listener = new RequestDataListener(){
+				@Override
+				public void onSuccess(RequestSuccessResult result) {
+					JsonData jsonData = result.data;
+					try {
+						String mCouponId="";
+	
+						List<JsonElement> list = jsonData.getArray("Coupons");
+						for (Iterator<JsonElement> offerIt = list.iterator(); offerIt.hasNext();){
+							JsonElement element = offerIt.next();
+							mCouponId=element.get("CouponId").getValue();
+							mShopId=element.get("ShopId").getValue();
+						}
+						if(mCouponId.equals(""))
+						{
+							RequestShopCoupon(mShopId);
+						}
+						else
+						{
+							ApplyShopCoupon(mCouponId);
+						}
+					} catch (Exception e) {
+						Log.e(TAG, "catchsuccess!");
+						showToast("申请失败!");
+					}
+				}
+				
+				@Override
+				public void onFail(RequestFailResult result) {
+					Log.e(TAG, "fail");
+					showToast("申请失败");
+				}
+			};
+			Net.getInstance().get(message, listener);
+		}
+		else
+		{showToast("请先到会员页面登陆!");}
+		}
+	private void ApplyShopCoupon(String coupId)
+	{
+		RequestParameter params = new RequestParameter();
+		params.addHeader("Content-Type", "application/json");
+		
+		User user=new User();
+		String s ="";
+		s=Config.getInstance().getUniqueConfig().getUserName();
+		user.userName=s;
+		String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
+		user.sessionKey=unionSession2;
+		user.sessionContext="SMMEMBER";
+		user.couponId=coupId;
+	
+		String json = JsonGenerator.getInstance().generateEntityJson(user);
+		params.addParam("json", json);
+		RequestMessage message = new RequestMessage("http://203.0.113.1:7777/UserService/ApplyShopCoupon", "POST","data", params);
+		message.setBelong(LoadingActivity.class.getSimpleName());
+		message.setPriority(2);
+		RequestDataListener  listener =new RequestDataListener(){
+			@Override
+			public void onSuccess(RequestSuccessResult result) {
+				JsonData jsonData =result.data;
+				try
+				{
+				showToast("领取成功,请到会员页面查收!");
+				}
+				catch(Exception e)
+				{
+					Log.e(TAG, "catchsuccess!");
+					showToast("领取成功,请到会员页面查收!!");
+				}
+				}
+			@Override
+			public void onFail(RequestFailResult result) {
+				Log.e(TAG, "fail");
+				showToast("申请失败");
+			}};
+		Net.getInstance().get(message, listener);	
+	}
+
+	private void RequestShopCoupon(String shopId)
+	{
+		RequestParameter params = new RequestParameter();
+		params.addHeader("Content-Type", "application/json");
+		
+		User user=new User();
+		String s ="";
+		s=Config.getInstance().getUniqueConfig().getUserName();
+		user.userName=s;
+		String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
+		user.sessionKey=unionSession2;
+		user.sessionContext="SMMEMBER";
+		user.shopId=shopId;
+	
+		String json = JsonGenerator.getInstance().generateEntityJson(user);
+		params.addParam("json", json);
+		RequestMessage message = new RequestMessage("http://203.0.113.1:7777/UserService/RequestShopCoupon", "POST","data", params);
+		message.setBelong(LoadingActivity.class.getSimpleName());
+		message.setPriority(2);
+		RequestDataListener  listener =new RequestDataListener(){
+			@Override
+			public void onSuccess(RequestSuccessResult result) {
+				JsonData jsonData =result.data;
+				try
+				{
+				showToast("申请成功!");
+				}
+				catch(Exception e)
+				{
+					Log.e(TAG, "catchsuccess!");
+					showToast("申请成功!");
+				}
+				}
+			@Override
+			public void onFail(RequestFailResult result) {
+				Log.e(TAG, "fail");
+				showToast("申请失败");
+			}};
+		Net.getInstance().get(message, listener);	
+	}
+	private void initViewData(ShopInfo shopInfo, int errCode)
+	{
+		if (shopInfo != null)
+		{
+			mShopInfo = shopInfo;
+			setFavoriteBtn();
+			mShowPlace.setEnabled(true);
+			mDoNavigate.setEnabled(true);
+			
+			if (mShopInfo.hasOffers)
+			{
+				mOffersTv.setText((String)getResources().getText(R.string.offers_text) + mShopInfo.offers.subject);
+			}
+			else
+			{
+				mOfferLayout.setVisibility(View.GONE);
+			}
+			mIntroductionTv.setText(mShopInfo.introduction);
+			mTelTv.setText(mShopInfo.phone1);
+			mTelTv.setTextColor(Color.BLUE);
+			mTelTv.setOnClickListener(new View.OnClickListener()
+			{
+			
+			@Override
+			public void onClick(View v)
+			{
+				try
+				{
+					String mobile1 = mShopInfo.phone1;
+					Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+mobile1));  
+	   			 	startActivity(phoneIntent);
+				}
+				catch (Exception e)
+				{
+				}
+				
+			}
+			});
+			
+			if (mShopInfo.locations.size() > 0)
+			{
+				for (int i = 0; i < mShopInfo.locations.size(); i++)
+				{
+					Location location = mShopInfo.locations.get(i);
+					
+					TextView tv = new TextView(getActivity());
+					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					tv.setLayoutParams(lp);
+					tv.setText(location.address);
+					tv.setTag(location);
+					mAddressLayout.addView(tv);
+				}
+			}
+			else
+			{
+				mDoNavigate.setEnabled(false);
+			}
+			
+			if (mShopInfo.url.length() < 5)
+			{
+				mShowPlace.setEnabled(false);
+			}
+			
+			List<Picture> pictures = mShopInfo.pictures;
+			int pictureSize = pictures.size();
+			if (pictureSize > 0)
+			{
+				if (ConnectionUtil.getInstance().isConnected())
+				{
+					for (int i = 0; i < pictures.size(); i++)
+					{
+						Picture picture = pictures.get(i);
+						
+						String localPath = picture.pictureLocal;
+						if (!StringUtils.isBlank(localPath) && !FileUtil.isFileExists(localPath))
+						{
+							getShopPicture(picture);
+						}
+					}
+				}
+
+				String [] images = new String[pictureSize];
+				for(int i = 0; i < pictureSize; i++)
+				{
+					images[i] = pictures.get(i).pictureLocal;
+				}
+				
+				mGalleryLayout.setResource(images);
+			}
+			
+			mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		}
+		else if (errCode > 0)
+		{
+			cancelProgressDialog();
+			
+			if (errCode == 501) // 网络异常
+			{
+				String alertMsg = getResources().getString(R.string.no_network_tips);
+				showBackDialog(alertMsg, "shop_info");
+			}
+			else
+			{
+				String alertMsg = getResources().getString(R.string.access_data_exception);
+				showTipsDialog(alertMsg);
+			}
+		}
+		
+		cancelProgressDialog();
+	}
+	
+	private void getShopPicture(final Picture picture)
+	{
+		RequestMessage message = new RequestMessage(picture.pictureUrl, "GET", "image", new RequestParameter());
+		message.setLocalFileWithTmp(picture.pictureLocal);
+		
+		message.setBelong("shop_info");
+		
+		RequestDataListener listener = new RequestDataListener()
+		{
+
+			public void onSuccess(RequestSuccessResult result)
+			{	
+				mHandler.obtainMessage(GET_PICTURE).sendToTarget();
+			}
+
+			public void onFail(RequestFailResult result)
+			{
+				if (result.ex.getCode() != 404)
+				{
+					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
+				}
+			}
+		};
+		
+		Net.getInstance().get(message, listener);
+	}
+	
+	private void addShopToFavorite()
+	{
+		if (mShopInfo != null)
+		{
+			if (isAddedToFavorite())
+			{
+				String alertMsg = getActivity().getString(R.string.shopinfo_has_favorite);
+				showTipsDialog(alertMsg);
+			}
+			else
+			{
+				boolean ret = Cache.getInstance().saveShopFavorite(mShopInfo);
+				String alertMsg = getActivity().getString(R.string.shopinfo_favorite_success);
+				if (!ret)
+				{
+					alertMsg = getActivity().getString(R.string.shopinfo_favorite_fail);
+				}
+				showTipsDialog(alertMsg);
+				
+				
+				
+				setFavoriteBtn();
+			}
+		}
+	}
+	
+	private boolean isAddedToFavorite()
+	{
+		boolean isAdded = false;
+		if (mShopInfo == null)
+		{
+			return isAdded;
+		}
+		
+		ArrayList<ShopInfo> shopInfos = Cache.getInstance().readShopFavorite();
+		
+		if (shopInfos != null)
+		{
+			for (int i = 0; i < shopInfos.size(); i++)
+			{
+				if (shopInfos.get(i).id.equals(mShopInfo.id))
+				{
+					isAdded = true;
+					
+					break;
+				}
+			}
+		}
+		
+		return isAdded;
+	}
+	
+	private void showTipsDialog(String msg)
+	{
+		if (mTipsDlg == null)
+		{
+			mTipsDlg = MyTipsDialog.newInstance();
+		}
+		
+		if (!mTipsDlg.isAdded())
+		{
+			mTipsDlg.setTips(msg);
+			mTipsDlg.show(getFragmentManager(), "MyTipsialog");
+		}
+	}
+
+	protected void cancelTipsDialog()
+	{
+		if (mTipsDlg != null && mTipsDlg.isAdded())
+		{
+			mTipsDlg.dismissAllowingStateLoss();
+		}
+	}
+	
+	private void showBackDialog(String msg, String name)
+	{
+		if (mBackDlg == null)
+		{
+			mBackDlg = MyBackDialog.newInstance();
+		}
+		
+		if (!mBackDlg.isAdded())
+		{
+			mBackDlg.setTips(msg);
+			mBackDlg.setFragmentBackController(mFragmentBackController, name);
+			mBackDlg.show(getFragmentManager(), "MyBackDialog");
+		}
+	}
+	
+	private void cancelBackDialog()
+	{
+		if (mBackDlg != null && mBackDlg.isAdded())
+		{
+			mBackDlg.cancel();
+		}
+	}
+	
+	protected void showListDialog(String cmdType)
+	{
+		if (mShopInfo == null || mShopInfo.locations == null)
+		{
+			return;
+		}
+		
+		List<Location> locations = mShopInfo.locations;
+		if (locations.size() == 0)
+		{
+			return;
+		}
+		
+		Location location = locations.get(0);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("command", cmdType);
+		params.put("id", mShopInfo.id);
+		params.put("locationX", String.valueOf(location.locationX));
+		params.put("locationY", String.valueOf(location.locationY));
+		params.put("locationZ", String.valueOf(location.locationZ));
+		params.put("u3dName", location.u3dNames.get(0));
+		
+		mFragmentController.replace("shop_info", "map", params);
+	}
+
+	protected void cancelListDialog()
+	{
+		if (mListDlg != null && mListDlg.isAdded())
+		{
+			mListDlg.dismissAllowingStateLoss();
+		}
+	}
+	
+	public void setTitleController(TitleFragment.TitleController titleController)
+	{
+		mTitleController = titleController;
+	}
+	
+	public void setFragmentReplaceController(MainFragmentActivity.FragmentReplaceController fragmentReplaceController)
+	{
+		mFragmentController = fragmentReplaceController;
+	}
+	
+	public void setFragmentBackController(MainFragmentActivity.FragmentBackController fragmentBackController)
+	{
+		mFragmentBackController = fragmentBackController;
+	}
+}
