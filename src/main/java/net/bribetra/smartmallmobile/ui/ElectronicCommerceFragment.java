@@ -236,7 +236,7 @@ public class ElectronicCommerceFragment extends FragmentBase {
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
 		
-		mWebView.loadUrl(url);
+		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
 		
 	}
 

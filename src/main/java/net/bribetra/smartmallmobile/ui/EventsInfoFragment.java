@@ -213,7 +213,7 @@ public class EventsInfoFragment extends FragmentBase
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
 		
-		mWebView.loadUrl(url);
+		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
 		
 	}
 

@@ -162,7 +162,7 @@ public class FoodElectronicCommerceFragment extends FragmentBase{
 		// Shown before loading starts. onPageFinished closes it.
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
-		mWebView.loadUrl(url);
+		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
 	}
 	
 	/**

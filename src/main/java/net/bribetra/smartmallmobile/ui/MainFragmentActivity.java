@@ -333,6 +333,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			OffersInfoSubFragment offersInfoSearchSubFt = (OffersInfoSubFragment) mFragmentMn.findFragmentByTag("offers_info_search_sub");
 			MallInfoFragment mallInfoFt = (MallInfoFragment) mFragmentMn.findFragmentByTag("mall_info");
 			ParkInfoFragment parkInfoFt = (ParkInfoFragment) mFragmentMn.findFragmentByTag("park_info");
+			SelectionParkspaceFragment selectionParkFt = (SelectionParkspaceFragment) mFragmentMn.findFragmentByTag("selection_park_space");
+			ParkingSpaceFragment parkingSpaceFt = (ParkingSpaceFragment) mFragmentMn.findFragmentByTag("parking_space");
+			StoprecodingPayListFragment stopNPayFt = (StoprecodingPayListFragment) mFragmentMn.findFragmentByTag("stoprecording_n_pay");
+			StoprecodingAPayFragment stopAPayFt = (StoprecodingAPayFragment) mFragmentMn.findFragmentByTag("stoprecording_a_pay");
 			QrCodeFragment qrInfoFt = (QrCodeFragment) mFragmentMn
 					.findFragmentByTag("qr_info");
 			MembershipFragment membershipInfoFt = (MembershipFragment) mFragmentMn
@@ -408,6 +412,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			 ft.detach(parkInfoFt);
 			 parkInfoFt.setDetach(true);
 			 }
+			if (selectionParkFt != null) {
+				ft.detach(selectionParkFt);
+				selectionParkFt.setDetach(true);
+			}
+			if (parkingSpaceFt != null) {
+				ft.detach(parkingSpaceFt);
+				parkingSpaceFt.setDetach(true);
+			}
+			if (stopNPayFt != null) {
+				ft.detach(stopNPayFt);
+				stopNPayFt.setDetach(true);
+			}
+			if (stopAPayFt != null) {
+				ft.detach(stopAPayFt);
+				stopAPayFt.setDetach(true);
+			}
 			 
 			if (qrInfoFt != null) {
 				ft.detach(qrInfoFt);
@@ -2766,6 +2786,38 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.commit();
 		}
 		
+		private void backToParkingSpaceFragment() {
+			mSubTab = PARKING_SPACE_IDX;
+			mHomeSubTab = PARKING_SPACE_IDX;
+			FragmentTransaction ft = mFragmentMn.beginTransaction();
+			
+			StoprecodingPayListFragment stopNPay = (StoprecodingPayListFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_n_pay");
+			if (stopNPay != null) {
+				ft.remove(stopNPay);
+				stopNPay.setDetach(true);
+			}
+			StoprecodingAPayFragment stopAPay = (StoprecodingAPayFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_a_pay");
+			if (stopAPay != null) {
+				ft.remove(stopAPay);
+				stopAPay.setDetach(true);
+			}
+
+			ParkingSpaceFragment parkingSpaceFragment = (ParkingSpaceFragment) mFragmentMn
+					.findFragmentByTag("parking_space");
+			if (parkingSpaceFragment == null) {
+				ParkingSpaceFragment f = new ParkingSpaceFragment();
+				f.setTitleController(mTitleController);
+				f.setFragmentReplaceController(mFragmentController);
+				f.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, f, "parking_space");
+			} else {
+				ft.attach(parkingSpaceFragment);
+			}
+			ft.commit();
+		}
+		
 		private  void backToEventsInfoFragment() {
 				mSubTab = EVENTS_INFO_IDX;
 				mHomeSubTab = EVENTS_INFO_IDX;
@@ -2933,6 +2985,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				}
 				else if (backName.equals("parking_space")) {// parking space back to selection parking
 					backToSelectionParkingSpaceFragment();
+				}
+				else if (backName.equals("stoprecording_n_pay") || backName.equals("stoprecording_a_pay")) {// statement back to parking space
+					backToParkingSpaceFragment();
 				}
 				else if (backName.equals("events_list")) {// events return to home
 					    backToHomeFragment();
@@ -3208,6 +3263,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			            }
 			            else if(mSubTab == PARKING_SPACE_IDX){
 				    		  backToSelectionParkingSpaceFragment();
+			            }else if(mSubTab == STOPRECODINGPAY_LIST_IDX || mSubTab == STOPRECODINGAPAY_IDX){
+				    		  backToParkingSpaceFragment();
 			            }else if(mSubTab == QR_INFO_IDX){
 				    		  backToHomeFragment();
 			            } else if(mSubTab == MEMBERSHIP_INFO_IDX){

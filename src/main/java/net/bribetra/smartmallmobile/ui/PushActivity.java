@@ -95,6 +95,7 @@ public class PushActivity extends FragmentActivity{
 		String mPerson=(String) this.getIntent().getSerializableExtra("id");
 		String tag = mPerson;
 		Log.e(tag, tag + ".................................................");
+		setContentView(R.layout.shop_info_category);
 		mGalleryLayout = (GalleryWithIndicatorView) findViewById(R.id.gallery_layout);
 		
 		getShopInfo();

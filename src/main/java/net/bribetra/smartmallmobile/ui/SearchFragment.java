@@ -38,6 +38,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.datatype.DataTypeEnum;
 import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.Picture;
+import net.bribetra.smartmallmobile.entity.PictureOffers;
 import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.entity.ShopListData;
@@ -880,7 +881,7 @@ public class SearchFragment extends FragmentBase {
         }
     }
 
-    private void getOffersImage(final Picture picture) {
+    private void getOffersImage(final PictureOffers picture) {
         RequestMessage message = new RequestMessage(picture.pictureUrl,
                 "GET",
                 "image",
@@ -1034,7 +1035,7 @@ public class SearchFragment extends FragmentBase {
                    getShopCategoryImage((Picture)msg.obj);
                    break;
                case R.id.getoff_picture:
-                   getOffersImage((Picture)msg.obj);
+                   getOffersImage((PictureOffers)msg.obj);
                    break;
                 default:
                     break;

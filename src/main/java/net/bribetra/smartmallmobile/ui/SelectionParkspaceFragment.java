@@ -235,7 +235,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 				if (errCode == 501) {
 			
 					String alertMsg = getResources().getString(R.string.no_network_tips);
-					showBackDialog(alertMsg, "shop_list");
+					showBackDialog(alertMsg, "selection_park_space");
 
 				} else {
 					String alertMsg = getResources().getString(R.string.access_data_exception);

@@ -1,0 +1,6 @@
+package net.bribetra.smartmallmobile.entity;
+
+public class ResponseInfo {
+	public int code;
+	public String message;
+}
