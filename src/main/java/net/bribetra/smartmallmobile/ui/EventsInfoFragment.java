@@ -68,13 +68,12 @@ public class EventsInfoFragment extends FragmentBase
 	{
 		mTitleController.setTitleVisible(View.VISIBLE);
 		
-		// Arguments are read once. Later view recreations keep the same title text and mUrl; the
-		// title is not set again on those passes.
+		// Arguments are read once; the title is set again whenever the view comes back.
 		if(mBundle == null) {
 			mBundle = getArguments();
-			mTitleController.setTitle(mBundle.getString("main_title"));
 			mUrl ="http://203.0.113.10/index.php?c=api&a=eventNotice&id="+mBundle.getString("id");
 		}
+		mTitleController.setTitle(mBundle.getString("main_title"));
 		
 		
 		mTitleController.setLeftButton(true);

@@ -854,6 +854,8 @@ public class SearchFragment extends FragmentBase {
         }
 
         cancelProgressDialog();
+        // OffersAdapter.setData appends, so the last search's rows go first
+        adapter.clearData();
         if (lists != null) {
             adapter.setData(lists);
             dataView.setSelection(0);
@@ -1002,7 +1004,8 @@ public class SearchFragment extends FragmentBase {
                     break;
                     
                 case GET_SHOP_PICTURE:
-                    if (msg.obj != null) {
+                    // only a finished download (no obj) has a picture to show
+                    if (msg.obj == null) {
                         ListView dataView = (ListView) mShopView.getTag();
                         ShopListAdapter adapter = (ShopListAdapter) dataView
                                 .getAdapter();
@@ -1010,7 +1013,7 @@ public class SearchFragment extends FragmentBase {
                     }
                     break;
                 case GET_CATEGORY_PICTURE:
-                    if (msg.obj != null) {
+                    if (msg.obj == null) {
                         ListView dataView = (ListView) mCategoryView.getTag();
                         ShopCategoryAdapter adapter = (ShopCategoryAdapter) dataView
                                 .getAdapter();
@@ -1018,7 +1021,7 @@ public class SearchFragment extends FragmentBase {
                     }
                     break;
                 case GET_OFFERS_PICTURE:
-                    if (msg.obj != null) {
+                    if (msg.obj == null) {
                         ListView dataView = (ListView) mOffersView.getTag();
                         OffersAdapter adapter = (OffersAdapter) dataView
                                 .getAdapter();

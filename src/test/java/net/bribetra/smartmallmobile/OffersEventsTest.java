@@ -1,0 +1,150 @@
+package net.bribetra.smartmallmobile;
+
+import static net.bribetra.smartmallmobile.AppTestSupport.server;
+import static net.bribetra.smartmallmobile.AppTestSupport.settle;
+import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
+import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.TabSteps.back;
+import static net.bribetra.smartmallmobile.TabSteps.page;
+import static net.bribetra.smartmallmobile.TabSteps.waitPictures;
+import static net.bribetra.smartmallmobile.TabSteps.waitRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.bribetra.smartmallmobile.config.Config;
+import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.ui.MainFragmentActivity.FragmentReplaceController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J5: the offers tab, the events list from home, their notice pages, members-only items. */
+@RunWith(RobolectricTestRunner.class)
+public class OffersEventsTest {
+
+	private static final String NOTICE = "/index.php?c=api&a=eventNotice&id=";
+
+	/** J5: offers tab lists two offers with pictures, one opens its notice page, back lists again. */
+	@Test
+	public void offersTabOpensNoticeAndComesBack() {
+		MainFragmentActivity a = startApp();
+		a.findViewById(R.id.offers_btn).performClick();
+		View list = page(a, "offers");
+		ListView rows = (ListView) list.findViewById(R.id.offers_list);
+		waitRows(rows, "春季服饰新品上市", "周末美食节");
+		waitPictures(rows);
+
+		rows.getChildAt(0).performClick();
+		View notice = page(a, "offers_info");
+		assertEquals("春季服饰新品上市", title(a));
+		assertEquals(local() + NOTICE + "1", shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		// home and back to the tab: the notice page is restored
+		a.findViewById(R.id.home_btn).performClick();
+		page(a, "home");
+		a.findViewById(R.id.offers_btn).performClick();
+		assertEquals(notice, page(a, "offers_info"));
+		back(a);
+		assertEquals(list, page(a, "offers"));
+	}
+
+	/** J5: home, events, an event's page with its title and share, back to the list and home. */
+	@Test
+	public void eventsFromHomeOpenShareAndBack() {
+		MainFragmentActivity a = startApp();
+		a.findViewById(R.id.home_entry_events_list).performClick();
+		ListView rows = (ListView) page(a, "events_list").findViewById(R.id.offers_list);
+		waitRows(rows, "春季服饰新品上市", "周末美食节");
+		waitPictures(rows);
+
+		rows.getChildAt(1).performClick();
+		View notice = page(a, "events_info");
+		assertEquals("周末美食节", title(a));
+		assertEquals(local() + NOTICE + "2", shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
+		a.findViewById(R.id.title_right_btn).performClick();
+		Intent share = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("http://203.0.113.10" + NOTICE + "2", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		a.findViewById(R.id.title_left_btn).performClick();
+		settle(100);
+		page(a, "events_list");
+		back(a);
+		page(a, "home");
+	}
+
+	/** A members-only item (vice_title "2") is listed on both lists only once logged in. */
+	@Test
+	public void membersOnlyItemListedWhenLoggedIn() {
+		MainFragmentActivity a = startApp();
+		Config.getInstance().getUniqueConfig().saveLoaginStatus("1");
+		a.findViewById(R.id.offers_btn).performClick();
+		waitRows((ListView) page(a, "offers").findViewById(R.id.offers_list), "春季服饰新品上市", "周末美食节", "会员专享积分翻倍");
+		a.findViewById(R.id.home_btn).performClick();
+		page(a, "home");
+		a.findViewById(R.id.home_entry_events_list).performClick();
+		waitRows((ListView) page(a, "events_list").findViewById(R.id.offers_list), "春季服饰新品上市", "周末美食节", "会员专享积分翻倍");
+	}
+
+	/** The sub pages, which only replace(... "offers_info_sub"/"events_info_sub") opens, and back. */
+	@Test
+	public void subPagesOpenThroughReplaceAndGoBack() throws Exception {
+		MainFragmentActivity a = startApp();
+		Field f = MainFragmentActivity.class.getDeclaredField("mFragmentController");
+		f.setAccessible(true);
+		FragmentReplaceController c = (FragmentReplaceController) f.get(a);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("id", "3");
+		p.put("main_title", "会员专享积分翻倍");
+
+		a.findViewById(R.id.offers_btn).performClick();
+		waitRows((ListView) page(a, "offers").findViewById(R.id.offers_list), "春季服饰新品上市", "周末美食节");
+		((ListView) page(a, "offers").findViewById(R.id.offers_list)).getChildAt(0).performClick();
+		page(a, "offers_info");
+		c.replace("offers_info", "offers_info_sub", p);
+		View sub = page(a, "offers_info_sub");
+		assertEquals("会员专享积分翻倍", title(a));
+		assertEquals(local() + NOTICE + "3", shadowOf((WebView) sub.findViewById(R.id.webView)).getLastLoadedUrl());
+		back(a);
+		page(a, "offers_info");
+		a.findViewById(R.id.title_left_btn).performClick();
+		settle(100);
+		page(a, "offers");
+
+		a.findViewById(R.id.home_btn).performClick();
+		page(a, "home");
+		a.findViewById(R.id.home_entry_events_list).performClick();
+		ListView events = (ListView) page(a, "events_list").findViewById(R.id.offers_list);
+		waitRows(events, "春季服饰新品上市", "周末美食节");
+		events.getChildAt(0).performClick();
+		page(a, "events_info");
+		c.replace("events_info", "events_info_sub", p);
+		sub = page(a, "events_info_sub");
+		assertEquals(local() + NOTICE + "3", shadowOf((WebView) sub.findViewById(R.id.webView)).getLastLoadedUrl());
+		a.findViewById(R.id.title_left_btn).performClick();
+		settle(100);
+		page(a, "events_info");
+		assertTrue(texts(a).contains("春季服饰新品上市"));
+		back(a);
+		page(a, "events_list");
+	}
+
+	private static String local() {
+		return "http://127.0.0.1:" + server().getPort();
+	}
+
+	private static String title(MainFragmentActivity a) {
+		return String.valueOf(((android.widget.TextView) a.findViewById(R.id.title_text)).getText());
+	}
+}

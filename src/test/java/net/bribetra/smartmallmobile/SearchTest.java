@@ -1,0 +1,135 @@
+package net.bribetra.smartmallmobile;
+
+import static net.bribetra.smartmallmobile.AppTestSupport.appString;
+import static net.bribetra.smartmallmobile.AppTestSupport.server;
+import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
+import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.TabSteps.back;
+import static net.bribetra.smartmallmobile.TabSteps.openSearch;
+import static net.bribetra.smartmallmobile.TabSteps.page;
+import static net.bribetra.smartmallmobile.TabSteps.search;
+import static net.bribetra.smartmallmobile.TabSteps.waitPictures;
+import static net.bribetra.smartmallmobile.TabSteps.waitRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J4: the search tab (shops, categories, offers, favourites) and the pages it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	/** J4: find two shops, open one, favourite it, leave and come back, find it under favourites. */
+	@Test
+	public void findShopsOpenOneFavouriteItAndFindItUnderFavourites() {
+		MainFragmentActivity a = startApp();
+		View s = openSearch(a);
+		ListView shops = search(s, R.id.btn_shop, "星光");
+		waitRows(shops, "星光时装", "星光男装");
+		waitPictures(shops);
+
+		shops.getChildAt(0).performClick();
+		View info = page(a, "shop_info_search");
+		AppTestSupport.waitFor("shop page", () -> texts(info).contains("2F-201"));
+		a.findViewById(R.id.title_right_btn).performClick();
+		AppTestSupport.settle(100);
+		assertEquals(appString(R.string.shopinfo_favorite_success), tips(a));
+		((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MyTipsialog")).dismiss();
+
+		// another tab and back again: the shop page is still there; back returns to the results
+		a.findViewById(R.id.home_btn).performClick();
+		page(a, "home");
+		a.findViewById(R.id.search_btn).performClick();
+		assertEquals(info, page(a, "shop_info_search"));
+		back(a);
+		assertEquals(s, page(a, "search"));
+		waitRows(shops, "星光时装", "星光男装");
+
+		s.findViewById(R.id.btn_collect).performClick();
+		ListView favs = (ListView) s.findViewById(R.id.contenter).findViewById(R.id.listView);
+		waitRows(favs, "星光时装");
+		waitRows(search(s, R.id.btn_collect, "女装"), "星光时装"); // the introduction matches
+		waitRows(search(s, R.id.btn_collect, "男装"));
+	}
+
+	/** Categories: one with children opens the second level, one without opens its shop list. */
+	@Test
+	public void categoryOpensSecondLevelOrShopList() {
+		MainFragmentActivity a = startApp();
+		View s = openSearch(a);
+		ListView cats = search(s, R.id.btn_category, "服");
+		waitRows(cats, "服饰");
+		waitPictures(cats);
+		cats.getChildAt(0).performClick();
+		AppTestSupport.waitFor("children", () -> texts(page(a, "shop_second_category_search")).contains("男装"));
+		back(a);
+		page(a, "search");
+
+		waitRows(search(s, R.id.btn_category, "男装"), "男装");
+		cats.getChildAt(0).performClick();
+		AppTestSupport.waitFor("shops", () -> texts(page(a, "shop_list_search")).contains("星光男装"));
+		back(a);
+		page(a, "search");
+	}
+
+	/** Offers: a new search replaces the rows, a miss shows no-data; a row opens its notice page. */
+	@Test
+	public void offerSearchReplacesRowsAndOpensNotice() {
+		MainFragmentActivity a = startApp();
+		View s = openSearch(a);
+		ListView offers = search(s, R.id.btn_offers, "八折");
+		waitRows(offers, "", ""); // search results carry no main_title
+		waitPictures(offers);
+		waitRows(search(s, R.id.btn_offers, "zzz"));
+		waitRows(search(s, R.id.btn_offers, "春装"), "");
+
+		offers.getChildAt(0).performClick();
+		View notice = page(a, "offers_info_search");
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=eventNotice&id=9001",
+				shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
+		a.findViewById(R.id.offers_btn).performClick();
+		page(a, "offers");
+		a.findViewById(R.id.search_btn).performClick();
+		page(a, "offers_info_search");
+		a.findViewById(R.id.title_left_btn).performClick();
+		AppTestSupport.settle(100);
+		assertEquals(s, page(a, "search"));
+	}
+
+	/** A blank word clears the list without asking the server; a failed request shows a tip. */
+	@Test
+	public void blankWordClearsWithoutRequestAndFailureShowsTip() {
+		MainFragmentActivity a = startApp();
+		View s = openSearch(a);
+		waitRows(search(s, R.id.btn_shop, "停车场"), "B1停车场", "B2停车场", "地面停车场");
+		System.setProperty("smartmall.server", "http://127.0.0.1:9");
+		try {
+			waitRows(search(s, R.id.btn_shop, " "));
+			assertNull(a.getSupportFragmentManager().findFragmentByTag("MyTipsialog"));
+			search(s, R.id.btn_shop, "星光");
+			AppTestSupport.waitFor("tip", () -> tips(a) != null);
+			assertEquals(appString(R.string.access_data_exception), tips(a));
+			assertTrue(s.findViewById(R.id.contenter).findViewById(R.id.nodata_view).isShown());
+		} finally {
+			server();
+		}
+	}
+
+	private static String tips(MainFragmentActivity a) {
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MyTipsialog");
+		return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null
+				: String.valueOf(((TextView) d.getDialog().findViewById(R.id.dialog_message)).getText());
+	}
+}
