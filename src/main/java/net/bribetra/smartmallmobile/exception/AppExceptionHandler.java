@@ -26,8 +26,9 @@ public class AppExceptionHandler {
 			@Override
 			public void onClick(View v) {
 				// The root of the cancel button is the dialog view PromptDialog added to the window.
+				// Removed at once: a plain removeView finishes on this looper, which quits below.
 				WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-				wm.removeView(v.getRootView());
+				wm.removeViewImmediate(v.getRootView());
 				if (looper != null && looper != Looper.getMainLooper()) {
 					looper.quit();
 				}

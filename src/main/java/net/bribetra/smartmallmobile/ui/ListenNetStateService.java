@@ -30,7 +30,9 @@ public class ListenNetStateService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			nitices.newInstance(context);
+			if (nitices.getInstance() == null) {
+				nitices.newInstance(context);
+			}
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Log.d("mark", "网络状态已经改变");
 				connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -37,7 +37,7 @@ public class NotificationActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The service makes a new notices object on every change, so it is read again here.
+		// Notices recorded while the list was away are read again here.
 		mAdapter.setData(nitices.getInstance().getdate());
 	}
 }
