@@ -487,6 +487,7 @@ public class FoodInfoFragment extends FragmentBase {
                     tv.setLayoutParams(lp);
                     tv.setText(location.address);
                     tv.setTag(location);
+                    mAddressLayout.addView(tv);
                 }
             } else {
                 mDoNavigate.setEnabled(false);

@@ -1,0 +1,108 @@
+package net.bribetra.smartmallmobile;
+
+import static net.bribetra.smartmallmobile.AppTestSupport.appString;
+import static net.bribetra.smartmallmobile.AppTestSupport.server;
+import static net.bribetra.smartmallmobile.AppTestSupport.shown;
+import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
+import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.tap;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
+import static net.bribetra.smartmallmobile.UiActions.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.ui.base.FragmentBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs J10 (parking pages) and J11 (e-shopping page). */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingAndYunGouTest {
+
+	/** Tags of the page fragments shown now. */
+	private static List<String> shownPages(MainFragmentActivity main) {
+		List<String> out = new ArrayList<String>();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof FragmentBase && shown(main, f.getTag()) != null) {
+				out.add(f.getTag());
+			}
+		}
+		return out;
+	}
+
+	/** J10: home → parking → a lot of the server's list → its two statements, and back home. */
+	@Test
+	public void parkingLotStatementsAndTheWayBack() {
+		MainFragmentActivity main = startApp();
+		tap(main, R.id.home_entry_park_info);
+		waitShown(main, "park_info");
+		tap(main, R.id.select_park_space);
+		Fragment select = waitShown(main, "selection_park_space");
+		tapRow(main, "B1-117");
+		ListView lots = (ListView) select.getView().findViewById(R.id.shop_list);
+		assertEquals(3, lots.getCount());
+		waitShown(main, "parking_space");
+		assertTrue(texts(main).contains("B1停车场"));
+
+		tap(main, R.id.unpaid_statement);
+		waitShown(main, "stoprecording_n_pay");
+		assertEquals("未支付声明", title(main));
+		assertTrue(texts(main).contains("B1停车场"));
+		assertTrue(texts(main).contains(appString(R.string.park_no_unpaid_record)));
+		pressBack(main);
+		waitShown(main, "parking_space");
+		tap(main, R.id.paid_statement);
+		waitShown(main, "stoprecording_a_pay");
+		assertTrue(texts(main).contains(appString(R.string.park_no_paid_record)));
+		tap(main, R.id.title_left_btn);
+		waitShown(main, "parking_space");
+		assertTrue(texts(main).contains("B1停车场"));
+		pressBack(main);
+		waitShown(main, "selection_park_space");
+		pressBack(main);
+		waitShown(main, "park_info");
+		pressBack(main);
+		waitShown(main, "home");
+
+		// From a statement page the home tab shows home alone.
+		tap(main, R.id.home_entry_park_info);
+		waitShown(main, "park_info");
+		tap(main, R.id.select_park_space);
+		waitShown(main, "selection_park_space");
+		tapRow(main, "B1-117");
+		waitShown(main, "parking_space");
+		tap(main, R.id.unpaid_statement);
+		waitShown(main, "stoprecording_n_pay");
+		tap(main, R.id.home_btn);
+		waitShown(main, "home");
+		assertEquals(Collections.singletonList("home"), shownPages(main));
+	}
+
+	/** J11: home → 易购 loads the e-shopping address from the server. */
+	@Test
+	public void yunGouLoadsItsAddress() {
+		MainFragmentActivity main = startApp();
+		tap(main, R.id.home_entry_yungou);
+		Fragment page = waitShown(main, "yungou");
+		assertEquals("易购", title(main));
+		WebView web = (WebView) page.getView().findViewById(R.id.webView);
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=yungou",
+				shadowOf(web).getLastLoadedUrl());
+		pressBack(main);
+		waitShown(main, "home");
+	}
+}
