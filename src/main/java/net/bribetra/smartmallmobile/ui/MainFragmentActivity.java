@@ -710,6 +710,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mHomeShelf = -100;
 					moffersTab = OFFERS_SHELF_TAB_IDX;
 					mOffersSubTab = 9;
+					mSubTab = OFFERS_TAB_IDX;
 				}
 
 				mHomeShelf = -100;
@@ -1003,7 +1004,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				offersinfo.setDetach(true);
 			}
 		}
-		else if(mSubTab == HOME_TAB_IDX){
+		else if(mSubTab == HOME_TAB_IDX || mSubTab == -1){
 			mSubTab = SEARCH_TAB_IDX;
 			HomeFragment homeFt = (HomeFragment) mFragmentMn
 					.findFragmentByTag("home");
@@ -2026,7 +2027,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		}
 		
 		private void replaceOffersFragment() {
-			mSubTab = -1;
+			mSubTab = OFFERS_TAB_IDX;
 			moffersTab = OFFERS_SHELF_TAB_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			HomeFragment homeFt = (HomeFragment) mFragmentMn
@@ -2266,6 +2267,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						            ft.detach(homeFt);
 						            homeFt.setDetach(true);
 						       }
+						} else if (mMapBefTag.equals("qr_info")){
+							QrCodeFragment qrCodeFragment = (QrCodeFragment) mFragmentMn
+									.findFragmentByTag("qr_info");
+							if(qrCodeFragment != null){
+								ft.detach(qrCodeFragment);
+								qrCodeFragment.setDetach(true);
+							}
 						}
 						
 						MapFragment mapFragment = (MapFragment) mFragmentMn.findFragmentByTag("map");
@@ -2364,7 +2372,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mHomeShelf = -100;
 					moffersTab = OFFERS_SHELF_TAB_IDX;
 			}
-			else if (mSubTab == MAP_TAB_IDX) {
+			else if (mSubTab == MAP_TAB_IDX || mSubTab == MAP_SUB_IDX) {
 					MapFragment map = (MapFragment) mFragmentMn.findFragmentByTag("map");
 				     if (map != null) {
 					ft.detach(map);
@@ -3240,6 +3248,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							}else if(mHomeShelf ==HOMESHELF_IDX){
 								backToShopListFragment();
 							}else if(mShopinfoBackwho =="map"){
+								 mHomeShelf = HOMESHELF_IDX;
 								 replaceMapFragment("shop_info", null);
 							}
 						}else if(mSubTab == ELECTRONI_CCOMMERCE_IDX){//From shopinfo to backToShopInfoFragment
@@ -3316,10 +3325,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			    		   backToOffersInfoFragment();
 			    	   }
 			            else if(mSubTab == MAP_SUB_IDX){
-			    		   // Every per-tab state field is reset to the home-root values before
-			    		   // backToHomeFragment runs.
+			    		   // Every per-tab state field but mSubTab, which backToHomeFragment
+			    		   // reads to detach the map, is reset to the home-root values first.
 			    		   mCurrentTab = HOME_TAB_IDX;
-			    		   mSubTab = -1;
 			    		   mHomeSubTab = -1;
 			    		   moffersTab = 9;
 			    		   mMapSubTab = -1;

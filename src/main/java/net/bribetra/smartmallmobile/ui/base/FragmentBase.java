@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.util.List;
@@ -75,7 +76,15 @@ public class FragmentBase extends Fragment {
 		return mDetach;
 	}
 
+	/**
+	 * Pages reattach it with ((ViewGroup) v.getParent()).removeView(v), as old support libraries
+	 * left a detached page's view inside a wrapper; support 28 leaves it without a parent, so a
+	 * holder stands in for that wrapper.
+	 */
 	public View getCustomView() {
+		if (mCustomView != null && mCustomView.getParent() == null) {
+			new FrameLayout(mCustomView.getContext()).addView(mCustomView);
+		}
 		return mCustomView;
 	}
 
