@@ -57,6 +57,8 @@ public class OffersEventsTest {
 		assertEquals(notice, page(a, "offers_info"));
 		back(a);
 		assertEquals(list, page(a, "offers"));
+		back(a);
+		page(a, "home");
 	}
 
 	/** J5: home, events, an event's page with its title and share, back to the list and home. */
@@ -118,8 +120,7 @@ public class OffersEventsTest {
 		assertEquals(local() + NOTICE + "3", shadowOf((WebView) sub.findViewById(R.id.webView)).getLastLoadedUrl());
 		back(a);
 		page(a, "offers_info");
-		a.findViewById(R.id.title_left_btn).performClick();
-		settle(100);
+		back(a);
 		page(a, "offers");
 
 		a.findViewById(R.id.home_btn).performClick();

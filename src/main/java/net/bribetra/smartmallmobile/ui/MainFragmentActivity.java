@@ -2876,6 +2876,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mHomeShelf = -100;
 				ft.commit();
 			}else{
+				mSubTab = OFFERS_INFO_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
 				OffersInfoSubFragment offersInfoSub = (OffersInfoSubFragment) mFragmentMn
 						.findFragmentByTag("offers_info_sub");
@@ -2907,7 +2908,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		 * list.
 		 */
 		private  void backToOffersFragment() {
-				mSubTab = -1;
+				mSubTab = OFFERS_TAB_IDX;
 				mOffersSubTab = 9;
 				moffersTab = OFFERS_SHELF_TAB_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
