@@ -57,23 +57,6 @@ public class StatisticsAgent {
 	}
 
 	/**
-	 * Total milliseconds recorded for the page.
-	 */
-	public static synchronized long getPageTime(String page) {
-		Long total = sPageTime.get(page);
-		return total == null ? 0L : total;
-	}
-
-	public static synchronized int getEventCount(String page, String event) {
-		Integer count = sEventCount.get(page + "/" + event);
-		return count == null ? 0 : count;
-	}
-
-	public static synchronized List<String> getCrashes() {
-		return new ArrayList<String>(sCrashes);
-	}
-
-	/**
 	 * Installs the default uncaught exception handler: it records the crash and tells the
 	 * handler. The process is left running; the app decides what to show.
 	 */

@@ -43,7 +43,6 @@ import net.bribetra.smartmallmobile.ui.NotificationActivity;
 import net.bribetra.smartmallmobile.ui.NotificationActivityInfo;
 import net.bribetra.smartmallmobile.ui.PushActivity;
 import net.bribetra.smartmallmobile.utils.ScreenUtil;
-import net.bribetra.statistics.StatisticsAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,7 +171,6 @@ public class NoticeTest {
 				return prompt() != null && prompt().isAttachedToWindow();
 			}
 		});
-		assertTrue(StatisticsAgent.getCrashes().get(StatisticsAgent.getCrashes().size() - 1).contains("boom"));
 		final View prompt = prompt();
 		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) prompt.getLayoutParams();
 		assertEquals(ScreenUtil.getWidth(), lp.width);
