@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the map (J8) and the QR page (J9). */
+/** The map (J8) and the QR page (J9). */
 @RunWith(RobolectricTestRunner.class)
 public class MapQrTest {
 

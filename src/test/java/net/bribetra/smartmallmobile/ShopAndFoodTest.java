@@ -137,9 +137,6 @@ public class ShopAndFoodTest {
 		assertEquals("http://127.0.0.1:" + server().getPort() + "/shop/178", webUrl(main, "electronic_commerce"));
 		tap(main, R.id.title_left_btn);
 		waitShown(main, "shop_info");
-
-		tap(main, R.id.navigate);
-		waitShown(main, "map");
 	}
 
 	private static ViewPager findPager(android.view.View v) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import net.bribetra.smartmallmobile.R;
 
 /**
- * One notice: its title and text, from the extras "title" and "desc" (and "type", "1" for the
- * network state) that NirificationextendsAdaper passes.
+ * One notice: its title and text, from the extras "title" and "desc" that
+ * NirificationextendsAdaper passes.
  */
 public class NotificationActivityInfo extends Activity {
 	public static final String TAG = "NotificationActivityInfo";

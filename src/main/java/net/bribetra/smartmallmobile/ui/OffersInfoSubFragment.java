@@ -24,7 +24,6 @@ public class OffersInfoSubFragment extends FragmentBase {
 	private WebView mWebView = null;
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
-	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
 
 	private Bundle mBundle;
 	private String mUrl;
@@ -76,11 +75,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			// Detaching normally takes the view out of its container already.
-			ViewGroup parent = (ViewGroup) v.getParent();
-			if (parent != null) {
-				parent.removeView(v);
-			}
+			((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}
@@ -109,10 +104,6 @@ public class OffersInfoSubFragment extends FragmentBase {
 
 	public void setTitleController(TitleFragment.TitleController c) {
 		mTitleController = c;
-	}
-
-	public void setFragmentReplaceController(MainFragmentActivity.FragmentReplaceController c) {
-		mFragmentController = c;
 	}
 
 	public void setFragmentBackController(MainFragmentActivity.FragmentBackController c) {

@@ -131,8 +131,8 @@ public class PersonalInfo extends FragmentBase {
 				mFragmentController.replace("personal_info_page", "coupons_page", params8);
 				break;
 			case 9:
-				// Logout clears the stored name, password and session and sets login status to "0"
-				// before going back.
+				// Logout clears the stored name and password, resets the session and login status to
+				// "0" before going back.
 				Config.getInstance().getUniqueConfig().saveUserName("");
 				Config.getInstance().getUniqueConfig().savePassword("");
 				Config.getInstance().getUniqueConfig().saveLoadSession("0");

@@ -1030,7 +1030,8 @@ public class SearchFragment extends FragmentBase {
                     break;
                // These three codes are resource ids rather than the constants above, so they
                // cannot clash with the small numbers 1 to 9. No code in this class posts them;
-               // mHandler is handed to each adapter, and a Picture is expected in obj.
+               // mHandler is handed to each adapter, and a Picture (PictureOffers for offers) is
+               // expected in obj.
                case R.id.getshop_picture:
                    getShopListImage((Picture)msg.obj);
                    break;

@@ -123,11 +123,7 @@ public class ShopListFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			// Detaching normally takes the view out of its container already.
-			ViewGroup parent = (ViewGroup) v.getParent();
-			if (parent != null) {
-				parent.removeView(v);
-			}
+			((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -62,11 +62,7 @@ public class YunGouFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			// Detaching normally takes the view out of its container already.
-			ViewGroup parent = (ViewGroup) v.getParent();
-			if (parent != null) {
-				parent.removeView(v);
-			}
+			((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

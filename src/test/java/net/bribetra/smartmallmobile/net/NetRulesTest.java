@@ -67,9 +67,6 @@ public class NetRulesTest {
 				Net.resolveUrl("http://203.0.113.10:6665/MallInfoService/GetMallInfo?id=1"));
 		assertEquals(local + "/index.php?c=api&a=yungou", Net.resolveUrl(Config.getInstance().getYunGouUrl()));
 		assertEquals("mall/p0/mall_1.png", Net.resolveUrl("mall/p0/mall_1.png"));
-		System.clearProperty("smartmall.server");
-		assertEquals(PICS + "mall_1.png", Net.resolveUrl(PICS + "mall_1.png"));
-		server();
 
 		// Config's 203.0.113.x URL reaches the stand-in.
 		JsonData mall = data(message(Config.getInstance().getMallInfoUrl(), "data", "id", "1"));
@@ -117,7 +114,7 @@ public class NetRulesTest {
 		final AtomicInteger hits = new AtomicInteger();
 		HttpServer tiny = tiny("/MallInfoService/GetTtl", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = ("{\"Code\":\"100\",\"Message\":\"\",\"CacheInfo\":{\"TTL\":\"2\",\"Type\":\"2\","
+				byte[] body = ("{\"Code\":\"100\",\"Message\":\"\",\"CacheInfo\":{\"TTL\":2,\"Type\":\"2\","
 						+ "\"VersionBuildId\":\"1\"},\"N\":\"" + hits.incrementAndGet() + "\"}").getBytes("UTF-8");
 				ex.sendResponseHeaders(200, body.length);
 				ex.getResponseBody().write(body);

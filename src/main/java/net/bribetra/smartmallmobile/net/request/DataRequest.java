@@ -160,11 +160,9 @@ public class DataRequest extends BaseRequest {
 			}
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.SECOND, cacheInfo.ttl);
-			// saveExpireTime matches only a bare number, and the server may send "TTL":"3600".
-			String json = body.replace("{\"TTL\":\"" + cacheInfo.ttl + "\"", "{\"TTL\":" + cacheInfo.ttl);
-			String saved = CacheUtil.saveExpireTime(json, cacheInfo.ttl, cal.getTime());
+			String saved = CacheUtil.saveExpireTime(body, cacheInfo.ttl, cal.getTime());
 			// Unchanged means no expiry date went in (TTL not first): such a file would never expire.
-			if (!saved.equals(json)) {
+			if (!saved.equals(body)) {
 				writeFile(mMessage.getLocalFile(), saved);
 			}
 		} catch (Exception e) {

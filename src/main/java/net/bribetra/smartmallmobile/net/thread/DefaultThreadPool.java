@@ -1,6 +1,5 @@
 package net.bribetra.smartmallmobile.net.thread;
 
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,12 +145,7 @@ public class DefaultThreadPool {
 
 		@Override
 		public void run() {
-			try {
-				mRequest.run();
-			} catch (RuntimeException e) {
-				// e.g. a listener that threw; the worker thread lives on.
-				Log.e(TAG, "request failed", e);
-			}
+			mRequest.run();
 		}
 
 		@Override

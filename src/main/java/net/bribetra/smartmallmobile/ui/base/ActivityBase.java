@@ -3,8 +3,7 @@ package net.bribetra.smartmallmobile.ui.base;
 import android.app.Activity;
 
 /**
- * Base of LoadingActivity. Its onCreate adds no content, so the subclass may still call
- * requestWindowFeature.
+ * Base of LoadingActivity. It adds no content, so the subclass may still call requestWindowFeature.
  */
 public class ActivityBase extends Activity {
 	public static final String TAG = "ActivityBase";

@@ -4,8 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 /**
- * Base of MainFragmentActivity. Its onCreate adds no content, so the subclass may still call
- * requestWindowFeature.
+ * Base of MainFragmentActivity. It adds no content, so the subclass may still call requestWindowFeature.
  */
 public class FragmentActivityBase extends FragmentActivity {
 	public static final String TAG = "FragmentActivityBase";

@@ -77,9 +77,8 @@ public class FragmentBase extends Fragment {
 	}
 
 	/**
-	 * Pages reattach it with ((ViewGroup) v.getParent()).removeView(v), as old support libraries
-	 * left a detached page's view inside a wrapper; support 28 leaves it without a parent, so a
-	 * holder stands in for that wrapper.
+	 * A view without a parent is first put in a holder, so that pages can reattach it with
+	 * ((ViewGroup) v.getParent()).removeView(v).
 	 */
 	public View getCustomView() {
 		if (mCustomView != null && mCustomView.getParent() == null) {

@@ -35,11 +35,6 @@ public class GalleryWithIndicatorView extends FrameLayout {
 	private String[] mPaths = new String[0];
 	private List<ImageView> mImageViews = new ArrayList<ImageView>();
 
-	public GalleryWithIndicatorView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public GalleryWithIndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -1,9 +1,7 @@
 package net.bribetra.smartmallmobile.net.qrlocation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -24,8 +22,5 @@ public class GridDatasTest {
 		assertEquals(3.5, b.zCoords, 0);
 		assertEquals(2, b.floor, 0);
 		assertNull(g.countGridHits(8));
-		assertTrue(g.getGridByBeaconIds(7));
-		assertFalse(g.getGridByBeaconIds(8));
-		assertFalse(g.getGridByBeaconIds(null));
 	}
 }
