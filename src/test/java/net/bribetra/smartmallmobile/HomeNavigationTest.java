@@ -8,6 +8,7 @@ import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.pressBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -40,12 +40,6 @@ public class HomeNavigationTest {
 			R.id.home_entry_offers, R.id.home_entry_search, R.id.home_entry_map };
 	static final String[] TAGS = { "mall_info", "park_info", "shop_first_category", "yungou",
 			"food_category", "qr_info", "membership_info", "events_list", "offers", "search", "map" };
-
-	static void back(MainFragmentActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle(50);
-	}
 
 	/** Only the page under the tag is shown in the content area. */
 	static void onlyShown(MainFragmentActivity main, String tag) {
@@ -80,7 +74,7 @@ public class HomeNavigationTest {
 		for (int i = 0; i < ENTRIES.length; i++) {
 			assertTrue(TAGS[i], main.findViewById(ENTRIES[i]).performClick());
 			onlyShown(main, TAGS[i]);
-			back(main);
+			pressBack(main);
 			onlyShown(main, "home");
 			homeTitle(main, TAGS[i]);
 		}
@@ -106,7 +100,7 @@ public class HomeNavigationTest {
 		for (int i = 0; i < 3; i++) { // home -> tab -> back
 			main.findViewById(btns[i]).performClick();
 			onlyShown(main, tags[i]);
-			back(main);
+			pressBack(main);
 			onlyShown(main, "home");
 			assertTrue(tags[i], selected(main, R.id.home_btn, R.drawable.bottom_home_btn_s));
 		}
@@ -119,16 +113,16 @@ public class HomeNavigationTest {
 		// A map in the manager is removed on the way out (its onDestroy runs twice).
 		main.findViewById(R.id.map_btn).performClick();
 		waitShown(main, "map");
-		back(main);
+		pressBack(main);
 		onlyShown(main, "home");
-		back(main);
+		pressBack(main);
 		assertEquals(appString(R.string.again_press_finish), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 		main.findViewById(R.id.home_btn).performClick();
-		back(main);
+		pressBack(main);
 		assertFalse("a tab tap disarms the exit", main.isFinishing());
 		assertEquals(2, ShadowToast.shownToastCount());
-		back(main);
+		pressBack(main);
 		assertTrue(main.isFinishing());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("map"));
 	}

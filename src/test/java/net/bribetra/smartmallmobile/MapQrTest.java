@@ -1,14 +1,16 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.appString;
-import static net.bribetra.smartmallmobile.AppTestSupport.settle;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitFor;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
-import static net.bribetra.smartmallmobile.HomeNavigationTest.back;
 import static net.bribetra.smartmallmobile.HomeNavigationTest.onlyShown;
+import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
+import static net.bribetra.smartmallmobile.UiActions.titleBack;
+import static net.bribetra.smartmallmobile.UiActions.waitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +21,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
-
-import java.util.ArrayList;
 
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import net.bribetra.smartmallmobile.ui.unity.UnityInterface;
@@ -33,25 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The map (J8) and the QR page (J9). */
 @RunWith(RobolectricTestRunner.class)
 public class MapQrTest {
-
-	/** Waits for the list row that shows the text in the page's list and taps it. */
-	static void tapRow(Fragment page, int listId, final String text) {
-		final ListView lv = (ListView) page.getView().findViewById(listId);
-		final View[] row = new View[1];
-		waitFor("row " + text, () -> {
-			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-				View v = lv.getAdapter().getView(i, null, lv);
-				ArrayList<View> hits = new ArrayList<View>();
-				v.findViewsWithText(hits, text, View.FIND_VIEWS_WITH_TEXT);
-				if (!hits.isEmpty()) {
-					row[0] = v;
-					return true;
-				}
-			}
-			return false;
-		});
-		row[0].performClick();
-	}
 
 	/** Waits until the map shows the engine message. */
 	static void mapShows(MainFragmentActivity main, String message) {
@@ -66,19 +46,6 @@ public class MapQrTest {
 		});
 	}
 
-	static DialogFragment dialog(MainFragmentActivity main, String tag) {
-		waitFor("dialog " + tag, () -> {
-			DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-			return d != null && d.getDialog() != null && d.getDialog().isShowing();
-		});
-		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	static void titleBack(MainFragmentActivity main) {
-		main.findViewById(R.id.title_left_btn).performClick();
-		settle(50); // the engine's answer arrives on the main looper
-	}
-
 	static void scan(MainFragmentActivity main, String result) {
 		main.findViewById(R.id.qr_scan).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -90,9 +57,9 @@ public class MapQrTest {
 	public void shopNavigateShowsItsPlaceAndBackReturnsToTheShop() {
 		MainFragmentActivity main = startApp();
 		main.findViewById(R.id.home_entry_shop_first_category).performClick();
-		tapRow(waitShown(main, "shop_first_category"), R.id.category_list, "服饰");
-		tapRow(waitShown(main, "shop_second_category"), R.id.category_list, "女装");
-		tapRow(waitShown(main, "shop_list"), R.id.category_list, "星光时装");
+		tapRow(waitShown(main, "shop_first_category").getView(), "服饰");
+		tapRow(waitShown(main, "shop_second_category").getView(), "女装");
+		tapRow(waitShown(main, "shop_list").getView(), "星光时装");
 		Fragment shop = waitShown(main, "shop_info");
 		View navigate = shop.getView().findViewById(R.id.navigate);
 		waitFor("shop loaded", () -> navigate.isEnabled());
@@ -117,7 +84,7 @@ public class MapQrTest {
 		waitShown(main, "shop_info");
 		waitFor("shop 179 shown", () -> texts(main).contains("3F-305"));
 		onlyShown(main, "shop_info");
-		back(main);
+		pressBack(main);
 		mapShows(main, "MapController.ShowMap()");
 		assertNull(shown(main, "shop_info"));
 	}
@@ -131,7 +98,7 @@ public class MapQrTest {
 		waitFor("customer centre", () -> main.findViewById(R.id.show_place) != null
 				&& main.findViewById(R.id.show_place).isEnabled());
 		main.findViewById(R.id.show_place).performClick();
-		tapRow(dialog(main, "MyListDialog"), R.id.dialog_list, "1F 东门服务台");
+		tapRow(waitDialog(main, "MyListDialog").getView(), "1F 东门服务台");
 		mapShows(main, "MapController.ShowPlace(,1.5,0.0,2.5,A01)");
 		titleBack(main);
 		onlyShown(main, "mall_info");
@@ -143,7 +110,7 @@ public class MapQrTest {
 		main.findViewById(R.id.home_entry_qr_info).performClick();
 		waitShown(main, "qr_info");
 		scan(main, "9999");
-		DialogFragment tip = dialog(main, "MyTipsialog");
+		DialogFragment tip = waitDialog(main, "MyTipsialog");
 		assertTrue(texts(tip.getDialog().getWindow().getDecorView()).contains(appString(R.string.qr_unknown_place)));
 		onlyShown(main, "qr_info");
 		scan(main, "2001");

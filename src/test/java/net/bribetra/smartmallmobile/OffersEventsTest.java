@@ -1,13 +1,14 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
-import static net.bribetra.smartmallmobile.AppTestSupport.settle;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
-import static net.bribetra.smartmallmobile.TabSteps.back;
-import static net.bribetra.smartmallmobile.TabSteps.page;
-import static net.bribetra.smartmallmobile.TabSteps.waitPictures;
-import static net.bribetra.smartmallmobile.TabSteps.waitRows;
+import static net.bribetra.smartmallmobile.UiActions.page;
+import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.title;
+import static net.bribetra.smartmallmobile.UiActions.titleBack;
+import static net.bribetra.smartmallmobile.UiActions.waitPictures;
+import static net.bribetra.smartmallmobile.UiActions.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +56,9 @@ public class OffersEventsTest {
 		page(a, "home");
 		a.findViewById(R.id.offers_btn).performClick();
 		assertEquals(notice, page(a, "offers_info"));
-		back(a);
+		pressBack(a);
 		assertEquals(list, page(a, "offers"));
-		back(a);
+		pressBack(a);
 		page(a, "home");
 	}
 
@@ -79,10 +80,9 @@ public class OffersEventsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("http://203.0.113.10" + NOTICE + "2", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		a.findViewById(R.id.title_left_btn).performClick();
-		settle(100);
+		titleBack(a);
 		page(a, "events_list");
-		back(a);
+		pressBack(a);
 		page(a, "home");
 	}
 
@@ -118,9 +118,9 @@ public class OffersEventsTest {
 		View sub = page(a, "offers_info_sub");
 		assertEquals("会员专享积分翻倍", title(a));
 		assertEquals(local() + NOTICE + "3", shadowOf((WebView) sub.findViewById(R.id.webView)).getLastLoadedUrl());
-		back(a);
+		pressBack(a);
 		page(a, "offers_info");
-		back(a);
+		pressBack(a);
 		page(a, "offers");
 
 		a.findViewById(R.id.home_btn).performClick();
@@ -133,19 +133,14 @@ public class OffersEventsTest {
 		c.replace("events_info", "events_info_sub", p);
 		sub = page(a, "events_info_sub");
 		assertEquals(local() + NOTICE + "3", shadowOf((WebView) sub.findViewById(R.id.webView)).getLastLoadedUrl());
-		a.findViewById(R.id.title_left_btn).performClick();
-		settle(100);
+		titleBack(a);
 		page(a, "events_info");
 		assertTrue(texts(a).contains("春季服饰新品上市"));
-		back(a);
+		pressBack(a);
 		page(a, "events_list");
 	}
 
 	private static String local() {
 		return "http://127.0.0.1:" + server().getPort();
-	}
-
-	private static String title(MainFragmentActivity a) {
-		return String.valueOf(((android.widget.TextView) a.findViewById(R.id.title_text)).getText());
 	}
 }

@@ -4,22 +4,23 @@ import static net.bribetra.smartmallmobile.AppTestSupport.appString;
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
-import static net.bribetra.smartmallmobile.TabSteps.back;
-import static net.bribetra.smartmallmobile.TabSteps.openSearch;
-import static net.bribetra.smartmallmobile.TabSteps.page;
-import static net.bribetra.smartmallmobile.TabSteps.search;
-import static net.bribetra.smartmallmobile.TabSteps.waitPictures;
-import static net.bribetra.smartmallmobile.TabSteps.waitRows;
+import static net.bribetra.smartmallmobile.UiActions.dialogOk;
+import static net.bribetra.smartmallmobile.UiActions.dialogText;
+import static net.bribetra.smartmallmobile.UiActions.openSearch;
+import static net.bribetra.smartmallmobile.UiActions.page;
+import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.search;
+import static net.bribetra.smartmallmobile.UiActions.titleBack;
+import static net.bribetra.smartmallmobile.UiActions.waitPictures;
+import static net.bribetra.smartmallmobile.UiActions.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 
@@ -44,16 +45,15 @@ public class SearchTest {
 		View info = page(a, "shop_info_search");
 		AppTestSupport.waitFor("shop page", () -> texts(info).contains("2F-201"));
 		a.findViewById(R.id.title_right_btn).performClick();
-		AppTestSupport.settle(100);
-		assertEquals(appString(R.string.shopinfo_favorite_success), tips(a));
-		((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MyTipsialog")).dismiss();
+		assertEquals(appString(R.string.shopinfo_favorite_success), dialogText(a, "MyTipsialog"));
+		dialogOk(a, "MyTipsialog");
 
 		// another tab and back again: the shop page is still there; back returns to the results
 		a.findViewById(R.id.home_btn).performClick();
 		page(a, "home");
 		a.findViewById(R.id.search_btn).performClick();
 		assertEquals(info, page(a, "shop_info_search"));
-		back(a);
+		pressBack(a);
 		assertEquals(s, page(a, "search"));
 		waitRows(shops, "星光时装", "星光男装");
 
@@ -74,13 +74,13 @@ public class SearchTest {
 		waitPictures(cats);
 		cats.getChildAt(0).performClick();
 		AppTestSupport.waitFor("children", () -> texts(page(a, "shop_second_category_search")).contains("男装"));
-		back(a);
+		pressBack(a);
 		page(a, "search");
 
 		waitRows(search(s, R.id.btn_category, "男装"), "男装");
 		cats.getChildAt(0).performClick();
 		AppTestSupport.waitFor("shops", () -> texts(page(a, "shop_list_search")).contains("星光男装"));
-		back(a);
+		pressBack(a);
 		page(a, "search");
 	}
 
@@ -103,8 +103,7 @@ public class SearchTest {
 		page(a, "offers");
 		a.findViewById(R.id.search_btn).performClick();
 		page(a, "offers_info_search");
-		a.findViewById(R.id.title_left_btn).performClick();
-		AppTestSupport.settle(100);
+		titleBack(a);
 		assertEquals(s, page(a, "search"));
 	}
 
@@ -119,17 +118,10 @@ public class SearchTest {
 			waitRows(search(s, R.id.btn_shop, " "));
 			assertNull(a.getSupportFragmentManager().findFragmentByTag("MyTipsialog"));
 			search(s, R.id.btn_shop, "星光");
-			AppTestSupport.waitFor("tip", () -> tips(a) != null);
-			assertEquals(appString(R.string.access_data_exception), tips(a));
+			assertEquals(appString(R.string.access_data_exception), dialogText(a, "MyTipsialog"));
 			assertTrue(s.findViewById(R.id.contenter).findViewById(R.id.nodata_view).isShown());
 		} finally {
 			server();
 		}
-	}
-
-	private static String tips(MainFragmentActivity a) {
-		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MyTipsialog");
-		return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null
-				: String.valueOf(((TextView) d.getDialog().findViewById(R.id.dialog_message)).getText());
 	}
 }

@@ -5,6 +5,10 @@ import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitFor;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.dialogOk;
+import static net.bribetra.smartmallmobile.UiActions.dialogText;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
+import static net.bribetra.smartmallmobile.UiActions.waitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,13 +16,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,9 +79,7 @@ public class MallInfoTest {
 
 		// Two places: the user picks one from the list, and the map opens on it.
 		page.findViewById(R.id.do_navigate).performClick();
-		DialogFragment dlg = waitDialog(main, "MyListDialog");
-		TextView row = findText(dlg.getView(), "B1 停车场服务台");
-		row.performClick();
+		tapRow(waitDialog(main, "MyListDialog").getView(), "B1 停车场服务台");
 		Fragment map = waitShown(main, "map");
 		assertEquals("2", map.getArguments().getString("command"));
 		assertEquals("B01", map.getArguments().getString("u3dName"));
@@ -106,16 +106,13 @@ public class MallInfoTest {
 		MainFragmentActivity main = startApp();
 		Config.getInstance().setMallInfo(null);
 		main.findViewById(R.id.home_entry_mall_info).performClick();
-		DialogFragment dlg = waitDialog(main, "MyBackDialog");
-		assertEquals(main.getString(R.string.access_data_exception),
-				((TextView) dlg.getView().findViewById(R.id.dialog_message)).getText().toString());
-		dlg.getView().findViewById(R.id.dialog_ok).performClick();
+		assertEquals(main.getString(R.string.access_data_exception), dialogText(main, "MyBackDialog"));
+		dialogOk(main, "MyBackDialog");
 		waitShown(main, "home");
 
 		// Membership has no rules to show either.
 		main.findViewById(R.id.home_entry_membership_info).performClick();
-		dlg = waitDialog(main, "MyBackDialog");
-		dlg.getView().findViewById(R.id.dialog_ok).performClick();
+		dialogOk(main, "MyBackDialog");
 		waitShown(main, "home");
 	}
 
@@ -124,15 +121,5 @@ public class MallInfoTest {
 		assertNotNull(started);
 		assertEquals(action, started.getAction());
 		assertEquals(data, started.getDataString());
-	}
-
-	static DialogFragment waitDialog(final MainFragmentActivity main, final String tag) {
-		waitFor("dialog " + tag, new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-				return f != null && f.getView() != null;
-			}
-		});
-		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }

@@ -1,11 +1,11 @@
 package net.bribetra.smartmallmobile.ui;
 
-import static net.bribetra.smartmallmobile.AppTestSupport.findText;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitFor;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -222,19 +221,6 @@ public class MembershipTest {
 				return ShadowToast.shownToastCount() > before && toast.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-	}
-
-	private static void tapRow(final MainFragmentActivity main, final String text) {
-		waitFor("row " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return findText(main.getWindow().getDecorView(), text) != null;
-			}
-		});
-		View row = findText(main.getWindow().getDecorView(), text);
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
 	}
 
 	private static void setText(View page, int id, String text) {
