@@ -129,8 +129,7 @@ public class Config {
 		}
 
 		private String read(String name, String def) {
-			String value = mPrefs.getString(name, def);
-			return (value == null) ? def : value;
+			return mPrefs.getString(name, def);
 		}
 
 		private void save(String name, String value) {
