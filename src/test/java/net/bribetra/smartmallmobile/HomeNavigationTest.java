@@ -8,7 +8,9 @@ import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.page;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,6 +81,18 @@ public class HomeNavigationTest {
 			homeTitle(main, TAGS[i]);
 		}
 		assertNull("back from a page never arms the exit", ShadowToast.getTextOfLatestToast());
+
+		// After the search entry, the shop chain's back still leads through its own pages.
+		main.findViewById(R.id.home_entry_search).performClick();
+		onlyShown(main, "search");
+		pressBack(main);
+		main.findViewById(R.id.home_entry_shop_first_category).performClick();
+		tapRow(waitShown(main, "shop_first_category").getView(), "服饰");
+		waitShown(main, "shop_second_category");
+		pressBack(main);
+		page(main, "shop_first_category");
+		pressBack(main);
+		page(main, "home");
 	}
 
 	@Test

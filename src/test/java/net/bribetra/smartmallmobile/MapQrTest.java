@@ -77,16 +77,24 @@ public class MapQrTest {
 		mapShows(main, "MapController.ShowMap()");
 		titleBack(main);
 		onlyShown(main, "home");
-		main.findViewById(R.id.map_btn).performClick();
-		onlyShown(main, "map");
-		// The engine calls in from its own thread.
-		new Thread(() -> UnityInterface.receiveSelectedShop("179", "星光男装")).start();
-		waitShown(main, "shop_info");
-		waitFor("shop 179 shown", () -> texts(main).contains("3F-305"));
-		onlyShown(main, "shop_info");
-		pressBack(main);
-		mapShows(main, "MapController.ShowMap()");
-		assertNull(shown(main, "shop_info"));
+		for (int i = 0; i < 2; i++) { // back from the shop by key, then by the title button
+			main.findViewById(R.id.map_btn).performClick();
+			onlyShown(main, "map");
+			// The engine calls in from its own thread.
+			new Thread(() -> UnityInterface.receiveSelectedShop("179", "星光男装")).start();
+			waitShown(main, "shop_info");
+			waitFor("shop 179 shown", () -> texts(main).contains("3F-305"));
+			onlyShown(main, "shop_info");
+			if (i == 0) {
+				pressBack(main);
+			} else {
+				titleBack(main);
+			}
+			mapShows(main, "MapController.ShowMap()");
+			assertNull(shown(main, "shop_info"));
+			titleBack(main); // back on the map, it leads home as the map tab does
+			onlyShown(main, "home");
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.AppTestSupport.waitFor;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
 import static net.bribetra.smartmallmobile.UiActions.tap;
@@ -90,6 +91,20 @@ public class ParkingAndYunGouTest {
 		tap(main, R.id.home_btn);
 		waitShown(main, "home");
 		assertEquals(Collections.singletonList("home"), shownPages(main));
+
+		// Another lot then shows that lot, on its page and on its statement.
+		tap(main, R.id.home_entry_park_info);
+		waitShown(main, "park_info");
+		tap(main, R.id.select_park_space);
+		waitShown(main, "selection_park_space");
+		ListView others = (ListView) waitShown(main, "selection_park_space").getView().findViewById(R.id.shop_list);
+		waitFor("lots", () -> others.getChildCount() == 3);
+		others.getChildAt(1).performClick();
+		waitShown(main, "parking_space");
+		assertTrue(texts(main).contains("B2停车场"));
+		tap(main, R.id.unpaid_statement);
+		waitShown(main, "stoprecording_n_pay");
+		assertTrue(texts(main).contains("B2停车场"));
 	}
 
 	/** J11: home → 易购 loads the e-shopping address from the server. */

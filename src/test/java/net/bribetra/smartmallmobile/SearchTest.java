@@ -10,6 +10,7 @@ import static net.bribetra.smartmallmobile.UiActions.openSearch;
 import static net.bribetra.smartmallmobile.UiActions.page;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
 import static net.bribetra.smartmallmobile.UiActions.search;
+import static net.bribetra.smartmallmobile.UiActions.tapRow;
 import static net.bribetra.smartmallmobile.UiActions.titleBack;
 import static net.bribetra.smartmallmobile.UiActions.waitPictures;
 import static net.bribetra.smartmallmobile.UiActions.waitRows;
@@ -48,10 +49,13 @@ public class SearchTest {
 		assertEquals(appString(R.string.shopinfo_favorite_success), dialogText(a, "MyTipsialog"));
 		dialogOk(a, "MyTipsialog");
 
-		// another tab and back again: the shop page is still there; back returns to the results
-		a.findViewById(R.id.home_btn).performClick();
-		page(a, "home");
-		a.findViewById(R.id.search_btn).performClick();
+		// another tab and back again: the shop page and its web shop are still there; back
+		// returns to the shop, then to the results
+		assertEquals(info, awayAndBack(a, "shop_info_search"));
+		a.findViewById(R.id.place).performClick();
+		page(a, "electronic_commerce_search");
+		awayAndBack(a, "electronic_commerce_search");
+		pressBack(a);
 		assertEquals(info, page(a, "shop_info_search"));
 		pressBack(a);
 		assertEquals(s, page(a, "search"));
@@ -64,7 +68,18 @@ public class SearchTest {
 		waitRows(search(s, R.id.btn_collect, "男装"));
 	}
 
-	/** Categories: one with children opens the second level, one without opens its shop list. */
+	/** Another tab, then search again: the page under the tag is back in front. */
+	private static View awayAndBack(MainFragmentActivity a, String tag) {
+		a.findViewById(R.id.home_btn).performClick();
+		page(a, "home");
+		a.findViewById(R.id.search_btn).performClick();
+		return page(a, tag);
+	}
+
+	/**
+	 * Categories: one with children opens the second level, one without opens its shop list; both
+	 * survive a tab switch, and back leads to the page that opened them.
+	 */
 	@Test
 	public void categoryOpensSecondLevelOrShopList() {
 		MainFragmentActivity a = startApp();
@@ -74,14 +89,23 @@ public class SearchTest {
 		waitPictures(cats);
 		cats.getChildAt(0).performClick();
 		AppTestSupport.waitFor("children", () -> texts(page(a, "shop_second_category_search")).contains("男装"));
+		awayAndBack(a, "shop_second_category_search");
 		pressBack(a);
 		page(a, "search");
 
 		waitRows(search(s, R.id.btn_category, "男装"), "男装");
 		cats.getChildAt(0).performClick();
 		AppTestSupport.waitFor("shops", () -> texts(page(a, "shop_list_search")).contains("星光男装"));
+		awayAndBack(a, "shop_list_search");
 		pressBack(a);
 		page(a, "search");
+
+		waitRows(search(s, R.id.btn_category, "服"), "服饰");
+		cats.getChildAt(0).performClick();
+		tapRow(page(a, "shop_second_category_search"), "男装");
+		page(a, "shop_list_search");
+		pressBack(a);
+		page(a, "shop_second_category_search");
 	}
 
 	/** Offers: a new search replaces the rows, a miss shows no-data; a row opens its notice page. */

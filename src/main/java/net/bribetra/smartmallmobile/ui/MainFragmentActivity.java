@@ -176,7 +176,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private int mSearchShopListBackWho = -1;
 	/**
 	 * Holds the backName the map was opened with. It is cleared on return from the map to an info
-	 * page.
+	 * page, and on return to the map from a shop picked there.
 	 */
 	private String mMapBefTag ="";
 	private String mShopListBackwho ="";
@@ -589,7 +589,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						resetButtonBackground(SEARCH_TAB_IDX);
 						mHomeShelf = -100;
 					}
-					 mSubTab = SEARCH_SECONGD_IDX;
+					 mSubTab = SHOP_SECOND_CATEGORY_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
 				}else if(mSearchSubTab == OFFERS_INFO_IDX &&  mSearchShelfTab != SEARCH_TAB_IDX){
 					OffersInfoFragment offersinfosearch = (OffersInfoFragment) mFragmentMn.findFragmentByTag("offers_info_search");
@@ -618,6 +618,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						resetButtonBackground(SEARCH_TAB_IDX);
 						mHomeShelf = -100;
 					}
+					 mSubTab = SHOP_LIST_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
 				}else if(mSearchSubTab == ELECTRONI_CCOMMERCE_IDX &&  mSearchShelfTab != SEARCH_TAB_IDX){
 					ElectronicCommerceFragment ElectronicCSearch = (ElectronicCommerceFragment) mFragmentMn.findFragmentByTag("electronic_commerce_search");
@@ -628,6 +629,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						resetButtonBackground(SEARCH_TAB_IDX);
 						mHomeShelf = -100;
 					}
+					 mSubTab = ELECTRONI_CCOMMERCE_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
 				} else if (mSearchShelfTab == SEARCH_TAB_IDX) {
 					if (searchFt == null) {
@@ -943,14 +945,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		   }
 		ParkingSpaceFragment parkInfo = (ParkingSpaceFragment) mFragmentMn.findFragmentByTag("parking_space");
 		   if (parkInfo != null) {
-			ft.attach(parkInfo);
-		   }else{
+			ft.remove(parkInfo);
+		   }
 			parkInfo = ParkingSpaceFragment.newInstance(para);
 			parkInfo.setTitleController(mTitleController);
 			parkInfo.setFragmentReplaceController(mFragmentController);
 			parkInfo.setFragmentBackController(mFragmentBackController);
 			ft.add(R.id.content, parkInfo, "parking_space");
-		 }
 		   ft.commit();
 	}
 	
@@ -1207,6 +1208,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						ft.detach(shopSecond);
 						shopSecond.setDetach(true);
 					}
+					mSearchShopListBackWho = -1;
 				} else if(backName.equals("search")){ 
 					SearchFragment search = (SearchFragment) mFragmentMn
 							.findFragmentByTag("search");
@@ -2404,6 +2406,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mHomeShelf = HOME_TAB_IDX;
 			mHomeSubTab = -1;
 			mMapSubTab = -1;
+			mSearchShelfTab = -1;
 			ft.commit();
 		}
 		
@@ -2971,6 +2974,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						}else if(mShopinfoBackwho == "map"){//opened from the map, so return to it
 							mHomeShelf = HOMESHELF_IDX;
 							replaceMapFragment("shop_info", null);
+							mMapBefTag = "";
+							mHomeShelf = -100;
 						}
 					} else if (backName.equals("electronic_commerce")) {
 					   backToShopInfoFragment();	
@@ -3251,6 +3256,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							}else if(mShopinfoBackwho =="map"){
 								 mHomeShelf = HOMESHELF_IDX;
 								 replaceMapFragment("shop_info", null);
+								 mMapBefTag = "";
+								 mHomeShelf = -100;
 							}
 						}else if(mSubTab == ELECTRONI_CCOMMERCE_IDX){//From shopinfo to backToShopInfoFragment
 							backToShopInfoFragment();
