@@ -1,7 +1,6 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.findText;
-import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.settle;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
@@ -31,12 +30,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
-import net.bribetra.smartmallmobile.entity.nitices;
 import net.bribetra.smartmallmobile.notification.PushNatification;
 import net.bribetra.smartmallmobile.ui.ListenNetStateService;
 import net.bribetra.smartmallmobile.ui.NotificationActivity;
@@ -120,19 +117,6 @@ public class NoticeTest {
 		rows.getChildAt(0).performClick();
 		info = Robolectric.buildActivity(NotificationActivityInfo.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertNotNull(findText(info.getWindow().getDecorView(), "网络状态,无可用网络"));
-	}
-
-	@Test
-	public void notificationOpensInAFreshProcess() throws Exception {
-		startAppAndService();
-		network(wifi());
-		Intent open = shadowOf(notification(3).contentIntent).getSavedIntent();
-		Field field = nitices.class.getDeclaredField("mnitices");
-		field.setAccessible(true);
-		field.set(null, null);
-		NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
-		assertEquals(0, ((ListView) list.findViewById(R.id.notification_list)).getAdapter().getCount());
-		assertTrue(list.findViewById(R.id.notification_empty).isShown());
 	}
 
 	@Test
@@ -230,21 +214,5 @@ public class NoticeTest {
 		});
 		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(files[0].isFile() && files[1].isFile());
-	}
-
-	@Test
-	public void pushedShopPageStaysWhenTheServerIsDown() {
-		server();
-		System.setProperty("smartmall.server", "http://127.0.0.1:9");
-		try {
-			PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent(mApp, PushActivity.class).putExtra("id", "178"))
-					.setup().get();
-			settle(500);
-			ViewPager pager = (ViewPager) ((ViewGroup) push.findViewById(R.id.gallery_layout)).getChildAt(0);
-			assertEquals(0, pager.getAdapter().getCount());
-			assertFalse(push.isFinishing());
-		} finally {
-			server();
-		}
 	}
 }

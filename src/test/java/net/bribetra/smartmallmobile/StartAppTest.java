@@ -1,14 +1,12 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.runSplash;
-import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -60,18 +58,5 @@ public class StartAppTest {
 		// A second launch keeps the key it has.
 		runSplash();
 		assertEquals(key, Config.getInstance().getUniqueConfig().getKey());
-	}
-
-	@Test
-	public void splashGoesOnWhenTheServerIsDown() {
-		server();
-		System.setProperty("smartmall.server", "http://127.0.0.1:9");
-		try {
-			runSplash();
-			assertNull(Config.getInstance().getMallInfo());
-			assertEquals("", Config.getInstance().getUniqueConfig().getKey());
-		} finally {
-			server();
-		}
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 
 import net.bribetra.smartmallmobile.entity.MallInfo;
 
@@ -98,8 +97,6 @@ public class Config {
 			}
 		}
 		phone.MAC = (mac == null) ? "" : mac;
-		phone.model = Build.MODEL;
-		phone.os = Build.VERSION.RELEASE;
 		return phone;
 	}
 
@@ -108,8 +105,6 @@ public class Config {
 	 */
 	public static class Phone {
 		public String MAC = "";
-		public String model;
-		public String os;
 	}
 
 	/**

@@ -12,16 +12,16 @@ public class Net {
 
 	public static final String TAG = "Net";
 
-	private static Net sInstance = null;
+	private static Net mInstance = null;
 
 	private Net() {
 	}
 
 	public static synchronized Net getInstance() {
-		if (sInstance == null) {
-			sInstance = new Net();
+		if (mInstance == null) {
+			mInstance = new Net();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class Net {
 			return url;
 		}
 		int schemeEnd = url.indexOf("://");
-		if (schemeEnd <= 0 || !isScheme(url.substring(0, schemeEnd))) {
+		if (schemeEnd < 0) {
 			return url;
 		}
 		int pathStart = url.length();
@@ -58,23 +58,6 @@ public class Net {
 				break;
 			}
 		}
-		server = server.trim();
-		if (server.endsWith("/")) {
-			server = server.substring(0, server.length() - 1);
-		}
 		return server + url.substring(pathStart);
-	}
-
-	private static boolean isScheme(String s) {
-		if (!Character.isLetter(s.charAt(0))) {
-			return false;
-		}
-		for (int i = 1; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.') {
-				return false;
-			}
-		}
-		return true;
 	}
 }

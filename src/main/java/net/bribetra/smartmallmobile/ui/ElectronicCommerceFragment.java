@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.R;
+import net.bribetra.smartmallmobile.net.Net;
 import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 import net.bribetra.smartmallmobile.ui.dialog.MyBackDialog;
 import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
@@ -236,7 +237,7 @@ public class ElectronicCommerceFragment extends FragmentBase {
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
 		
-		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
+		mWebView.loadUrl(Net.resolveUrl(url));
 		
 	}
 

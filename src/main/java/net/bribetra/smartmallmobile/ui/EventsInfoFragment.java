@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.bribetra.smartmallmobile.R;
+import net.bribetra.smartmallmobile.net.Net;
 import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 import net.bribetra.smartmallmobile.ui.dialog.MyBackDialog;
 import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
@@ -212,7 +213,7 @@ public class EventsInfoFragment extends FragmentBase
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
 		
-		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
+		mWebView.loadUrl(Net.resolveUrl(url));
 		
 	}
 

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.R;
+import net.bribetra.smartmallmobile.net.Net;
 import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 import net.bribetra.smartmallmobile.ui.dialog.MyBackDialog;
 import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
@@ -162,7 +163,7 @@ public class FoodElectronicCommerceFragment extends FragmentBase{
 		// Shown before loading starts. onPageFinished closes it.
 		showProgressDialog();
 		mWebView.setWebViewClient(new MyWebViewClient());
-		mWebView.loadUrl(net.bribetra.smartmallmobile.net.Net.resolveUrl(url));
+		mWebView.loadUrl(Net.resolveUrl(url));
 	}
 	
 	/**

@@ -96,7 +96,7 @@ public class MapFragment extends FragmentBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The title back asks the engine like the Back key does, so the map returns to its opener.
+		// The title back asks the engine; when it does not consume Back, the map returns to its opener.
 		mTitleController.setLeftButton(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

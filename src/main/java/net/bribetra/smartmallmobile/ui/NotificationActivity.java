@@ -29,7 +29,6 @@ public class NotificationActivity extends Activity {
 		}
 
 		ListView listView = (ListView) findViewById(R.id.notification_list);
-		listView.setEmptyView(findViewById(R.id.notification_empty));
 		mAdapter = new NirificationextendsAdaper(this, nitices.getInstance().getdate());
 		listView.setAdapter(mAdapter);
 	}

@@ -54,12 +54,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 			Bundle savedInstanceState) {
 		if (mBundle == null) {
 			mBundle = getArguments();
-			if (mBundle == null) {
-				mBundle = new Bundle();
-			}
-			if (mBundle.getString("id") != null) {
-				mUrl = "http://203.0.113.10/index.php?c=api&a=eventNotice&id=" + mBundle.getString("id");
-			}
+			mUrl = "http://203.0.113.10/index.php?c=api&a=eventNotice&id=" + mBundle.getString("id");
 		}
 		mTitleController.setTitleVisible(View.VISIBLE);
 		mTitleController.setTitle(mBundle.getString("main_title"));
@@ -120,12 +115,9 @@ public class OffersInfoSubFragment extends FragmentBase {
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebView.requestFocus();// 触摸焦点起作用
 		mWebView.setWebViewClient(new MyWebViewClient());
-		// Without an id there is no page to load.
-		if (mUrl != null) {
-			// Closed in MyWebViewClient.onPageFinished.
-			showProgressDialog();
-			mWebView.loadUrl(Net.resolveUrl(mUrl));
-		}
+		// Closed in MyWebViewClient.onPageFinished.
+		showProgressDialog();
+		mWebView.loadUrl(Net.resolveUrl(mUrl));
 	}
 
 	class MyWebViewClient extends WebViewClient {

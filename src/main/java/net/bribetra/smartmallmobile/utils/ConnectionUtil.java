@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Network state. isConnected() asks ConnectivityManager on every call; the receiver only keeps
- * and logs the last broadcast state.
+ * Network state. isConnected() asks ConnectivityManager on every call; the receiver only logs
+ * the broadcast state.
  */
 public class ConnectionUtil {
 	public static final String TAG = "ConnectionUtil";
@@ -20,7 +20,6 @@ public class ConnectionUtil {
 
 	private Context mContext;
 	private BroadcastReceiver mReceiver = null;
-	private boolean mLastConnected = false;
 
 	private ConnectionUtil(Context context) {
 		mContext = context.getApplicationContext();
@@ -51,8 +50,7 @@ public class ConnectionUtil {
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mLastConnected = isConnected();
-				Log.d(TAG, "connectivity changed, connected: " + mLastConnected);
+				Log.d(TAG, "connectivity changed, connected: " + isConnected());
 			}
 		};
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);

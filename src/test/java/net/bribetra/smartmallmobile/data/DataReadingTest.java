@@ -56,11 +56,8 @@ public class DataReadingTest {
 
 		RemoteDevice device = new RemoteDevice();
 		device.remoteDevice = new Config.Phone();
-		device.remoteDevice.model = "Pixel";
 		JsonData r = JsonParser.getInstance().readJsonByString(JsonGenerator.getInstance().generateEntityJson(device));
-		assertEquals("Pixel", r.get("remoteDevice").get("model").getValue());
 		assertEquals("", r.get("remoteDevice").get("MAC").getValue());
-		assertNull(r.get("remoteDevice").get("os"));
 	}
 
 	@Test

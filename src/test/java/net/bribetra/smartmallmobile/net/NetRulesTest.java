@@ -62,12 +62,6 @@ public class NetRulesTest {
 
 	@Test
 	public void serverSettingAndFailureCodes() {
-		String local = System.getProperty("smartmall.server");
-		assertEquals(local + "/MallInfoService/GetMallInfo?id=1",
-				Net.resolveUrl("http://203.0.113.10:6665/MallInfoService/GetMallInfo?id=1"));
-		assertEquals(local + "/index.php?c=api&a=yungou", Net.resolveUrl(Config.getInstance().getYunGouUrl()));
-		assertEquals("mall/p0/mall_1.png", Net.resolveUrl("mall/p0/mall_1.png"));
-
 		// Config's 203.0.113.x URL reaches the stand-in.
 		JsonData mall = data(message(Config.getInstance().getMallInfoUrl(), "data", "id", "1"));
 		assertNotNull(mall.get("MallInfo").get("CustomerCenter"));

@@ -2,28 +2,25 @@ package net.bribetra.smartmallmobile.data.json;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Collection;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsonGenerator {
 
 	public static final String TAG = "JsonGenerator";
 
-	private static JsonGenerator sInstance = null;
+	private static JsonGenerator mInstance = null;
 
 	private JsonGenerator() {
 	}
 
 	public static synchronized JsonGenerator getInstance() {
-		if (sInstance == null) {
-			sInstance = new JsonGenerator();
+		if (mInstance == null) {
+			mInstance = new JsonGenerator();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	/**
@@ -44,7 +41,6 @@ public class JsonGenerator {
 			if (Modifier.isStatic(field.getModifiers())) {
 				continue;
 			}
-			field.setAccessible(true);
 			Object value = field.get(entity);
 			if (value != null) {
 				obj.put(field.getName(), toJsonValue(value));
@@ -54,28 +50,8 @@ public class JsonGenerator {
 	}
 
 	private Object toJsonValue(Object value) throws Exception {
-		if (value == null) {
-			return JSONObject.NULL;
-		}
 		if (value instanceof String || value instanceof Number || value instanceof Boolean) {
 			return value;
-		}
-		if (value instanceof Character || value instanceof Enum) {
-			return value.toString();
-		}
-		if (value instanceof Collection) {
-			JSONArray array = new JSONArray();
-			for (Object item : (Collection<?>) value) {
-				array.put(toJsonValue(item));
-			}
-			return array;
-		}
-		if (value.getClass().isArray()) {
-			JSONArray array = new JSONArray();
-			for (int i = 0; i < Array.getLength(value); i++) {
-				array.put(toJsonValue(Array.get(value, i)));
-			}
-			return array;
 		}
 		return toJsonObject(value);
 	}

@@ -14,16 +14,16 @@ public class JsonParser {
 
 	public static final String TAG = "JsonParser";
 
-	private static JsonParser sInstance = null;
+	private static JsonParser mInstance = null;
 
 	private JsonParser() {
 	}
 
 	public static synchronized JsonParser getInstance() {
-		if (sInstance == null) {
-			sInstance = new JsonParser();
+		if (mInstance == null) {
+			mInstance = new JsonParser();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	/**

@@ -14,16 +14,16 @@ public class XmlParser {
 
 	public static final String TAG = "XmlParser";
 
-	private static XmlParser sInstance = null;
+	private static XmlParser mInstance = null;
 
 	private XmlParser() {
 	}
 
 	public static synchronized XmlParser getInstance() {
-		if (sInstance == null) {
-			sInstance = new XmlParser();
+		if (mInstance == null) {
+			mInstance = new XmlParser();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	/**

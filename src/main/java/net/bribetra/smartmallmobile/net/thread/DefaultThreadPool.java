@@ -22,7 +22,7 @@ public class DefaultThreadPool {
 
 	private static final int POOL_SIZE = 4;
 
-	private static DefaultThreadPool sInstance = null;
+	private static DefaultThreadPool mInstance = null;
 
 	private final ThreadPoolExecutor mExecutor;
 
@@ -46,8 +46,8 @@ public class DefaultThreadPool {
 	}
 
 	public static synchronized void newInstance() {
-		if (sInstance == null) {
-			sInstance = new DefaultThreadPool();
+		if (mInstance == null) {
+			mInstance = new DefaultThreadPool();
 		}
 	}
 
@@ -55,10 +55,10 @@ public class DefaultThreadPool {
 	 * Created on first use if newInstance was not called.
 	 */
 	public static synchronized DefaultThreadPool getInstance() {
-		if (sInstance == null) {
-			sInstance = new DefaultThreadPool();
+		if (mInstance == null) {
+			mInstance = new DefaultThreadPool();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	public void execute(BaseRequest request) {
@@ -119,8 +119,8 @@ public class DefaultThreadPool {
 
 	public void shutdown() {
 		synchronized (DefaultThreadPool.class) {
-			if (sInstance == this) {
-				sInstance = null;
+			if (mInstance == this) {
+				mInstance = null;
 			}
 		}
 		mExecutor.shutdownNow();

@@ -30,11 +30,9 @@ public class UnityInterface {
 	/** Asks whether the engine consumes Back; answered through receiveIsBackKeyConsumed. */
 	public static final String METHOD_QUERY_BACK = "QueryBackKeyConsumed";
 
-	private static Context sContext = null;
 	private static MapFragment sMapFragment = null;
 
 	public static void setContext(Context context) {
-		sContext = context;
 	}
 
 	/**
