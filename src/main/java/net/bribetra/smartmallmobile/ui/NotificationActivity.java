@@ -23,11 +23,6 @@ public class NotificationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_layout);
-		// Started from the notification, the process may be new and the notices not created yet.
-		if (nitices.getInstance() == null) {
-			nitices.newInstance(getApplicationContext());
-		}
-
 		ListView listView = (ListView) findViewById(R.id.notification_list);
 		mAdapter = new NirificationextendsAdaper(this, nitices.getInstance().getdate());
 		listView.setAdapter(mAdapter);
