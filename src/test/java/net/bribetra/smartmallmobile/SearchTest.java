@@ -10,6 +10,7 @@ import static net.bribetra.smartmallmobile.UiActions.openSearch;
 import static net.bribetra.smartmallmobile.UiActions.page;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
 import static net.bribetra.smartmallmobile.UiActions.search;
+import static net.bribetra.smartmallmobile.UiActions.title;
 import static net.bribetra.smartmallmobile.UiActions.titleBack;
 import static net.bribetra.smartmallmobile.UiActions.waitPictures;
 import static net.bribetra.smartmallmobile.UiActions.waitRows;
@@ -90,13 +91,14 @@ public class SearchTest {
 		MainFragmentActivity a = startApp();
 		View s = openSearch(a);
 		ListView offers = search(s, R.id.btn_offers, "八折");
-		waitRows(offers, "", ""); // search results carry no main_title
+		waitRows(offers, "春装全场八折", "双人套餐八折");
 		waitPictures(offers);
 		waitRows(search(s, R.id.btn_offers, "zzz"));
-		waitRows(search(s, R.id.btn_offers, "春装"), "");
+		waitRows(search(s, R.id.btn_offers, "春装"), "春装全场八折");
 
 		offers.getChildAt(0).performClick();
 		View notice = page(a, "offers_info_search");
+		assertEquals("春装全场八折", title(a));
 		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=eventNotice&id=9001",
 				shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
 		a.findViewById(R.id.offers_btn).performClick();

@@ -15,8 +15,8 @@ import net.bribetra.smartmallmobile.net.Net;
 import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 
 /**
- * Shows one offer's notice page in a WebView, titled with "main_title" (null from search). Also
- * shown as "offers_info_search", but it always passes "offers_info". MFA may recreate it with new:
+ * Shows one offer's notice page in a WebView, titled with "main_title". Also shown as
+ * "offers_info_search", but it always passes "offers_info". MFA may recreate it with new:
  * no arguments, no back controller.
  */
 public class OffersInfoFragment extends FragmentBase {

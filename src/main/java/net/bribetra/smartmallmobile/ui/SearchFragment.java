@@ -808,6 +808,7 @@ public class SearchFragment extends FragmentBase {
                         offers.startDate = element.get("StartDate").getValue();
                         offers.endDate = element.get("EndDate").getValue();
                         offers.subject = element.get("Subject").getValue();
+                        offers.main_title = offers.subject;
                         offers.hosterId = element.get("HosterId").getValue();
                         offers.picUrlBase = element.get("PicUrlBase").getValue();
                         offers.picture.setPicture(offers.picUrlBase,
