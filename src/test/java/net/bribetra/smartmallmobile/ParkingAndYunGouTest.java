@@ -5,12 +5,14 @@ import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.AppTestSupport.waitFor;
 import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
 import static net.bribetra.smartmallmobile.UiActions.tap;
 import static net.bribetra.smartmallmobile.UiActions.tapRow;
 import static net.bribetra.smartmallmobile.UiActions.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,9 +55,11 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 		tap(main, R.id.select_park_space);
 		Fragment select = waitShown(main, "selection_park_space");
-		tapRow(main, "B1-117");
+		assertFalse(main.findViewById(R.id.title_right_btn).isShown());
 		ListView lots = (ListView) select.getView().findViewById(R.id.shop_list);
-		assertEquals(3, lots.getCount());
+		waitFor("lot rows", () -> texts(lots).equals(Arrays.asList("B1停车场", "车位 320 个", "B2停车场", "车位 410 个",
+				"地面停车场", "车位 80 个")));
+		tapRow(main, "B1停车场");
 		waitShown(main, "parking_space");
 		assertTrue(texts(main).contains("B1停车场"));
 
@@ -83,7 +88,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 		tap(main, R.id.select_park_space);
 		waitShown(main, "selection_park_space");
-		tapRow(main, "B1-117");
+		tapRow(main, "B1停车场");
 		waitShown(main, "parking_space");
 		tap(main, R.id.unpaid_statement);
 		waitShown(main, "stoprecording_n_pay");

@@ -104,7 +104,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 		mTitleController.setTitleVisible(View.VISIBLE);
 		mTitleController.setTitle("选车位");
 		mTitleController.setLeftButton(true);
-		mTitleController.setRightButton(true);
+		mTitleController.setRightButton(false);
 
 		View v;
 		if (!isDetach()) {

@@ -137,8 +137,8 @@ public class SelectionParkSpaceAdaper extends BaseAdapter {
 
         // The click handler reads this stored position to find the tapped item.
         vh.position = position;
-        vh.space.setText("B1-117");
-        vh.distance.setText("200m");
+        vh.space.setText(entity.name);
+        vh.distance.setText(entity.comment);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
