@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -204,32 +205,23 @@ public class NoticeTest {
 	@Test
 	public void pushedShopPageShowsItsPictures() {
 		startApp();
-		final File[] files = { new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_178_1.png"),
-				new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_178_2.png") };
-		for (File f : files) {
-			f.delete();
-		}
-		PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent(mApp, PushActivity.class).putExtra("id", "178"))
+		final File file = new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_180_1.png");
+		file.delete();
+		PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent(mApp, PushActivity.class).putExtra("id", "180"))
 				.setup().get();
 		ViewGroup gallery = (ViewGroup) push.findViewById(R.id.gallery_layout);
+		assertEquals("the gallery alone", gallery, ((ViewGroup) push.findViewById(android.R.id.content)).getChildAt(0));
 		final ViewPager pager = (ViewPager) gallery.getChildAt(0);
-		final int width = BitmapFactory.decodeFile(new File(
-				"stubs/server/data/images/shop_178_1.png").getPath()).getWidth();
-		waitFor("both pictures shown", new Callable<Boolean>() {
+		final Bitmap want = BitmapFactory.decodeFile("stubs/server/data/images/shop_180_1.png");
+		waitFor("the shop's picture shown", new Callable<Boolean>() {
 			public Boolean call() {
 				ImageView[] pages = pages(pager);
-				int shown = 0;
-				for (ImageView iv : pages) {
-					if (iv.getDrawable() instanceof BitmapDrawable
-							&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == width) {
-						shown++;
-					}
-				}
-				return shown == 2;
+				return pages.length == 1 && pages[0].getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) pages[0].getDrawable()).getBitmap().sameAs(want);
 			}
 		});
-		assertEquals(2, pager.getAdapter().getCount());
-		assertTrue(files[0].isFile() && files[1].isFile());
+		assertEquals(1, pager.getAdapter().getCount());
+		assertTrue(file.isFile());
 	}
 
 	@Test

@@ -91,18 +91,17 @@ public class PushActivity extends FragmentActivity{
         wm.getDefaultDisplay().getMetrics(dm);
         ScreenUtil.init(this, dm);
         
-		// The id extra is only logged. The request in getShopInfo sends its own id.
 		String mPerson=(String) this.getIntent().getSerializableExtra("id");
 		String tag = mPerson;
 		Log.e(tag, tag + ".................................................");
-		setContentView(R.layout.shop_info_category);
+		setContentView(R.layout.push_layout);
 		mGalleryLayout = (GalleryWithIndicatorView) findViewById(R.id.gallery_layout);
 		
-		getShopInfo();
+		getShopInfo(mPerson);
     }
-	private void getShopInfo() {
+	private void getShopInfo(final String id) {
 		RequestParameter params = new RequestParameter();
-		params.addParam("id", "178");
+		params.addParam("id", id);
 		RequestMessage message = new RequestMessage("http://203.0.113.10:6665/MallInfoService/GetShopInfo", "GET", "data", params);
 		// Both callbacks only post to mHandler, so all view work happens on the handler's thread.
 		RequestDataListener listener = new RequestDataListener() {
@@ -122,7 +121,7 @@ public class PushActivity extends FragmentActivity{
 				// Double.parseDouble, leaves succ false and reports failure with code 1.
 				try {
 					//ShopInfo
-					shopInfo.id = "178";
+					shopInfo.id = id;
 					shopInfo.name = jsonData.get("Name").getValue();
 					shopInfo.shortName = jsonData.get("ShortName").getValue();
 					shopInfo.introduction = jsonData.get("Introduction").getValue();
