@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -157,8 +160,21 @@ public class NoticeTest {
 		return null;
 	}
 
+	/** The prompt's 确定 shows whole (drawn text sizes) on the default screen and on 1080x1920. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void uncaughtExceptionShowsThePromptAndCancelClosesIt() throws Exception {
+		crashPromptClosesByItsButton();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void crashPromptClosesByItsButtonOn1080x1920() throws Exception {
+		crashPromptClosesByItsButton();
+	}
+
+	private void crashPromptClosesByItsButton() throws Exception {
 		startApp();
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
@@ -169,7 +185,7 @@ public class NoticeTest {
 		worker.join();
 		waitFor("the prompt", new Callable<Boolean>() {
 			public Boolean call() {
-				return prompt() != null && prompt().isAttachedToWindow();
+				return prompt() != null && prompt().isAttachedToWindow() && prompt().findViewById(R.id.cancel).getHeight() > 0;
 			}
 		});
 		final View prompt = prompt();
@@ -177,6 +193,9 @@ public class NoticeTest {
 		assertEquals(ScreenUtil.getWidth(), lp.width);
 		assertEquals(ScreenUtil.getHeight(), lp.height);
 		final View cancel = prompt.findViewById(R.id.cancel);
+		Rect seen = new Rect();
+		cancel.getLocalVisibleRect(seen);
+		assertEquals("确定 shown whole", new Rect(0, 0, cancel.getWidth(), cancel.getHeight()), seen);
 		assertTrue(texts(prompt).contains("很抱歉，程序出现异常"));
 		// The prompt's thread owns the window, so the user's tap arrives there.
 		final Thread promptThread = prompt.getHandler().getLooper().getThread();
