@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import net.bribetra.smartmallmobile.ui.LoadingActivity;
@@ -178,5 +182,12 @@ public final class AppTestSupport {
 
 	public static String appString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The text a GET of the url answers, as a WebView would load it; throws on an HTTP error. */
+	public static String fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.appString;
+import static net.bribetra.smartmallmobile.AppTestSupport.fetch;
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
@@ -20,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,16 +99,19 @@ public class ParkingAndYunGouTest {
 		assertEquals(Collections.singletonList("home"), shownPages(main));
 	}
 
-	/** J11: home → 易购 loads the e-shopping address from the server. */
+	/** J11: home → 易购 loads the e-shopping address from the server; its links stay on it. */
 	@Test
-	public void yunGouLoadsItsAddress() {
+	public void yunGouLoadsItsAddress() throws Exception {
 		MainFragmentActivity main = startApp();
 		tap(main, R.id.home_entry_yungou);
 		Fragment page = waitShown(main, "yungou");
 		assertEquals("易购", title(main));
 		WebView web = (WebView) page.getView().findViewById(R.id.webView);
-		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=yungou",
-				shadowOf(web).getLastLoadedUrl());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=yungou", url);
+		// its first link, resolved against the page as a WebView does, names the shop's page here
+		String link = fetch(url).replaceFirst("(?s).*?href=\"([^\"]*)\".*", "$1");
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/shop/178", new URL(new URL(url), link).toString());
 		pressBack(main);
 		waitShown(main, "home");
 	}

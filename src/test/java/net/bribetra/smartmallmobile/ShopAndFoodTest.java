@@ -1,6 +1,7 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.appString;
+import static net.bribetra.smartmallmobile.AppTestSupport.fetch;
 import static net.bribetra.smartmallmobile.AppTestSupport.findText;
 import static net.bribetra.smartmallmobile.AppTestSupport.runSplash;
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
@@ -74,7 +75,7 @@ public class ShopAndFoodTest {
 
 	/** J2: home → 商铺 → 服饰 → 女装 → 星光时装, its details, pictures, favourite, call, web shop, map. */
 	@Test
-	public void browseToAShopAndUseIt() {
+	public void browseToAShopAndUseIt() throws Exception {
 		final MainFragmentActivity main = startApp();
 		tap(main, R.id.home_entry_shop_first_category);
 		waitShown(main, "shop_first_category");
@@ -135,6 +136,7 @@ public class ShopAndFoodTest {
 		tap(main, R.id.place);
 		waitShown(main, "electronic_commerce");
 		assertEquals("http://127.0.0.1:" + server().getPort() + "/shop/178", webUrl(main, "electronic_commerce"));
+		assertTrue(fetch(webUrl(main, "electronic_commerce")).contains("<h1>星光时装</h1>"));
 		tap(main, R.id.title_left_btn);
 		waitShown(main, "shop_info");
 	}
