@@ -17,7 +17,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -140,8 +144,21 @@ public class NoticeTest {
 		return null;
 	}
 
+	/** The prompt's 确定 shows whole (drawn text sizes) on the default screen and on 1080x1920. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void uncaughtExceptionShowsThePromptAndCancelClosesIt() throws Exception {
+		crashPromptClosesByItsButton();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void crashPromptClosesByItsButtonOn1080x1920() throws Exception {
+		crashPromptClosesByItsButton();
+	}
+
+	private void crashPromptClosesByItsButton() throws Exception {
 		startApp();
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
@@ -152,7 +169,7 @@ public class NoticeTest {
 		worker.join();
 		waitFor("the prompt", new Callable<Boolean>() {
 			public Boolean call() {
-				return prompt() != null && prompt().isAttachedToWindow();
+				return prompt() != null && prompt().isAttachedToWindow() && prompt().findViewById(R.id.cancel).getHeight() > 0;
 			}
 		});
 		final View prompt = prompt();
@@ -160,6 +177,9 @@ public class NoticeTest {
 		assertEquals(ScreenUtil.getWidth(), lp.width);
 		assertEquals(ScreenUtil.getHeight(), lp.height);
 		final View cancel = prompt.findViewById(R.id.cancel);
+		Rect seen = new Rect();
+		cancel.getLocalVisibleRect(seen);
+		assertEquals("确定 shown whole", new Rect(0, 0, cancel.getWidth(), cancel.getHeight()), seen);
 		assertTrue(texts(prompt).contains("很抱歉，程序出现异常"));
 		// The prompt's thread owns the window, so the user's tap arrives there.
 		final Thread promptThread = prompt.getHandler().getLooper().getThread();
@@ -188,31 +208,22 @@ public class NoticeTest {
 	@Test
 	public void pushedShopPageShowsItsPictures() {
 		startApp();
-		final File[] files = { new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_178_1.png"),
-				new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_178_2.png") };
-		for (File f : files) {
-			f.delete();
-		}
-		PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent(mApp, PushActivity.class).putExtra("id", "178"))
+		final File file = new File(DiskStorage.getInstance().getImageDir() + "/normal/shop_180_1.png");
+		file.delete();
+		PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent(mApp, PushActivity.class).putExtra("id", "180"))
 				.setup().get();
 		ViewGroup gallery = (ViewGroup) push.findViewById(R.id.gallery_layout);
+		assertEquals("the gallery alone", gallery, ((ViewGroup) push.findViewById(android.R.id.content)).getChildAt(0));
 		final ViewPager pager = (ViewPager) gallery.getChildAt(0);
-		final int width = BitmapFactory.decodeFile(new File(
-				"stubs/server/data/images/shop_178_1.png").getPath()).getWidth();
-		waitFor("both pictures shown", new Callable<Boolean>() {
+		final Bitmap want = BitmapFactory.decodeFile("stubs/server/data/images/shop_180_1.png");
+		waitFor("the shop's picture shown", new Callable<Boolean>() {
 			public Boolean call() {
 				ImageView[] pages = pages(pager);
-				int shown = 0;
-				for (ImageView iv : pages) {
-					if (iv.getDrawable() instanceof BitmapDrawable
-							&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == width) {
-						shown++;
-					}
-				}
-				return shown == 2;
+				return pages.length == 1 && pages[0].getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) pages[0].getDrawable()).getBitmap().sameAs(want);
 			}
 		});
-		assertEquals(2, pager.getAdapter().getCount());
-		assertTrue(files[0].isFile() && files[1].isFile());
+		assertEquals(1, pager.getAdapter().getCount());
+		assertTrue(file.isFile());
 	}
 }

@@ -1,6 +1,7 @@
 package net.bribetra.smartmallmobile;
 
 import static net.bribetra.smartmallmobile.AppTestSupport.appString;
+import static net.bribetra.smartmallmobile.AppTestSupport.fetch;
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.shown;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
@@ -12,6 +13,7 @@ import static net.bribetra.smartmallmobile.UiActions.tap;
 import static net.bribetra.smartmallmobile.UiActions.tapRow;
 import static net.bribetra.smartmallmobile.UiActions.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,9 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,9 +57,11 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 		tap(main, R.id.select_park_space);
 		Fragment select = waitShown(main, "selection_park_space");
-		tapRow(main, "B1-117");
+		assertFalse(main.findViewById(R.id.title_right_btn).isShown());
 		ListView lots = (ListView) select.getView().findViewById(R.id.shop_list);
-		assertEquals(3, lots.getCount());
+		waitFor("lot rows", () -> texts(lots).equals(Arrays.asList("B1停车场", "车位 320 个", "B2停车场", "车位 410 个",
+				"地面停车场", "车位 80 个")));
+		tapRow(main, "B1停车场");
 		waitShown(main, "parking_space");
 		assertTrue(texts(main).contains("B1停车场"));
 
@@ -84,7 +90,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 		tap(main, R.id.select_park_space);
 		waitShown(main, "selection_park_space");
-		tapRow(main, "B1-117");
+		tapRow(main, "B1停车场");
 		waitShown(main, "parking_space");
 		tap(main, R.id.unpaid_statement);
 		waitShown(main, "stoprecording_n_pay");
@@ -107,16 +113,19 @@ public class ParkingAndYunGouTest {
 		assertTrue(texts(main).contains("B2停车场"));
 	}
 
-	/** J11: home → 易购 loads the e-shopping address from the server. */
+	/** J11: home → 易购 loads the e-shopping address from the server; its links stay on it. */
 	@Test
-	public void yunGouLoadsItsAddress() {
+	public void yunGouLoadsItsAddress() throws Exception {
 		MainFragmentActivity main = startApp();
 		tap(main, R.id.home_entry_yungou);
 		Fragment page = waitShown(main, "yungou");
 		assertEquals("易购", title(main));
 		WebView web = (WebView) page.getView().findViewById(R.id.webView);
-		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=yungou",
-				shadowOf(web).getLastLoadedUrl());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/index.php?c=api&a=yungou", url);
+		// its first link, resolved against the page as a WebView does, names the shop's page here
+		String link = fetch(url).replaceFirst("(?s).*?href=\"([^\"]*)\".*", "$1");
+		assertEquals("http://127.0.0.1:" + server().getPort() + "/shop/178", new URL(new URL(url), link).toString());
 		pressBack(main);
 		waitShown(main, "home");
 	}
