@@ -103,9 +103,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 		tap(main, R.id.select_park_space);
 		waitShown(main, "selection_park_space");
-		ListView others = (ListView) waitShown(main, "selection_park_space").getView().findViewById(R.id.shop_list);
-		waitFor("lots", () -> others.getChildCount() == 3);
-		others.getChildAt(1).performClick();
+		tapRow(main, "B2停车场");
 		waitShown(main, "parking_space");
 		assertTrue(texts(main).contains("B2停车场"));
 		tap(main, R.id.unpaid_statement);
