@@ -96,7 +96,8 @@ public class MapFragment extends FragmentBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The title back asks the engine; when it does not consume Back, the map returns to its opener.
+		// The title back asks the engine; when it does not consume Back, the map returns to the page
+		// that opened it, or home.
 		mTitleController.setLeftButton(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
