@@ -49,6 +49,16 @@ public class ParkingAndYunGouTest {
 		return out;
 	}
 
+	/** From home: 停车场信息 → 选车位 → the lot's page. */
+	private static void openLot(MainFragmentActivity main, String lot) {
+		tap(main, R.id.home_entry_park_info);
+		waitShown(main, "park_info");
+		tap(main, R.id.select_park_space);
+		waitShown(main, "selection_park_space");
+		tapRow(main, lot);
+		waitShown(main, "parking_space");
+	}
+
 	/** J10: home → parking → a lot of the server's list → its two statements, and back home. */
 	@Test
 	public void parkingLotStatementsAndTheWayBack() {
@@ -86,12 +96,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "home");
 
 		// From a statement page the home tab shows home alone.
-		tap(main, R.id.home_entry_park_info);
-		waitShown(main, "park_info");
-		tap(main, R.id.select_park_space);
-		waitShown(main, "selection_park_space");
-		tapRow(main, "B1停车场");
-		waitShown(main, "parking_space");
+		openLot(main, "B1停车场");
 		tap(main, R.id.unpaid_statement);
 		waitShown(main, "stoprecording_n_pay");
 		tap(main, R.id.home_btn);
@@ -99,12 +104,7 @@ public class ParkingAndYunGouTest {
 		assertEquals(Collections.singletonList("home"), shownPages(main));
 
 		// Another lot then shows that lot, on its page and on its statement.
-		tap(main, R.id.home_entry_park_info);
-		waitShown(main, "park_info");
-		tap(main, R.id.select_park_space);
-		waitShown(main, "selection_park_space");
-		tapRow(main, "B2停车场");
-		waitShown(main, "parking_space");
+		openLot(main, "B2停车场");
 		assertTrue(texts(main).contains("B2停车场"));
 		tap(main, R.id.unpaid_statement);
 		waitShown(main, "stoprecording_n_pay");
