@@ -43,7 +43,7 @@ public class ElectronicCommerceFragment extends FragmentBase {
 	private String mUrl,mName; 
 	
 	/**程序停留时间统计用*/
-	private final String mPageName = "ChangePwdFragment";
+	private final String mPageName = "ElectronicCommerceFragment";
 	
 	/**Fragment环境*/
 	private Context mContext;

@@ -49,7 +49,7 @@ public class EventsFragment extends FragmentBase
 	private final static int GET_LIST_FAIL = 2;
 	private final static int REFRESH_PICTURE = 3;
 	
-	private final String mPageName = "ChangePwdFragment";
+	private final String mPageName = "EventsFragment";
 	private ListView mEventslv = null;
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;

@@ -62,7 +62,7 @@ public class FoodCategoaryFragment extends FragmentBase{
 	 * Page name sent to MobclickAgent. onResume and onPause must pass the same value so the page
 	 * start and end pair up.
 	 */
-	private final String mPageName = "ChangePwdFragment";
+	private final String mPageName = "FoodCategoaryFragment";
 	
 	/**
 	 * Copies every map entry into the arguments as a string. A null map gives an empty Bundle.

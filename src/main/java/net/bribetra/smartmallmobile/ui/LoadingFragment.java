@@ -34,7 +34,7 @@ public class LoadingFragment extends FragmentBase {
 
 	public static final int GET_CATEGORY_FAIL = 2;
 	public static final int GET_CATEGORY_SUCC = 1;
-	private final String mPageName = "ChangePwdFragment";
+	private final String mPageName = "LoadingFragment";
 	private TitleFragment.TitleController mTitleController = null;	
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
 	private SharedPreferences mySharedPreferences;

@@ -41,7 +41,7 @@ public class RegistrationFragment extends FragmentBase {
 	private Context mContext;
 	private Handler mHandler = new Handler();
 	
-	private final String mPageName="ChangePwdFragment";
+	private final String mPageName="RegistrationFragment";
 	
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;

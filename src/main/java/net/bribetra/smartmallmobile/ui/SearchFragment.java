@@ -73,7 +73,7 @@ import net.bribetra.statistics.StatisticsAgent;
 public class SearchFragment extends FragmentBase {
     public static final String TAG = "SearchFragment";
     
-    private final String mPageName = "ChangePwdFragment";
+    private final String mPageName = "SearchFragment";
     
     private Context mContext;
 
