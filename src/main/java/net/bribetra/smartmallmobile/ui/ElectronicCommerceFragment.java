@@ -230,7 +230,7 @@ public class ElectronicCommerceFragment extends FragmentBase {
 		String url_head = "http://";
 		
 		String url = mUrl;
-		if (!url.contains("http://")) {
+		if (!url.contains("http://") && !url.contains("https://")) {
 			url = url_head.concat(url);
 		}
 		

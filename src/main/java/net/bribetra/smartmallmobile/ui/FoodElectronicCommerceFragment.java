@@ -158,7 +158,7 @@ public class FoodElectronicCommerceFragment extends FragmentBase{
 		mWebView.requestFocus();
 		String url_head = "http://";
 		String url = mUrl;
-		if (!url.contains("http://"))
+		if (!url.contains("http://") && !url.contains("https://"))
 			url = url_head.concat(url);
 		// Shown before loading starts. onPageFinished closes it.
 		showProgressDialog();
