@@ -68,6 +68,15 @@ public class MapQrTest {
 		titleBack(main);
 		onlyShown(main, "shop_info");
 		assertTrue(texts(main).contains("星光时装"));
+		// a shop whose place has no 3D name navigates all the same
+		titleBack(main);
+		titleBack(main);
+		tapRow(waitShown(main, "shop_second_category").getView(), "男装");
+		tapRow(waitShown(main, "shop_list").getView(), "星光男装");
+		View navigateMen = waitShown(main, "shop_info").getView().findViewById(R.id.navigate);
+		waitFor("shop 179 loaded", () -> navigateMen.isEnabled());
+		navigateMen.performClick();
+		mapShows(main, "MapController.Navigate(179,-8.0,9.0,5.5,)");
 	}
 
 	@Test

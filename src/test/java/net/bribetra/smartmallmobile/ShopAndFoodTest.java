@@ -255,6 +255,11 @@ public class ShopAndFoodTest {
 		assertEquals("http://127.0.0.1:" + server().getPort() + "/shop/301", webUrl(main, "food_electronic_commerce"));
 		tap(main, R.id.title_left_btn);
 		waitShown(main, "food_info");
+		// its place has no 3D name, and it navigates all the same
+		tap(main, R.id.navigate);
+		MapQrTest.mapShows(main, "MapController.Navigate(301,-5.5,18.0,2.0,)");
+		UiActions.titleBack(main);
+		waitShown(main, "food_info");
 		tap(main, R.id.title_left_btn);
 		waitShown(main, "food_list");
 		tap(main, R.id.title_left_btn);

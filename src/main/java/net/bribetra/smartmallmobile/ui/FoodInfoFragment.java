@@ -616,7 +616,7 @@ public class FoodInfoFragment extends FragmentBase {
             params.put("locationX", ""+location.locationX);
             params.put("locationY", ""+location.locationY);
             params.put("locationZ", ""+location.locationZ);
-            params.put("u3dName", location.u3dNames.get(0));
+            params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
             mFragmentController.replace("food_info", "map", params);
         }
     }

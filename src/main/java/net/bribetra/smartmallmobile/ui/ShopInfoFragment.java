@@ -806,7 +806,7 @@ public class ShopInfoFragment extends FragmentBase
 		params.put("locationX", String.valueOf(location.locationX));
 		params.put("locationY", String.valueOf(location.locationY));
 		params.put("locationZ", String.valueOf(location.locationZ));
-		params.put("u3dName", location.u3dNames.get(0));
+		params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
 		
 		mFragmentController.replace("shop_info", "map", params);
 	}
