@@ -73,7 +73,7 @@ public class ListenNetStateService extends Service {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.defaults |= 0x10;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		contentTitle = nitificationdat.title;
 		contentText = nitificationdat.desc;
 		Intent notificationIntent=new Intent(context,NotificationActivity.class);

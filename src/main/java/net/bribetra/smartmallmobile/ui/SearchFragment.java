@@ -247,8 +247,8 @@ public class SearchFragment extends FragmentBase {
         mShopView = inflater.inflate(R.layout.search_view_showshop, null);
         mCategoryView = inflater.inflate(R.layout.search_view_showcategoary,
                 null);
-        mFavoriteView = inflater.inflate(R.layout.search_view_showoffers, null);
-        mOffersView = inflater.inflate(R.layout.search_view_showcollect, null);
+        mFavoriteView = inflater.inflate(R.layout.search_view_showcollect, null);
+        mOffersView = inflater.inflate(R.layout.search_view_showoffers, null);
 
         mContainer = (LinearLayout) v
                 .findViewById(R.id.contenter);
