@@ -15,11 +15,15 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import net.bribetra.smartmallmobile.ui.LoadingActivity;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
@@ -27,6 +31,8 @@ import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.MallServer;
 
@@ -52,6 +58,32 @@ public final class AppTestSupport {
 		}
 		System.setProperty("smartmall.server", "http://127.0.0.1:" + sServer.getPort());
 		return sServer;
+	}
+
+	/**
+	 * Points the app at a server that holds every request until the returned action runs; then
+	 * each is answered 503 and the app is pointed back at the stand-in.
+	 */
+	public static Runnable holdRequests() throws IOException {
+		final CountDownLatch release = new CountDownLatch(1);
+		final HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		held.createContext("/", ex -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		held.setExecutor(Executors.newCachedThreadPool());
+		held.start();
+		System.setProperty("smartmall.server", "http://127.0.0.1:" + held.getAddress().getPort());
+		return () -> {
+			release.countDown();
+			held.stop(1);
+			server();
+		};
 	}
 
 	/** Idles the main looper until the condition holds, or fails after ten seconds. */

@@ -29,6 +29,7 @@ import net.bribetra.smartmallmobile.ui.MainFragmentActivity.FragmentReplaceContr
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job J5: the offers tab, the events list from home, their notice pages, members-only items. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,22 @@ public class OffersEventsTest {
 		page(a, "events_list");
 		pressBack(a);
 		page(a, "home");
+	}
+
+	/** Events left while loading, opened anew just as that load fails: the new list shows. */
+	@Test
+	public void eventsLeftWhileLoadingAndOpenedAgain() throws Exception {
+		MainFragmentActivity a = startApp();
+		Runnable release = AppTestSupport.holdRequests();
+		a.findViewById(R.id.home_entry_events_list).performClick();
+		page(a, "events_list");
+		ShadowDialog.getLatestDialog().cancel();
+		pressBack(a);
+		page(a, "home");
+		a.findViewById(R.id.home_entry_events_list).performClick();
+		release.run();
+		Thread.sleep(300); // the failure is queued behind the new page
+		waitRows((ListView) page(a, "events_list").findViewById(R.id.offers_list), "春季服饰新品上市", "周末美食节");
 	}
 
 	/** A members-only item (vice_title "2") is listed on both lists only once logged in. */

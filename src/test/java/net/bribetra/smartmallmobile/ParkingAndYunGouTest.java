@@ -17,6 +17,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J10 (parking pages) and J11 (e-shopping page). */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +112,31 @@ public class ParkingAndYunGouTest {
 		tap(main, R.id.unpaid_statement);
 		waitShown(main, "stoprecording_n_pay");
 		assertTrue(texts(main).contains("B2停车场"));
+	}
+
+	/** The lot list failing: after the page was left, nothing happens; offline, OK leads back to parking. */
+	@Test
+	public void lotListFailures() throws Exception {
+		MainFragmentActivity main = startApp();
+		tap(main, R.id.home_entry_park_info);
+		waitShown(main, "park_info");
+		Runnable release = AppTestSupport.holdRequests();
+		tap(main, R.id.select_park_space);
+		waitShown(main, "selection_park_space");
+		ShadowDialog.getLatestDialog().cancel();
+		pressBack(main);
+		waitShown(main, "park_info");
+		release.run();
+		AppTestSupport.settle(300);
+		waitShown(main, "park_info");
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tap(main, R.id.select_park_space);
+		waitShown(main, "selection_park_space");
+		assertEquals(appString(R.string.no_network_tips), UiActions.dialogText(main, "MyBackDialog"));
+		UiActions.dialogOk(main, "MyBackDialog");
+		waitShown(main, "park_info");
 	}
 
 	/** J11: home → 易购 loads the e-shopping address from the server; its links stay on it. */

@@ -313,7 +313,7 @@ public class EventsFragment extends FragmentBase
 				mNoDataView.setVisibility(View.VISIBLE);
 			}
 		}
-		else if (errCode > 0)
+		else if (errCode > 0 && null != getActivity())
 		{
 			cancelProgressDialog();
 			

@@ -229,7 +229,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 			mLists = lists;
 			mAdapter.addData(mLists);
 		} else {
-			if (errCode > 0) {
+			if (errCode > 0 && getActivity() != null) {
 				cancelProgressDialog();
 				// 501: no network access
 				if (errCode == 501) {
