@@ -3,17 +3,22 @@ package net.bribetra.smartmallmobile;
 import static net.bribetra.smartmallmobile.AppTestSupport.server;
 import static net.bribetra.smartmallmobile.AppTestSupport.startApp;
 import static net.bribetra.smartmallmobile.AppTestSupport.texts;
+import static net.bribetra.smartmallmobile.AppTestSupport.waitShown;
+import static net.bribetra.smartmallmobile.UiActions.openSearch;
 import static net.bribetra.smartmallmobile.UiActions.page;
 import static net.bribetra.smartmallmobile.UiActions.pressBack;
+import static net.bribetra.smartmallmobile.UiActions.search;
 import static net.bribetra.smartmallmobile.UiActions.title;
 import static net.bribetra.smartmallmobile.UiActions.titleBack;
 import static net.bribetra.smartmallmobile.UiActions.waitPictures;
 import static net.bribetra.smartmallmobile.UiActions.waitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -48,6 +53,7 @@ public class OffersEventsTest {
 
 		rows.getChildAt(0).performClick();
 		View notice = page(a, "offers_info");
+		Fragment first = waitShown(a, "offers_info");
 		assertEquals("春季服饰新品上市", title(a));
 		assertEquals(local() + NOTICE + "1", shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
 
@@ -58,6 +64,13 @@ public class OffersEventsTest {
 		assertEquals(notice, page(a, "offers_info"));
 		pressBack(a);
 		assertEquals(list, page(a, "offers"));
+		// the second offer's page takes the first one's place; the first is not kept
+		rows.getChildAt(1).performClick();
+		page(a, "offers_info");
+		assertEquals("周末美食节", title(a));
+		assertNull("first offer's page kept", first.getActivity());
+		pressBack(a);
+		page(a, "offers");
 		pressBack(a);
 		page(a, "home");
 	}
@@ -138,6 +151,19 @@ public class OffersEventsTest {
 		assertTrue(texts(a).contains("春季服饰新品上市"));
 		pressBack(a);
 		page(a, "events_list");
+
+		// an offer found by search: a second sub page takes the first one's place
+		ListView found = search(openSearch(a), R.id.btn_offers, "春装");
+		waitRows(found, "春装全场八折");
+		found.getChildAt(0).performClick();
+		page(a, "offers_info_search");
+		c.replace("offers_info", "offers_info_sub", p);
+		Fragment first = waitShown(a, "offers_info_search_sub");
+		pressBack(a);
+		page(a, "offers_info_search");
+		c.replace("offers_info", "offers_info_sub", p);
+		page(a, "offers_info_search_sub");
+		assertNull("first sub page kept", first.getActivity());
 	}
 
 	private static String local() {

@@ -2099,7 +2099,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				OffersInfoFragment offersInfo = (OffersInfoFragment) mFragmentMn
 						.findFragmentByTag("offers_info");
 				if (offersInfo != null) {
-					ft.detach(offersInfo);
+					ft.remove(offersInfo);
 					offersInfo.setDetach(true);
 				}
 				offersInfo = OffersInfoFragment.newInstance(para);
@@ -2130,7 +2130,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				OffersInfoSubFragment offersInfoSub = (OffersInfoSubFragment) mFragmentMn
 						.findFragmentByTag("offers_info_search_sub");
 				if (offersInfoSub != null) {
-					ft.detach(offersInfoSub);
+					ft.remove(offersInfoSub);
 					offersInfoSub.setDetach(true);
 				}
 				offersInfoSub = OffersInfoSubFragment.newInstance(para);
