@@ -1757,9 +1757,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			MembershipFragment  events = (MembershipFragment) mFragmentMn
 					.findFragmentByTag("membership_info");
 			if (events == null) {
-				EventsFragment f = new EventsFragment();
+				MembershipFragment f = new MembershipFragment();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
+				f.setFragmentBackController(mFragmentBackController);
 				ft.add(R.id.content, f, "membership_info");
 			} else {
 				ft.attach(events);
@@ -2074,14 +2075,14 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				OffersInfoFragment offersInfo = (OffersInfoFragment) mFragmentMn
 						.findFragmentByTag("offers_info_search");
 				if (offersInfo != null) {
-					ft.detach(offersInfo);
+					ft.remove(offersInfo);
 					offersInfo.setDetach(true);
 				}
 				offersInfo = OffersInfoFragment.newInstance(para);
 				offersInfo.setTitleController(mTitleController);
 				offersInfo.setFragmentReplaceController(mFragmentController);
 				offersInfo.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, offersInfo, "offers_info");
+				ft.add(R.id.content, offersInfo, "offers_info_search");
 				ft.commit();
 			}else {
 				mSubTab = OFFERS_INFO_IDX;
@@ -2489,7 +2490,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				   ShopSecondGategory f = new ShopSecondGategory();
 				   f.setTitleController(mTitleController);
 				   f.setFragmentReplaceController(mFragmentController);
-				   ft.add(R.id.content, f, "shop_second_category");
+				   ft.add(R.id.content, f, "shop_second_category_search");
 			  } else {
 				   ft.attach(shopSecond);
 			   }
@@ -2611,7 +2612,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    		 } 
 
 				mSubTab = SHOP_INFO_IDX;
-				mSearchSubTab = SHOP_INFO_IDX;
+				mSearchSubTab = SEARCH_SHOPINFO_IDX;
 				ShopInfoFragment shopFt = (ShopInfoFragment) mFragmentMn.findFragmentByTag("shop_info_search");
 				ft.attach(shopFt);
 				mCurrentTab = HOME_TAB_IDX;
@@ -3083,7 +3084,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}else if (currentTag.equals("parking_space") && replacedTag.equals("stoprecording_n_pay")){
 						replaceStopRecodingListFragment(para);
 					}else if (currentTag.equals("parking_space") && replacedTag.equals("stoprecording_a_pay")){
-						replaceStoprecodingAPayFragment(null);
+						replaceStoprecodingAPayFragment(para);
 					}else if (currentTag.equals("shop_list") && replacedTag.equals("shop_info")) {
 						replaceShopInfoFragment(para);
 					}else if (currentTag.equals("shop_info") && replacedTag.equals("electronic_commerce")){
