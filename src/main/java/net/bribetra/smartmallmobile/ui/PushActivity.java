@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Iterator;
 import java.util.List;
@@ -223,14 +224,15 @@ public class PushActivity extends FragmentActivity{
 	}
 
 	/**
-	 * A null shopInfo, which is the failure path, returns at once and leaves the screen unchanged.
-	 * errCode is not read.
+	 * A null shopInfo, which is the failure path, tells the failure (errCode 501: no network)
+	 * and leaves the gallery empty.
 	 */
 	private void initViewData(ShopInfo shopInfo, int errCode) {
 		if(null != shopInfo) {
 			mShopInfo = shopInfo;
 		}
 		else {
+			Toast.makeText(this, errCode == 501 ? R.string.no_network_tips : R.string.access_data_exception, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
