@@ -125,7 +125,7 @@ public class NoticeTest {
 
 	@Test
 	public void pushNotificationPostsItsText() {
-		PushNatification.showNatification(mApp, "新品到店");
+		PushNatification.showNotification(mApp, "新品到店");
 		Notification n = notification(1);
 		assertEquals("新品到店", shadowOf(n).getContentText().toString());
 		assertEquals("新品到店", n.tickerText.toString());

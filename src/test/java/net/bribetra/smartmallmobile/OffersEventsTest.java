@@ -120,7 +120,7 @@ public class OffersEventsTest {
 	@Test
 	public void membersOnlyItemListedWhenLoggedIn() {
 		MainFragmentActivity a = startApp();
-		Config.getInstance().getUniqueConfig().saveLoaginStatus("1");
+		Config.getInstance().getUniqueConfig().saveLoginStatus("1");
 		a.findViewById(R.id.offers_btn).performClick();
 		waitRows((ListView) page(a, "offers").findViewById(R.id.offers_list), "春季服饰新品上市", "周末美食节", "会员专享积分翻倍");
 		a.findViewById(R.id.home_btn).performClick();

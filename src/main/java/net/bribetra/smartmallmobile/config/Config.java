@@ -55,7 +55,7 @@ public class Config {
 		return SERVICE_URL + "GetShopCategory";
 	}
 
-	public String getSrarchListUrl() {
+	public String getSearchListUrl() {
 		return SERVICE_URL + "GetSearchList";
 	}
 
@@ -115,7 +115,7 @@ public class Config {
 		private static final String USER_NAME = "user_name";
 		private static final String PASSWORD = "password";
 		private static final String LOAD_SESSION = "load_session";
-		private static final String LOAGIN_STATUS = "loagin_status";
+		private static final String LOGIN_STATUS = "loagin_status";
 
 		private SharedPreferences mPrefs;
 
@@ -163,12 +163,12 @@ public class Config {
 			save(LOAD_SESSION, session);
 		}
 
-		public String getLoaginStatus() {
-			return read(LOAGIN_STATUS, "0");
+		public String getLoginStatus() {
+			return read(LOGIN_STATUS, "0");
 		}
 
-		public void saveLoaginStatus(String status) {
-			save(LOAGIN_STATUS, status);
+		public void saveLoginStatus(String status) {
+			save(LOGIN_STATUS, status);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class nitices {
 	 * An entry with equal title and desc is removed and the new one is appended at the end, so at
 	 * most one match is replaced. Stored title and desc must not be null.
 	 */
-	public void setdate(nitificationdate nit) {
+	public void setData(nitificationdate nit) {
 		for (int i = 0; i < mLists.size(); i++) {
 			if (mLists.get(i).title.equals(nit.title) && mLists.get(i).desc.equals(nit.desc)) {
 				mLists.remove(i);
@@ -36,7 +36,7 @@ public class nitices {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<nitificationdate> getdate() {
+	public ArrayList<nitificationdate> getData() {
 		return mLists;
 	}
 }

@@ -3,7 +3,7 @@ package net.bribetra.smartmallmobile.entity;
 import java.io.Serializable;
 
 /**
- * title and desc together identify an entry in nitices.setdate; type is not compared.
+ * title and desc together identify an entry in nitices.setData; type is not compared.
  */
 public class nitificationdate implements Serializable {
 

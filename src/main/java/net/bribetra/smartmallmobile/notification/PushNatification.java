@@ -12,7 +12,7 @@ public class PushNatification {
 	 * Always posts with id 1, so each call replaces the previous notification. The title is empty
 	 * and text is used for both the ticker and the body.
 	 */
-	public static void showNatification(Context context, String text){
+	public static void showNotification(Context context, String text){
 		//单例管理通知
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		//通知图标

@@ -255,7 +255,7 @@ public class EventsFragment extends FragmentBase
 						activityItem.vice_title = e.get("vice_title").getValue();
 						// With login status "1", every item is kept. Otherwise, items whose
 						// vice_title is "2" are left out.
-						if(Config.getInstance().getUniqueConfig().getLoaginStatus().equals("1")){
+						if(Config.getInstance().getUniqueConfig().getLoginStatus().equals("1")){
 							listEvents.add(activityItem);
 						}else{
 							if (!activityItem.vice_title.equals("2"))

@@ -328,7 +328,7 @@ public class FoodInfoFragment extends FragmentBase {
 		RequestParameter params = new RequestParameter();
 		params.addHeader("Content-Type", "application/json");
 		GetShopCouponInfoPost user = new GetShopCouponInfoPost();
-		if (!Config.getInstance().getUniqueConfig().getLoaginStatus().equals("1")) {
+		if (!Config.getInstance().getUniqueConfig().getLoginStatus().equals("1")) {
 			showToast("请先到会员页面登陆!");
 		}else
 		{

@@ -47,26 +47,26 @@ public class ListenNetStateService extends Service {
 					nit.title="网络状态";
 					nit.desc="网络状态"+name;
 					nit.type="1";
-					nitices.getInstance().setdate(nit);
-					showNatification(context,nit);
+					nitices.getInstance().setData(nit);
+					showNotification(context,nit);
 				} else {
 					Log.d("mark", "没有可用网络");
 					nitificationdate nit=new nitificationdate();
 					nit.title="网络状态";
 					nit.desc="网络状态,无可用网络";
 					nit.type="1";
-					nitices.getInstance().setdate(nit);
+					nitices.getInstance().setData(nit);
 				}
 			}
 		}
 	};
 	
-	public void showNatification(Context context,nitificationdate nitificationdat){
+	public void showNotification(Context context,nitificationdate notice){
 		
 		// The available path already stored this notice, so it is stored twice.
-		nitices.getInstance().setdate(nitificationdat);
+		nitices.getInstance().setData(notice);
 		int icon=R.drawable.appicon;
-		String tickerText=nitificationdat.desc;
+		String tickerText=notice.desc;
 		CharSequence contentTitle;
 		CharSequence contentText;
 		
@@ -74,8 +74,8 @@ public class ListenNetStateService extends Service {
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		contentTitle = nitificationdat.title;
-		contentText = nitificationdat.desc;
+		contentTitle = notice.title;
+		contentText = notice.desc;
 		Intent notificationIntent=new Intent(context,NotificationActivity.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable("id", "PendingIntent");
@@ -83,8 +83,8 @@ public class ListenNetStateService extends Service {
 		
 		// Request code 0 with no flags reuses an existing matching PendingIntent along with its
 		// extras. That is fine here because the extras never change.
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentItent);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// The fixed id 3 makes each change replace the previous notification instead of adding
 		// another.
 		notificationManager.notify(3, notification);

@@ -110,7 +110,7 @@ public class LoadingFragment extends FragmentBase {
 			v = (View) getCustomView();
 			((ViewGroup) v.getParent()).removeView(v);
 
-			if (Config.getInstance().getUniqueConfig().getLoaginStatus()
+			if (Config.getInstance().getUniqueConfig().getLoginStatus()
 					.equals("1")) {
 				mSuccess = true;
 				mHandler.post(mRunnable);
@@ -186,7 +186,7 @@ public class LoadingFragment extends FragmentBase {
 							.savePassword(mPwdstr);
 					Config.getInstance().getUniqueConfig()
 							.saveLoadSession(sessionid);
-					Config.getInstance().getUniqueConfig().saveLoaginStatus("1");
+					Config.getInstance().getUniqueConfig().saveLoginStatus("1");
 					showToast("登陆成功");
 					mSuccess=true;
 					mHandler.post(mRunnable);
@@ -200,7 +200,7 @@ public class LoadingFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				Log.e(TAG, "fail");
-				Config.getInstance().getUniqueConfig().saveLoaginStatus("0");
+				Config.getInstance().getUniqueConfig().saveLoginStatus("0");
 				showToast("登陆失败，账号或密码错误!");
 				mSuccess=false;
 			}

@@ -47,7 +47,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private final String mPageName = "MainFragmentActivity";
 	/**
 	 * Tab indices 0–3 follow the order tabs are added in initView and the indicator children read
-	 * by swtichBottomIcon. They also appear as mSubTab values. Every *_IDX constant compared
+	 * by switchBottomIcon. They also appear as mSubTab values. Every *_IDX constant compared
 	 * against mSubTab must therefore stay distinct from all the others.
 	 */
 	public static final int HOME_TAB_IDX = 0;
@@ -57,11 +57,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	
 	/**
 	 * Values stored in mSearchSubTab, alongside OFFERS_INFO_IDX, OFFERS_INFO_SUB_IDX and
-	 * ELECTRONI_CCOMMERCE_IDX. doChangeTab reads this field to reopen a search sub page after a
+	 * ELECTRONIC_COMMERCE_IDX. doChangeTab reads this field to reopen a search sub page after a
 	 * tab switch.
 	 */
 	public static final int SEARCH_SHOPINFO_IDX =21;
-	public static final int SEARCH_SECONGD_IDX =22;
+	public static final int SEARCH_SECOND_IDX =22;
 	public static final int SEARCH_LIST_IDX =23;
 	
 	public static final int OFFERS_INFO_IDX =31;
@@ -74,7 +74,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	public static final int HOMESHELF_IDX=1000;
 	/**
-	 * OFFERS_SHELF_TAB_IDX is the active value of moffersTab, whose idle value is 9.
+	 * OFFERS_SHELF_TAB_IDX is the active value of mOffersTab, whose idle value is 9.
 	 * OFFERS_INFO_TAB_IDX and OFFERS_SUBINFO_TAB_IDX mark offers sub pages in mOffersSubTab, where
 	 * 9 means the offers root.
 	 */
@@ -90,12 +90,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int SHOP_LIST_IDX = 113;
 	public static final int SHOP_INFO_IDX = 114;
 	
-	public static final int ELECTRONI_CCOMMERCE_IDX = 115;
+	public static final int ELECTRONIC_COMMERCE_IDX = 115;
 	public static final int YUNGOU_IDX = 117;
-	public static final int FOOD_ELECTRONI_CCOMMERCE_IDX = 116;
+	public static final int FOOD_ELECTRONIC_COMMERCE_IDX = 116;
 	public static final int MALL_INFO_IDX = 131;
 	public static final int PARK_INFO_IDX = 1311;
-	public static final int SEKECTION_PARKING_IDX = 1312;
+	public static final int SELECTION_PARKING_IDX = 1312;
 	public static final int PARKING_SPACE_IDX = 1313;
 	public static final int STOPRECODINGAPAY_IDX = 1314;
 	public static final int STOPRECODINGPAY_LIST_IDX = 1315;
@@ -106,7 +106,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int LOADING_PAGE_IDX = 1610;
 	public static final int REGISTRATION_PAGE_IDX = 1611;
 	public static final int PERSONALINFO_PAGE_IDX = 1612;
-	public static final int CHANGEPWS_PAGE_IDX = 1613;
+	public static final int CHANGEPWD_PAGE_IDX = 1613;
 	public static final int COUPONS_PAGE_IDX = 1614;
 	
 	public static final int EVENTS_LIST_IDX = 141;
@@ -154,7 +154,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * 9 means the offers shelf is not active. doChangeTab then restores a saved offers sub page
 	 * instead of the list.
 	 */
-	private int moffersTab = 9;
+	private int mOffersTab = 9;
 	private int mOffersSubTab = -1;
 	/**
 	 * Set to HOMESHELF_IDX when a chain is entered from home. It becomes -100 when search or
@@ -217,7 +217,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		
 		// Registered after initView. The only unregister in this class is on the double-back exit
 		// path in dispatchKeyEvent.
-		ConnectionUtil.getInstance().registerConnectionReciver(mHandler);
+		ConnectionUtil.getInstance().registerConnectionReceiver(mHandler);
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mTabHost = (TabHost) findViewById(R.id.tabhost);
 		mTabHost.setup();
 		mTabWidget = mTabHost.getTabWidget();
-		// Runs before any tab is added. The TabWidget has no children yet, so swtichBottomIcon's
+		// Runs before any tab is added. The TabWidget has no children yet, so switchBottomIcon's
 		// null checks skip every indicator. mCurrentTab is still -1, so this is never treated as
 		// the same tab.
 		doChangeTab("home");
@@ -546,7 +546,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			
 			// Home always shows its root. It clears the search, offers and map markers but keeps
-			// mSearchSubTab and mOffersSubTab. Resetting mSearchShelfTab and moffersTab here is
+			// mSearchSubTab and mOffersSubTab. Resetting mSearchShelfTab and mOffersTab here is
 			// what lets the next search or offers tap restore its saved sub page.
 			if (tab.equalsIgnoreCase("home")) {
 				mCurrentTab = HOME_TAB_IDX;
@@ -561,7 +561,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				}
 				mSubTab = -1;
 				mHomeSubTab = -1;
-				moffersTab = 9;
+				mOffersTab = 9;
 				mMapSubTab = -1;
 				mSearchShelfTab = -1;
 			} else if (tab.equalsIgnoreCase("search")) {
@@ -581,7 +581,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					 mSubTab = SHOP_INFO_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
 				}
-				else if(mSearchSubTab == SEARCH_SECONGD_IDX && mSearchShelfTab != SEARCH_TAB_IDX) {
+				else if(mSearchSubTab == SEARCH_SECOND_IDX && mSearchShelfTab != SEARCH_TAB_IDX) {
 					ShopSecondGategory shopsecond = (ShopSecondGategory) mFragmentMn.findFragmentByTag("shop_second_category_search");
 					if (shopsecond != null) {
 						ft.attach(shopsecond);
@@ -620,7 +620,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					 mSubTab = SHOP_LIST_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
-				}else if(mSearchSubTab == ELECTRONI_CCOMMERCE_IDX &&  mSearchShelfTab != SEARCH_TAB_IDX){
+				}else if(mSearchSubTab == ELECTRONIC_COMMERCE_IDX &&  mSearchShelfTab != SEARCH_TAB_IDX){
 					ElectronicCommerceFragment ElectronicCSearch = (ElectronicCommerceFragment) mFragmentMn.findFragmentByTag("electronic_commerce_search");
 					if (ElectronicCSearch != null) {
 						ft.attach(ElectronicCSearch);
@@ -629,7 +629,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						resetButtonBackground(SEARCH_TAB_IDX);
 						mHomeShelf = -100;
 					}
-					 mSubTab = ELECTRONI_CCOMMERCE_IDX;
+					 mSubTab = ELECTRONIC_COMMERCE_IDX;
 					 mSearchShelfTab = SEARCH_TAB_IDX;
 				} else if (mSearchShelfTab == SEARCH_TAB_IDX) {
 					if (searchFt == null) {
@@ -658,31 +658,31 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mSearchShelfTab = SEARCH_TAB_IDX;
 					mSubTab = SEARCH_TAB_IDX;
 				}
-				moffersTab = 9;
+				mOffersTab = 9;
 				mHomeShelf = -100;
-				moffersTab = 9;
+				mOffersTab = 9;
 				mMapSubTab = -1;
 			} else if (tab.equalsIgnoreCase("offers")) {
 				mSearchShelfTab = -1; 
 				// Offers mirrors search. A sub page saved in mOffersSubTab is reattached when
-				// moffersTab shows the shelf is idle, which is 9 after leaving for another tab.
-				if(mOffersSubTab == OFFERS_INFO_TAB_IDX && moffersTab != OFFERS_SHELF_TAB_IDX){
+				// mOffersTab shows the shelf is idle, which is 9 after leaving for another tab.
+				if(mOffersSubTab == OFFERS_INFO_TAB_IDX && mOffersTab != OFFERS_SHELF_TAB_IDX){
 					OffersInfoFragment offersInfo = (OffersInfoFragment) mFragmentMn.findFragmentByTag("offers_info");
 					if (offersInfo != null) {
 						ft.attach(offersInfo);
 					}
 					mHomeShelf = -100;
-					moffersTab = OFFERS_SHELF_TAB_IDX;
+					mOffersTab = OFFERS_SHELF_TAB_IDX;
 					mSubTab = OFFERS_INFO_IDX;
-				} else if(mOffersSubTab == OFFERS_SUBINFO_TAB_IDX && moffersTab != OFFERS_SHELF_TAB_IDX) {
+				} else if(mOffersSubTab == OFFERS_SUBINFO_TAB_IDX && mOffersTab != OFFERS_SHELF_TAB_IDX) {
 					OffersInfoSubFragment offersInfoSub = (OffersInfoSubFragment) mFragmentMn.findFragmentByTag("offers_info_sub");
 					if (offersInfoSub != null) {
 						ft.attach(offersInfoSub);
 					}
 					mHomeShelf = -100;
-					moffersTab = OFFERS_SHELF_TAB_IDX;
+					mOffersTab = OFFERS_SHELF_TAB_IDX;
 					mSubTab = OFFERS_INFO_SUB_IDX;
-				}else if (moffersTab == OFFERS_SHELF_TAB_IDX) {
+				}else if (mOffersTab == OFFERS_SHELF_TAB_IDX) {
 					if (offersFt == null) {
 						OffersFragment f = new OffersFragment();
 						f.setTitleController(mTitleController);
@@ -696,7 +696,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						ft.attach(offersFt);
 					}
 					mHomeShelf = -100;
-					moffersTab = OFFERS_SHELF_TAB_IDX;
+					mOffersTab = OFFERS_SHELF_TAB_IDX;
 					mOffersSubTab = 9;
 					mSubTab = OFFERS_TAB_IDX;
 				} else {
@@ -710,7 +710,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						offersFt.setDetach(false);
 					}
 					mHomeShelf = -100;
-					moffersTab = OFFERS_SHELF_TAB_IDX;
+					mOffersTab = OFFERS_SHELF_TAB_IDX;
 					mOffersSubTab = 9;
 					mSubTab = OFFERS_TAB_IDX;
 				}
@@ -732,7 +732,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					f.setTitleController(mTitleController);
 					ft.add(R.id.content, f, "map");
 					mHomeShelf = -100;
-					moffersTab = 9;
+					mOffersTab = 9;
 					mMapSubTab = MAP_SUB_IDX;
 				}else{
 					mCurrentTab = MAP_TAB_IDX;
@@ -745,7 +745,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	                    ft.attach(mapFt);
 					}
 					mHomeShelf = -100;
-					moffersTab = 9;
+					mOffersTab = 9;
 					mMapSubTab = MAP_SUB_IDX;
 				}
 				mSubTab = MAP_SUB_IDX;
@@ -753,7 +753,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			// commit only schedules the transaction; the icon and mBeforeTab change immediately.
 			ft.commit();
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 		}	
 	}
@@ -762,7 +762,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * Resets all four indicators to their normal image, then marks idx. Any idx outside 0–3 leaves
 	 * all four unselected. Each indicator must carry the "image" tag set in requestTabWidgetView.
 	 */
-	private void swtichBottomIcon(int idx){
+	private void switchBottomIcon(int idx){
 		View v =null;
 		v = mTabWidget.getChildAt(0);
 		if (v != null) {
@@ -780,22 +780,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		if (v != null) {
 			((ImageView)v.findViewWithTag("image")).setImageResource(R.drawable.bottom_map_btn_n);
 		}
-		if (idx == 0) {
+		if (idx == HOME_TAB_IDX) {
 			v = mTabWidget.getChildAt(0);
 			if (v != null) {
 				((ImageView)v.findViewWithTag("image")).setImageResource(R.drawable.bottom_home_btn_s);
 			}
-		} else if (idx == 1) {
+		} else if (idx == SEARCH_TAB_IDX) {
 			v = mTabWidget.getChildAt(1);
 			if (v != null) {
 				((ImageView)v.findViewWithTag("image")).setImageResource(R.drawable.bottom_search_btn_s);					
 			}
-		} else if (idx == 2) {
+		} else if (idx == OFFERS_TAB_IDX) {
 			v = mTabWidget.getChildAt(2);
 			if (v != null) {
 				((ImageView)v.findViewWithTag("image")).setImageResource(R.drawable.bottom_offers_btn_s);					
 			}
-		} else if (idx == 3) {
+		} else if (idx == MAP_TAB_IDX) {
 			v = mTabWidget.getChildAt(3);
 			if (v != null) {
 				((ImageView)v.findViewWithTag("image")).setImageResource(R.drawable.bottom_map_btn_s);					
@@ -861,7 +861,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 	
 	/**
-	 * Same highlight for the separate ImageView buttons. Unlike swtichBottomIcon, any idx that is
+	 * Same highlight for the separate ImageView buttons. Unlike switchBottomIcon, any idx that is
 	 * not home, search or offers selects map.
 	 */
 	private void resetButtonBackground(int idx) {
@@ -937,21 +937,21 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = PARKING_SPACE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		
-		SelectionParkspaceFragment homeFt = (SelectionParkspaceFragment) mFragmentMn
+		SelectionParkspaceFragment selectionParkFt = (SelectionParkspaceFragment) mFragmentMn
 				.findFragmentByTag("selection_park_space");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (selectionParkFt != null) {
+			ft.detach(selectionParkFt);
+			selectionParkFt.setDetach(true);
 		   }
-		ParkingSpaceFragment parkInfo = (ParkingSpaceFragment) mFragmentMn.findFragmentByTag("parking_space");
-		   if (parkInfo != null) {
-			ft.remove(parkInfo);
+		ParkingSpaceFragment parkingSpaceFt = (ParkingSpaceFragment) mFragmentMn.findFragmentByTag("parking_space");
+		   if (parkingSpaceFt != null) {
+			ft.remove(parkingSpaceFt);
 		   }
-			parkInfo = ParkingSpaceFragment.newInstance(para);
-			parkInfo.setTitleController(mTitleController);
-			parkInfo.setFragmentReplaceController(mFragmentController);
-			parkInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, parkInfo, "parking_space");
+			parkingSpaceFt = ParkingSpaceFragment.newInstance(para);
+			parkingSpaceFt.setTitleController(mTitleController);
+			parkingSpaceFt.setFragmentReplaceController(mFragmentController);
+			parkingSpaceFt.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, parkingSpaceFt, "parking_space");
 		   ft.commit();
 	}
 	
@@ -974,11 +974,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 		}else if(mSubTab == SHOP_SECOND_CATEGORY_IDX){
 			mSubTab = SEARCH_TAB_IDX;
-			ShopSecondGategory shopcec = (ShopSecondGategory) mFragmentMn
+			ShopSecondGategory shopSecond = (ShopSecondGategory) mFragmentMn
 					.findFragmentByTag("shop_second_category_search");
-			if (shopcec != null) {
-				ft.detach(shopcec);
-				shopcec.setDetach(true);
+			if (shopSecond != null) {
+				ft.detach(shopSecond);
+				shopSecond.setDetach(true);
 			}
 		}else if(mSubTab == SHOP_LIST_IDX){
 			mSubTab = SEARCH_TAB_IDX;
@@ -1017,17 +1017,17 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		 
           
 		// The existing search fragment is reattached rather than recreated, so its state is kept.
-		SearchFragment srarch = (SearchFragment) mFragmentMn.findFragmentByTag("search");
-		if(srarch != null){
-			ft.attach(srarch);
-			srarch.setDetach(true);
-			srarch.onResume();
+		SearchFragment search = (SearchFragment) mFragmentMn.findFragmentByTag("search");
+		if(search != null){
+			ft.attach(search);
+			search.setDetach(true);
+			search.onResume();
 		}else{
-			SearchFragment srarch1 = SearchFragment.newInstance(null);
-			srarch1.setTitleController(mTitleController);
-			srarch1.setFragmentReplaceController(mFragmentController);
-			srarch1.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, srarch1, "search");
+			SearchFragment f = SearchFragment.newInstance(null);
+			f.setTitleController(mTitleController);
+			f.setFragmentReplaceController(mFragmentController);
+			f.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, f, "search");
 		}
 		ft.commit();
 		resetButtonBackground(SEARCH_TAB_IDX);
@@ -1074,23 +1074,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.detach(homeFt);
 			homeFt.setDetach(true);
 		}
-		YunGouFragment shopFirst = (YunGouFragment) mFragmentMn.findFragmentByTag("yungou");
-		if (shopFirst != null) {
-			ft.remove(shopFirst);
-			shopFirst.setDetach(true);
+		YunGouFragment yunGouFragment = (YunGouFragment) mFragmentMn.findFragmentByTag("yungou");
+		if (yunGouFragment != null) {
+			ft.remove(yunGouFragment);
+			yunGouFragment.setDetach(true);
 		}
-		shopFirst = YunGouFragment.newInstance(null);
-		shopFirst.setTitleController(mTitleController);
-		shopFirst.setFragmentReplaceController(mFragmentController);
-		shopFirst.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, shopFirst, "yungou");
+		yunGouFragment = YunGouFragment.newInstance(null);
+		yunGouFragment.setTitleController(mTitleController);
+		yunGouFragment.setFragmentReplaceController(mFragmentController);
+		yunGouFragment.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, yunGouFragment, "yungou");
 		ft.commit();
 		resetButtonBackground(HOME_TAB_IDX);
 	}
 	
 	/**
 	 * In the home chain (mHomeShelf HOMESHELF_IDX) this uses shop_second_category. Otherwise it
-	 * uses the "_search" copy and records SEARCH_SECONGD_IDX in mSearchSubTab for tab switches.
+	 * uses the "_search" copy and records SEARCH_SECOND_IDX in mSearchSubTab for tab switches.
 	 */
 	private void replaceShopSecondCategoryFragment(Map<String, String> para) {
 		if(mHomeShelf == HOMESHELF_IDX){
@@ -1121,7 +1121,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			resetButtonBackground(HOME_TAB_IDX);
 		}else{	
 			mSubTab = SHOP_SECOND_CATEGORY_IDX;
-			mSearchSubTab = SEARCH_SECONGD_IDX;
+			mSearchSubTab = SEARCH_SECOND_IDX;
 			mShopinfoBackwho = "shop_first_category";
 			mSaveShopSecBackName = "shop_first_category";
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1305,8 +1305,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	private void replaceElectronicCommerceFragment(Map<String, String> para) {
 		if(mHomeShelf == HOMESHELF_IDX){
-			mSubTab = ELECTRONI_CCOMMERCE_IDX;
-			mHomeSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSubTab = ELECTRONIC_COMMERCE_IDX;
+			mHomeSubTab = ELECTRONIC_COMMERCE_IDX;
 			mHomeShelf = HOMESHELF_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
@@ -1331,8 +1331,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.commit();
 			resetButtonBackground(HOME_TAB_IDX);
 		}else{
-    		mSubTab = ELECTRONI_CCOMMERCE_IDX;
-    		mSearchSubTab = ELECTRONI_CCOMMERCE_IDX;
+    		mSubTab = ELECTRONIC_COMMERCE_IDX;
+    		mSearchSubTab = ELECTRONIC_COMMERCE_IDX;
     		FragmentTransaction ft = mFragmentMn.beginTransaction();
     
     		ShopInfoFragment shopinfo = (ShopInfoFragment) mFragmentMn
@@ -1359,8 +1359,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 	
 	private void replaceFoodToElectronicCommerceFragment(Map<String, String> para){
-		mSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX;
-		mHomeSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX; 
+		mSubTab = FOOD_ELECTRONIC_COMMERCE_IDX;
+		mHomeSubTab = FOOD_ELECTRONIC_COMMERCE_IDX; 
 		mHomeShelf = HOMESHELF_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
@@ -1387,8 +1387,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 	
 	private void replaceSelectionParkSpaceFragment(Map<String, String> para) {
-		mSubTab = SEKECTION_PARKING_IDX;
-		mHomeSubTab = SEKECTION_PARKING_IDX;
+		mSubTab = SELECTION_PARKING_IDX;
+		mHomeSubTab = SELECTION_PARKING_IDX;
 		mHomeShelf = HOMESHELF_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
@@ -1609,23 +1609,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mHomeSubTab = LOADING_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
-			MembershipFragment homeFt = (MembershipFragment) mFragmentMn
+			MembershipFragment membershipInfo = (MembershipFragment) mFragmentMn
 					.findFragmentByTag("membership_info");
-			if (homeFt != null) {
-				ft.detach(homeFt);
-				homeFt.setDetach(true);
-			}
-			LoadingFragment  membershipInfo = (LoadingFragment)mFragmentMn.
-					findFragmentByTag("loading_page");
 			if (membershipInfo != null) {
-				ft.remove(membershipInfo);
+				ft.detach(membershipInfo);
 				membershipInfo.setDetach(true);
 			}
-			membershipInfo = LoadingFragment.newInstance(null);
-			membershipInfo.setTitleController(mTitleController);
-			membershipInfo.setFragmentReplaceController(mFragmentController);
-			membershipInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, membershipInfo, "loading_page");
+			LoadingFragment  loadingFragment = (LoadingFragment)mFragmentMn.
+					findFragmentByTag("loading_page");
+			if (loadingFragment != null) {
+				ft.remove(loadingFragment);
+				loadingFragment.setDetach(true);
+			}
+			loadingFragment = LoadingFragment.newInstance(null);
+			loadingFragment.setTitleController(mTitleController);
+			loadingFragment.setFragmentReplaceController(mFragmentController);
+			loadingFragment.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, loadingFragment, "loading_page");
 			ft.commit();
 		}
 	    
@@ -1634,22 +1634,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mHomeSubTab = REGISTRATION_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
-			LoadingFragment homeFt = (LoadingFragment) mFragmentMn
+			LoadingFragment loadingFragment = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
-			if (homeFt != null) {
-				ft.detach(homeFt);
-				homeFt.setDetach(true);
+			if (loadingFragment != null) {
+				ft.detach(loadingFragment);
+				loadingFragment.setDetach(true);
 			}
-			RegistrationFragment membershipInfo = (RegistrationFragment) mFragmentMn.
+			RegistrationFragment registrationFragment = (RegistrationFragment) mFragmentMn.
 					findFragmentByTag("registration_page");
-			if (membershipInfo != null) {
-				ft.attach(membershipInfo);
+			if (registrationFragment != null) {
+				ft.attach(registrationFragment);
 			}else{
-				membershipInfo = RegistrationFragment.newInstance(null);
-				membershipInfo.setTitleController(mTitleController);
-				membershipInfo.setFragmentReplaceController(mFragmentController);
-				membershipInfo.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, membershipInfo, "registration_page");
+				registrationFragment = RegistrationFragment.newInstance(null);
+				registrationFragment.setTitleController(mTitleController);
+				registrationFragment.setFragmentReplaceController(mFragmentController);
+				registrationFragment.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, registrationFragment, "registration_page");
 			}
 			ft.commit();
 	    }
@@ -1659,47 +1659,47 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mHomeSubTab = PERSONALINFO_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
-			LoadingFragment homeFt = (LoadingFragment) mFragmentMn
+			LoadingFragment loadingFragment = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
-			if (homeFt != null) {
-				ft.detach(homeFt);
-				homeFt.setDetach(true);
+			if (loadingFragment != null) {
+				ft.detach(loadingFragment);
+				loadingFragment.setDetach(true);
 			}
-			PersonalInfo membershipInfo = (PersonalInfo) mFragmentMn
+			PersonalInfo personalInfo = (PersonalInfo) mFragmentMn
 					.findFragmentByTag("personal_info_page");
-			if (membershipInfo != null) {
-				ft.attach(membershipInfo);
+			if (personalInfo != null) {
+				ft.attach(personalInfo);
 			}else{
-				membershipInfo = PersonalInfo.newInstance(para);
-				membershipInfo.setTitleController(mTitleController);
-				membershipInfo.setFragmentReplaceController(mFragmentController);
-				membershipInfo.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, membershipInfo, "personal_info_page");
+				personalInfo = PersonalInfo.newInstance(para);
+				personalInfo.setTitleController(mTitleController);
+				personalInfo.setFragmentReplaceController(mFragmentController);
+				personalInfo.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, personalInfo, "personal_info_page");
 			}
 			ft.commit();
 	    }
 	    
 	    private void replaceChangePwdFragment(Map<String, String> para) {
-	    	mSubTab = CHANGEPWS_PAGE_IDX;
-	    	mHomeSubTab = CHANGEPWS_PAGE_IDX;
+	    	mSubTab = CHANGEPWD_PAGE_IDX;
+	    	mHomeSubTab = CHANGEPWD_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
-			PersonalInfo homeFt = (PersonalInfo) mFragmentMn
+			PersonalInfo personalInfo = (PersonalInfo) mFragmentMn
 					.findFragmentByTag("personal_info_page");
-			if (homeFt != null) {
-				ft.detach(homeFt);
-				homeFt.setDetach(true);
+			if (personalInfo != null) {
+				ft.detach(personalInfo);
+				personalInfo.setDetach(true);
 			}
-			ChangePwdFragment membershipInfo = (ChangePwdFragment) mFragmentMn
+			ChangePwdFragment changePwdFragment = (ChangePwdFragment) mFragmentMn
 					.findFragmentByTag("change_pwd_page");
-			if (membershipInfo != null) {
-				ft.attach(membershipInfo);
+			if (changePwdFragment != null) {
+				ft.attach(changePwdFragment);
 			}else{
-				membershipInfo = ChangePwdFragment.newInstance(para);
-				membershipInfo.setTitleController(mTitleController);
-				membershipInfo.setFragmentReplaceController(mFragmentController);
-				membershipInfo.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, membershipInfo, "change_pwd_page");
+				changePwdFragment = ChangePwdFragment.newInstance(para);
+				changePwdFragment.setTitleController(mTitleController);
+				changePwdFragment.setFragmentReplaceController(mFragmentController);
+				changePwdFragment.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, changePwdFragment, "change_pwd_page");
 			}
 			ft.commit();
 	    }
@@ -1709,22 +1709,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mHomeSubTab = COUPONS_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
-			PersonalInfo homeFt = (PersonalInfo) mFragmentMn
+			PersonalInfo personalInfo = (PersonalInfo) mFragmentMn
 					.findFragmentByTag("personal_info_page");
-			if (homeFt != null) {
-				ft.detach(homeFt);
-				homeFt.setDetach(true);
+			if (personalInfo != null) {
+				ft.detach(personalInfo);
+				personalInfo.setDetach(true);
 			}
-			CouponsFragment membershipInfo = (CouponsFragment) mFragmentMn
+			CouponsFragment couponsFragment = (CouponsFragment) mFragmentMn
 					.findFragmentByTag("coupons_page");
-			if (membershipInfo != null) {
-				ft.attach(membershipInfo);
+			if (couponsFragment != null) {
+				ft.attach(couponsFragment);
 			}else{
-				membershipInfo = CouponsFragment.newInstance(para);
-				membershipInfo.setTitleController(mTitleController);
-				membershipInfo.setFragmentReplaceController(mFragmentController);
-				membershipInfo.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, membershipInfo, "coupons_page");
+				couponsFragment = CouponsFragment.newInstance(para);
+				couponsFragment.setTitleController(mTitleController);
+				couponsFragment.setFragmentReplaceController(mFragmentController);
+				couponsFragment.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, couponsFragment, "coupons_page");
 			}
 			ft.commit();
 	    }
@@ -1740,30 +1740,30 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mHomeSubTab = MEMBERSHIP_INFO_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			if(previousSubTab == LOADING_PAGE_IDX){
-				LoadingFragment eventsInfo = (LoadingFragment) mFragmentMn
+				LoadingFragment loadingFragment = (LoadingFragment) mFragmentMn
 						.findFragmentByTag("loading_page");
-				if (eventsInfo != null) {
-					ft.remove(eventsInfo);
-					eventsInfo.setDetach(true);
+				if (loadingFragment != null) {
+					ft.remove(loadingFragment);
+					loadingFragment.setDetach(true);
 				}
 			}	else{
-				PersonalInfo eventsInfo = (PersonalInfo) mFragmentMn
+				PersonalInfo personalInfo = (PersonalInfo) mFragmentMn
 						.findFragmentByTag("personal_info_page");
-				if (eventsInfo != null) {
-					ft.remove(eventsInfo);
-					eventsInfo.setDetach(true);
+				if (personalInfo != null) {
+					ft.remove(personalInfo);
+					personalInfo.setDetach(true);
 				}
 			}
-			MembershipFragment  events = (MembershipFragment) mFragmentMn
+			MembershipFragment  membershipInfo = (MembershipFragment) mFragmentMn
 					.findFragmentByTag("membership_info");
-			if (events == null) {
+			if (membershipInfo == null) {
 				MembershipFragment f = new MembershipFragment();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
 				f.setFragmentBackController(mFragmentBackController);
 				ft.add(R.id.content, f, "membership_info");
 			} else {
-				ft.attach(events);
+				ft.attach(membershipInfo);
 			}
 			ft.commit();
 		}
@@ -1775,21 +1775,21 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mSubTab = LOADING_PAGE_IDX;
 	    	mHomeSubTab = LOADING_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
-			RegistrationFragment eventsInfo = (RegistrationFragment) mFragmentMn
+			RegistrationFragment registrationFragment = (RegistrationFragment) mFragmentMn
 					.findFragmentByTag("registration_page");
-			if (eventsInfo != null) {
-				ft.remove(eventsInfo);
-				eventsInfo.setDetach(true);
+			if (registrationFragment != null) {
+				ft.remove(registrationFragment);
+				registrationFragment.setDetach(true);
 			}
-			LoadingFragment  events = (LoadingFragment) mFragmentMn
+			LoadingFragment  loadingFragment = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
-			if (events == null) {
+			if (loadingFragment == null) {
 				LoadingFragment f = new LoadingFragment();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
 				ft.add(R.id.content, f, "loading_page");
 			} else {
-				ft.attach(events);
+				ft.attach(loadingFragment);
 			}
 			ft.commit();
 		}
@@ -1803,30 +1803,30 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	    	mSubTab = PERSONALINFO_PAGE_IDX;
 	    	mHomeSubTab = LOADING_PAGE_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
-			if(previousSubTab == CHANGEPWS_PAGE_IDX){
-				ChangePwdFragment eventsInfo = (ChangePwdFragment) mFragmentMn
+			if(previousSubTab == CHANGEPWD_PAGE_IDX){
+				ChangePwdFragment changePwdFragment = (ChangePwdFragment) mFragmentMn
 						.findFragmentByTag("change_pwd_page");
-				if (eventsInfo != null) {
-					ft.remove(eventsInfo);
-					eventsInfo.setDetach(true);
+				if (changePwdFragment != null) {
+					ft.remove(changePwdFragment);
+					changePwdFragment.setDetach(true);
 				}
 			}else{
-				CouponsFragment eventsInfo = (CouponsFragment) mFragmentMn
+				CouponsFragment couponsFragment = (CouponsFragment) mFragmentMn
 						.findFragmentByTag("coupons_page");
-				if (eventsInfo != null) {
-					ft.remove(eventsInfo);
-					eventsInfo.setDetach(true);
+				if (couponsFragment != null) {
+					ft.remove(couponsFragment);
+					couponsFragment.setDetach(true);
 				}
 			}
-			PersonalInfo events = (PersonalInfo) mFragmentMn
+			PersonalInfo personalInfo = (PersonalInfo) mFragmentMn
 					.findFragmentByTag("personal_info_page");
-			if (events == null) {
+			if (personalInfo == null) {
 				PersonalInfo f = new PersonalInfo();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
 				ft.add(R.id.content, f, "personal_info_page");
 			} else {
-				ft.attach(events);
+				ft.attach(personalInfo);
 			}
 			ft.commit();
 		}
@@ -1860,11 +1860,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mHomeSubTab = EVENTS_INFO_IDX;
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
-			EventsFragment enents = (EventsFragment) mFragmentMn
+			EventsFragment events = (EventsFragment) mFragmentMn
 					.findFragmentByTag("events_list");
-			if (enents != null) {
-				ft.detach(enents);
-				enents.setDetach(true);
+			if (events != null) {
+				ft.detach(events);
+				events.setDetach(true);
 			}
 			EventsInfoFragment eventsinfo = (EventsInfoFragment) mFragmentMn
 					.findFragmentByTag("events_info");
@@ -1886,11 +1886,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-			EventsInfoFragment enentsinfo = (EventsInfoFragment) mFragmentMn
+			EventsInfoFragment eventsInfo = (EventsInfoFragment) mFragmentMn
 					.findFragmentByTag("events_info");
-			if (enentsinfo != null) {
-				ft.detach(enentsinfo);
-				enentsinfo.setDetach(true);
+			if (eventsInfo != null) {
+				ft.detach(eventsInfo);
+				eventsInfo.setDetach(true);
 			}
 			EventsInfoSubFragment eventsInfoSub = (EventsInfoSubFragment) mFragmentMn
 					.findFragmentByTag("events_info_sub");
@@ -1971,7 +1971,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		private void replaceSearchToShopSecondFragment(Map<String, String> para) {
 			
 			mSubTab = SHOP_SECOND_CATEGORY_IDX;
-			mSearchSubTab = SEARCH_SECONGD_IDX;
+			mSearchSubTab = SEARCH_SECOND_IDX;
 			mShopinfoBackwho = "search";
 			mSaveShopSecBackName = "search";
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2031,7 +2031,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		
 		private void replaceOffersFragment() {
 			mSubTab = OFFERS_TAB_IDX;
-			moffersTab = OFFERS_SHELF_TAB_IDX;
+			mOffersTab = OFFERS_SHELF_TAB_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			HomeFragment homeFt = (HomeFragment) mFragmentMn
 					.findFragmentByTag("home");
@@ -2056,11 +2056,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		}
 		
 		/**
-		 * moffersTab selects the chain. With OFFERS_SHELF_TAB_IDX, mOffersSubTab records this page
+		 * mOffersTab selects the chain. With OFFERS_SHELF_TAB_IDX, mOffersSubTab records this page
 		 * so a tab switch can reopen it.
 		 */
 		private void replaceOffersInfoFragment(Map<String, String> para) {
-			if(moffersTab != OFFERS_SHELF_TAB_IDX){
+			if(mOffersTab != OFFERS_SHELF_TAB_IDX){
 				mSubTab = OFFERS_INFO_IDX;
 				mSearchSubTab = OFFERS_INFO_IDX;
 				mSaveOffersBackName = "offers";
@@ -2087,7 +2087,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}else {
 				mSubTab = OFFERS_INFO_IDX;
 				mOffersSubTab = OFFERS_INFO_TAB_IDX;
-				moffersTab = OFFERS_SHELF_TAB_IDX;
+				mOffersTab = OFFERS_SHELF_TAB_IDX;
 				mSaveOffersBackName = "offers";
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
 				OffersFragment offers = (OffersFragment) mFragmentMn
@@ -2117,7 +2117,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		 * Same split as replaceOffersInfoFragment, one level deeper.
 		 */
 		private void replaceOffersInfoSubFragment(Map<String, String> para) {
-			if(moffersTab != OFFERS_SHELF_TAB_IDX){
+			if(mOffersTab != OFFERS_SHELF_TAB_IDX){
 				mSubTab = OFFERS_INFO_SUB_IDX;
 				mSearchSubTab = OFFERS_INFO_SUB_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2142,7 +2142,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}else {
 				mSubTab = OFFERS_INFO_SUB_IDX;
 				mOffersSubTab = OFFERS_SUBINFO_TAB_IDX;
-				moffersTab = OFFERS_SHELF_TAB_IDX;
+				mOffersTab = OFFERS_SHELF_TAB_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
 
 				OffersInfoFragment offersInfo = (OffersInfoFragment) mFragmentMn
@@ -2229,7 +2229,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					resetButtonBackground(MAP_TAB_IDX);
 					mCurrentTab = MAP_TAB_IDX;
-					swtichBottomIcon(mCurrentTab);
+					switchBottomIcon(mCurrentTab);
 					mBeforeTab = mCurrentTab;
 					ft.commit();
 					mCurrentTab = MAP_TAB_IDX;
@@ -2291,7 +2291,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						}
 						resetButtonBackground(MAP_TAB_IDX);
 						mCurrentTab = MAP_TAB_IDX;
-						swtichBottomIcon(mCurrentTab);
+						switchBottomIcon(mCurrentTab);
 						mBeforeTab = mCurrentTab;
 						ft.commit();
 						mCurrentTab = MAP_TAB_IDX;
@@ -2373,7 +2373,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						offers.setDetach(true);
 					}
 					mHomeShelf = -100;
-					moffersTab = OFFERS_SHELF_TAB_IDX;
+					mOffersTab = OFFERS_SHELF_TAB_IDX;
 			}
 			else if (mSubTab == MAP_TAB_IDX || mSubTab == MAP_SUB_IDX) {
 					MapFragment map = (MapFragment) mFragmentMn.findFragmentByTag("map");
@@ -2383,10 +2383,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 			}
 			else if (mSubTab == YUNGOU_IDX) {
-		    	YunGouFragment map = (YunGouFragment) mFragmentMn.findFragmentByTag("yungou");
-		     if (map != null) {
-				ft.detach(map);
-				map.setDetach(true);
+		    	YunGouFragment yunGou = (YunGouFragment) mFragmentMn.findFragmentByTag("yungou");
+		     if (yunGou != null) {
+				ft.detach(yunGou);
+				yunGou.setDetach(true);
 				}
 		}
 			// Cleared only after the detach choice above, which reads it.
@@ -2570,7 +2570,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
                       mapFt.setDetach(true);
                          }
     			mMapSubTab = -1;
-    		 }else if(mSubTab == ELECTRONI_CCOMMERCE_IDX){
+    		 }else if(mSubTab == ELECTRONIC_COMMERCE_IDX){
     			 ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
     				.findFragmentByTag("electronic_commerce");
 			   if (electronicCommerce != null) {
@@ -2586,7 +2586,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
     		  
     		  ft.attach(shopFt);
     		  mCurrentTab = HOME_TAB_IDX;
-    		  swtichBottomIcon(mCurrentTab);
+    		  switchBottomIcon(mCurrentTab);
     		  mBeforeTab = mCurrentTab;
     		  ft.commit();
     		  resetButtonBackground(HOME_TAB_IDX);
@@ -2601,7 +2601,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	                            mapFt.setDetach(true);
 	                      }
 	    			mMapSubTab = -1;
-	    		 }else if(mSubTab == ELECTRONI_CCOMMERCE_IDX){
+	    		 }else if(mSubTab == ELECTRONIC_COMMERCE_IDX){
 	    			 ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
 	    				.findFragmentByTag("electronic_commerce_search");
 
@@ -2616,7 +2616,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ShopInfoFragment shopFt = (ShopInfoFragment) mFragmentMn.findFragmentByTag("shop_info_search");
 				ft.attach(shopFt);
 				mCurrentTab = HOME_TAB_IDX;
-				swtichBottomIcon(mCurrentTab);
+				switchBottomIcon(mCurrentTab);
 				mBeforeTab = mCurrentTab;
 				ft.commit();
 				resetButtonBackground(SEARCH_TAB_IDX);
@@ -2680,7 +2680,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	                       mapFt.setDetach(true);
 	                 }
 		      mMapSubTab = -1;
-		    }else if(mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX){
+		    }else if(mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX){
 		    	FoodElectronicCommerceFragment electronicCommerce = (FoodElectronicCommerceFragment) mFragmentMn
 						.findFragmentByTag("food_electronic_commerce");
 				if (electronicCommerce != null) {
@@ -2690,11 +2690,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			  } 
 		    mSubTab = FOOD_INFO_IDX;
 			mHomeSubTab = FOOD_INFO_IDX;
-			FoodInfoFragment shopFt = (FoodInfoFragment) mFragmentMn
+			FoodInfoFragment foodFt = (FoodInfoFragment) mFragmentMn
 		            .findFragmentByTag("food_info");
-		    ft.attach(shopFt);
+		    ft.attach(foodFt);
 		    mCurrentTab = HOME_TAB_IDX;
-		    swtichBottomIcon(mCurrentTab);
+		    switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 	}
@@ -2720,7 +2720,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		            .findFragmentByTag("mall_info");
 			  ft.attach(mallFt);
 			  mCurrentTab = HOME_TAB_IDX;
-			  swtichBottomIcon(mCurrentTab);
+			  switchBottomIcon(mCurrentTab);
 			  mBeforeTab = mCurrentTab;
 			  ft.commit();
 	   }
@@ -2774,8 +2774,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		}
 		
 		private void backToSelectionParkingSpaceFragment() {
-			mSubTab = SEKECTION_PARKING_IDX;
-			mHomeSubTab = SEKECTION_PARKING_IDX;
+			mSubTab = SELECTION_PARKING_IDX;
+			mHomeSubTab = SELECTION_PARKING_IDX;
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			
 			ParkingSpaceFragment parkingSpaceFragment = (ParkingSpaceFragment) mFragmentMn
@@ -2854,10 +2854,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		}
 		
 		/**
-		 * moffersTab selects the search copies or the offers-shelf pages.
+		 * mOffersTab selects the search copies or the offers-shelf pages.
 		 */
 		private  void backToOffersInfoFragment() {
-			if(moffersTab != OFFERS_SHELF_TAB_IDX ){
+			if(mOffersTab != OFFERS_SHELF_TAB_IDX ){
 				mSubTab = OFFERS_INFO_IDX;
 				mSearchSubTab = OFFERS_INFO_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2901,7 +2901,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mHomeShelf = -100;
 				// Leaves the offers state at its root: the shelf is active and there is no saved
 				// sub page.
-				moffersTab = OFFERS_SHELF_TAB_IDX;
+				mOffersTab = OFFERS_SHELF_TAB_IDX;
 				mOffersSubTab = 9;
 				ft.commit();
 			}
@@ -2914,7 +2914,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		private  void backToOffersFragment() {
 				mSubTab = OFFERS_TAB_IDX;
 				mOffersSubTab = 9;
-				moffersTab = OFFERS_SHELF_TAB_IDX;
+				mOffersTab = OFFERS_SHELF_TAB_IDX;
 				FragmentTransaction ft = mFragmentMn.beginTransaction();
 				OffersInfoFragment offersInfo = (OffersInfoFragment) mFragmentMn.
 						findFragmentByTag("offers_info");
@@ -3172,7 +3172,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					// mSubTab of -1 means a tab root is showing. Away from home (mBeforeTab not
 					// 0), back leads home. On home it takes two presses to exit.
 					if (mSubTab == -1) {
-						if (mBeforeTab != 0) {
+						if (mBeforeTab != HOME_TAB_IDX) {
 							if (mCurrentTab == SEARCH_TAB_IDX) {
 								backToHomeFragment();
 							} else if (mCurrentTab == OFFERS_TAB_IDX) {
@@ -3213,7 +3213,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							}
 
 							ConnectionUtil.getInstance()
-									.unregisterConnectionReciver();
+									.unregisterConnectionReceiver();
 							DefaultThreadPool.getInstance().shutdown();
 							ImageCache.getInstance().release();
 							DiskStorage.getInstance().release();
@@ -3260,9 +3260,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 								 mMapBefTag = "";
 								 mHomeShelf = -100;
 							}
-						}else if(mSubTab == ELECTRONI_CCOMMERCE_IDX){//From shopinfo to backToShopInfoFragment
+						}else if(mSubTab == ELECTRONIC_COMMERCE_IDX){//From shopinfo to backToShopInfoFragment
 							backToShopInfoFragment();
-				    	}else if(mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX){//From foodinfo to backToFoodInfoFragment
+				    	}else if(mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX){//From foodinfo to backToFoodInfoFragment
 							backToFoodInfoFragment();
 			    	    }else if(mSubTab == FOOD_CATEGORY_IDX){//food_category-- home
 			    		  backToHomeFragment();
@@ -3276,7 +3276,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				    		  backToHomeFragment();
 			            }else if(mSubTab == PARK_INFO_IDX){//back to home
 				    		  backToHomeFragment();
-			            }else if(mSubTab == SEKECTION_PARKING_IDX){
+			            }else if(mSubTab == SELECTION_PARKING_IDX){
 				    		  backToParkInfoFragment();
 			            }
 			            else if(mSubTab == PARKING_SPACE_IDX){
@@ -3291,7 +3291,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				    		  backToLoadingFragment();
 				    	} else if(mSubTab == PERSONALINFO_PAGE_IDX){
 				    		  backToMemberFragment();
-				    	} else if(mSubTab == CHANGEPWS_PAGE_IDX){
+				    	} else if(mSubTab == CHANGEPWD_PAGE_IDX){
 				    		  backToPersonalInfoFragment();
 				    	} else if(mSubTab == COUPONS_PAGE_IDX){
 				    		  backToPersonalInfoFragment();
@@ -3338,7 +3338,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			    		   // reads to detach the map, is reset to the home-root values first.
 			    		   mCurrentTab = HOME_TAB_IDX;
 			    		   mHomeSubTab = -1;
-			    		   moffersTab = 9;
+			    		   mOffersTab = 9;
 			    		   mMapSubTab = -1;
 			    		   mSearchShelfTab = -1;
 			    		   mBeforeTab = mCurrentTab;
@@ -3392,7 +3392,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		}
 
 		/**
-		 * Indicator view for one tab. The "image" tag is how swtichBottomIcon finds the ImageView
+		 * Indicator view for one tab. The "image" tag is how switchBottomIcon finds the ImageView
 		 * later.
 		 */
 		private View requestTabWidgetView(int resId) {

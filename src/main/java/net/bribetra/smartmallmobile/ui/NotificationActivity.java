@@ -24,7 +24,7 @@ public class NotificationActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_layout);
 		ListView listView = (ListView) findViewById(R.id.notification_list);
-		mAdapter = new NirificationextendsAdaper(this, nitices.getInstance().getdate());
+		mAdapter = new NirificationextendsAdaper(this, nitices.getInstance().getData());
 		listView.setAdapter(mAdapter);
 	}
 
@@ -32,6 +32,6 @@ public class NotificationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Notices recorded while the list was away are read again here.
-		mAdapter.setData(nitices.getInstance().getdate());
+		mAdapter.setData(nitices.getInstance().getData());
 	}
 }

@@ -205,7 +205,7 @@ public class OffersFragment extends FragmentBase {
 	
 						// Login status "1" lists every offer. Otherwise offers whose vice_title is
 						// "2" are dropped.
-						if( Config.getInstance().getUniqueConfig().getLoaginStatus().equals("1") ){
+						if( Config.getInstance().getUniqueConfig().getLoginStatus().equals("1") ){
 							
 							listOffers.add(offers);
 							

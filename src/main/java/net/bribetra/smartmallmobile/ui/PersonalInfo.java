@@ -136,7 +136,7 @@ public class PersonalInfo extends FragmentBase {
 				Config.getInstance().getUniqueConfig().saveUserName("");
 				Config.getInstance().getUniqueConfig().savePassword("");
 				Config.getInstance().getUniqueConfig().saveLoadSession("0");
-				Config.getInstance().getUniqueConfig().saveLoaginStatus("0");
+				Config.getInstance().getUniqueConfig().saveLoginStatus("0");
 				showToast("退出成功!");
 				mFragmentBackController.replaceBack("personal_info_page");
 				break;

@@ -143,7 +143,7 @@ public class QrCodeFragment extends FragmentBase {
 	private void showPlace(String scanned) {
 		MyBeacons beacon = null;
 		try {
-			beacon = mGridDatas.countGridHits(Integer.valueOf(scanned.trim()));
+			beacon = mGridDatas.getBeacon(Integer.valueOf(scanned.trim()));
 		} catch (Exception e) {
 			Log.e(TAG, "not a place number: " + scanned);
 		}

@@ -500,7 +500,7 @@ public class SearchFragment extends FragmentBase {
         params.addParam("mallId", Config.getInstance().getMallId());
         params.addParam("keyWord", key);
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
-        RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(),
+        RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(),
                 "GET",
                 "data",
                 params);
@@ -651,7 +651,7 @@ public class SearchFragment extends FragmentBase {
         params.addParam("mallId", Config.getInstance().getMallId());
         params.addParam("keyWord", key);
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
-        RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(),
+        RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(),
                 "GET",
                 "data",
                 params);
@@ -783,7 +783,7 @@ public class SearchFragment extends FragmentBase {
         params.addParam("mallId", Config.getInstance().getMallId());
         params.addParam("keyWord", key);
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
-        RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(),
+        RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(),
                 "GET",
                 "data",
                 params);
@@ -855,7 +855,7 @@ public class SearchFragment extends FragmentBase {
         }
 
         cancelProgressDialog();
-        // OffersAdapter.setData appends, so the last search's rows go first
+        // OffersAdapter.setData appends, so the last search's rows are cleared first
         adapter.clearData();
         if (lists != null) {
             adapter.setData(lists);

@@ -65,7 +65,7 @@ public class ShopInfoFragment extends FragmentBase
 	private ImageButton mDoNavigate = null;
 	private LinearLayout mAddressLayout = null;
 	private LinearLayout mOfferLayout = null;
-	private LinearLayout moffers=null;
+	private LinearLayout mOffers=null;
 	private GalleryWithIndicatorView mGalleryLayout = null;
 	private ScrollView mScrollView = null;
 	
@@ -133,7 +133,7 @@ public class ShopInfoFragment extends FragmentBase
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		mTitleController.setTitleVisible(0);
+		mTitleController.setTitleVisible(View.VISIBLE);
 		
 		View v = null;
 		
@@ -203,18 +203,16 @@ public class ShopInfoFragment extends FragmentBase
 	}
 	
 	private void initView(View v)
-	{	moffers=(LinearLayout) v.findViewById(R.id.offers);
-		moffers.setOnClickListener(new View.OnClickListener() {
+	{	mOffers=(LinearLayout) v.findViewById(R.id.offers);
+		mOffers.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				int jine = 0;
-				String unionloadstatus=Config.getInstance().getUniqueConfig().getLoadSession();
-				if(unionloadstatus.equals("0"))
+				if(Config.getInstance().getUniqueConfig().getLoadSession().equals("0"))
 				{ShopInfoFragment.this.showToast("请登陆");}
 				else
-				{String num=mySharedPreferences.getString("jine", "0");
-				jine=Integer.parseInt(num);
+				{jine=Integer.parseInt(mySharedPreferences.getString("jine", "0"));
 				if(jine>=100)
 				{ShopInfoFragment.this.showToast("领取失败,您的优惠券金额已达上限");}
 				else
@@ -418,13 +416,10 @@ public class ShopInfoFragment extends FragmentBase
 		params.addHeader("Content-Type", "application/json");
 		
 		GetShopCouponInfoPost user =new GetShopCouponInfoPost();
-		String s ="";
-		if(Config.getInstance().getUniqueConfig().getLoaginStatus().equals("1"))
+		if(Config.getInstance().getUniqueConfig().getLoginStatus().equals("1"))
 		{
-			s=Config.getInstance().getUniqueConfig().getUserName();
-			user.userName=s;
-			String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
-			user.sessionKey=unionSession2;
+			user.userName=Config.getInstance().getUniqueConfig().getUserName();
+			user.sessionKey=Config.getInstance().getUniqueConfig().getLoadSession();
 			user.sessionContext="SMMEMBER";
 			user.shopId=mShopId;
 			String json = JsonGenerator.getInstance().generateEntityJson(user);
@@ -437,21 +432,21 @@ public class ShopInfoFragment extends FragmentBase
 				public void onSuccess(RequestSuccessResult result) {
 					JsonData jsonData = result.data;
 					try {
-						String mCouponId="";
+						String couponId="";
 	
 						List<JsonElement> list = jsonData.getArray("Coupons");
 						for (Iterator<JsonElement> offerIt = list.iterator(); offerIt.hasNext();){
 							JsonElement element = offerIt.next();
-							mCouponId=element.get("CouponId").getValue();
+							couponId=element.get("CouponId").getValue();
 							mShopId=element.get("ShopId").getValue();
 						}
-						if(mCouponId.equals(""))
+						if(couponId.equals(""))
 						{
 							RequestShopCoupon(mShopId);
 						}
 						else
 						{
-							ApplyShopCoupon(mCouponId);
+							ApplyShopCoupon(couponId);
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "catchsuccess!");
@@ -476,11 +471,8 @@ public class ShopInfoFragment extends FragmentBase
 		params.addHeader("Content-Type", "application/json");
 		
 		User user=new User();
-		String s ="";
-		s=Config.getInstance().getUniqueConfig().getUserName();
-		user.userName=s;
-		String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
-		user.sessionKey=unionSession2;
+		user.userName=Config.getInstance().getUniqueConfig().getUserName();
+		user.sessionKey=Config.getInstance().getUniqueConfig().getLoadSession();
 		user.sessionContext="SMMEMBER";
 		user.couponId=coupId;
 	
@@ -517,11 +509,8 @@ public class ShopInfoFragment extends FragmentBase
 		params.addHeader("Content-Type", "application/json");
 		
 		User user=new User();
-		String s ="";
-		s=Config.getInstance().getUniqueConfig().getUserName();
-		user.userName=s;
-		String unionSession2 = Config.getInstance().getUniqueConfig().getLoadSession();
-		user.sessionKey=unionSession2;
+		user.userName=Config.getInstance().getUniqueConfig().getUserName();
+		user.sessionKey=Config.getInstance().getUniqueConfig().getLoadSession();
 		user.sessionContext="SMMEMBER";
 		user.shopId=shopId;
 	
@@ -579,8 +568,7 @@ public class ShopInfoFragment extends FragmentBase
 			{
 				try
 				{
-					String mobile1 = mShopInfo.phone1;
-					Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+mobile1));  
+					Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+mShopInfo.phone1));  
 	   			 	startActivity(phoneIntent);
 				}
 				catch (Exception e)

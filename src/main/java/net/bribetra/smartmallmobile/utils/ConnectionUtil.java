@@ -43,7 +43,7 @@ public class ConnectionUtil {
 	/**
 	 * The receiver runs on the handler's thread.
 	 */
-	public void registerConnectionReciver(Handler h) {
+	public void registerConnectionReceiver(Handler h) {
 		if (mReceiver != null) {
 			return;
 		}
@@ -57,7 +57,7 @@ public class ConnectionUtil {
 		mContext.registerReceiver(mReceiver, filter, null, h);
 	}
 
-	public void unregisterConnectionReciver() {
+	public void unregisterConnectionReceiver() {
 		if (mReceiver != null) {
 			mContext.unregisterReceiver(mReceiver);
 			mReceiver = null;

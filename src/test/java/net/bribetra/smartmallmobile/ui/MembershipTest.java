@@ -57,7 +57,7 @@ public class MembershipTest {
 		assertEquals(name, text(login, R.id.username));
 		click(main, R.id.navigate, "登陆成功");
 		waitShown(main, "personal_info_page");
-		assertEquals("1", Config.getInstance().getUniqueConfig().getLoaginStatus());
+		assertEquals("1", Config.getInstance().getUniqueConfig().getLoginStatus());
 		assertTrue(Config.getInstance().getUniqueConfig().getLoadSession().length() > 8);
 
 		main.findViewById(R.id.g7).performClick();
@@ -81,7 +81,7 @@ public class MembershipTest {
 		waitShown(main, "membership_info");
 		Config.UniqueConfig uc = Config.getInstance().getUniqueConfig();
 		assertEquals("", uc.getUserName() + uc.getPassword());
-		assertEquals("0", uc.getLoaginStatus());
+		assertEquals("0", uc.getLoginStatus());
 		assertEquals("0", uc.getLoadSession());
 		main.findViewById(R.id.title_right_btn).performClick();
 		assertEquals("", text(waitShown(main, "loading_page").getView(), R.id.username));
@@ -99,7 +99,7 @@ public class MembershipTest {
 		setText(login, R.id.password, "wrong");
 		click(main, R.id.navigate, "登陆失败，账号或密码错误!");
 		assertNotNull(shown(main, "loading_page"));
-		assertEquals("0", Config.getInstance().getUniqueConfig().getLoaginStatus());
+		assertEquals("0", Config.getInstance().getUniqueConfig().getLoginStatus());
 		assertEquals("0", Config.getInstance().getUniqueConfig().getLoadSession());
 
 		// Local checks refuse before any request; the server refuses a taken name.

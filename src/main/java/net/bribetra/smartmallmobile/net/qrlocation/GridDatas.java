@@ -54,12 +54,12 @@ public class GridDatas {
 
 
 
-    public boolean getGridByBeaconIds(Integer id) {
-        return countGridHits(id,First);
+    public boolean hasBeacon(Integer id) {
+        return hasBeacon(id,First);
     }
 
 
-    private boolean countGridHits(Integer id, int gravity) {
+    private boolean hasBeacon(Integer id, int floor) {
 
         return id != null && beaconMap.get(id) != null;
 
@@ -68,7 +68,7 @@ public class GridDatas {
     /**
      * Returns null for a null or unknown key.
      */
-    public MyBeacons countGridHits(Integer key){
+    public MyBeacons getBeacon(Integer key){
         return beaconMap.get(key);
     }
 
