@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J1: the home page, the title bar, the bottom tabs and the way out. */
+/** The home page, the title bar, the bottom tabs and the way out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
 	static final int[] ENTRIES = { R.id.home_entry_mall_info, R.id.home_entry_park_info,

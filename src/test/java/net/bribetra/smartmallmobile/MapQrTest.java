@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map (J8) and the QR page (J9). */
+/** The map and the QR page. */
 @RunWith(RobolectricTestRunner.class)
 public class MapQrTest {
 

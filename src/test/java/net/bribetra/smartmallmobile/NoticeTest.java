@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J12 (network notices), J13 (the pushed shop page) and J14 (the crash prompt). */
+/** Network notices, the pushed shop page and the crash prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 	private Thread.UncaughtExceptionHandler mDefaultHandler;

@@ -36,13 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J5: the offers tab, the events list from home, their notice pages, members-only items. */
+/** The offers tab, the events list from home, their notice pages, members-only items. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersEventsTest {
 
 	private static final String NOTICE = "/index.php?c=api&a=eventNotice&id=";
 
-	/** J5: offers tab lists two offers with pictures, one opens its notice page, back lists again. */
+	/** Offers tab lists two offers with pictures, one opens its notice page, back lists again. */
 	@Test
 	public void offersTabOpensNoticeAndComesBack() {
 		MainFragmentActivity a = startApp();
@@ -76,7 +76,7 @@ public class OffersEventsTest {
 		page(a, "home");
 	}
 
-	/** J5: home, events, an event's page with its title and share, back to the list and home. */
+	/** Home, events, an event's page with its title and share, back to the list and home. */
 	@Test
 	public void eventsFromHomeOpenShareAndBack() {
 		MainFragmentActivity a = startApp();

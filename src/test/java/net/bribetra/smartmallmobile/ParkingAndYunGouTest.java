@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J10 (parking pages) and J11 (e-shopping page). */
+/** The parking pages and the e-shopping page. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingAndYunGouTest {
 
@@ -62,7 +62,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "parking_space");
 	}
 
-	/** J10: home → parking → a lot of the server's list → its two statements, and back home. */
+	/** Home → parking → a lot of the server's list → its two statements, and back home. */
 	@Test
 	public void parkingLotStatementsAndTheWayBack() {
 		MainFragmentActivity main = startApp();
@@ -139,7 +139,7 @@ public class ParkingAndYunGouTest {
 		waitShown(main, "park_info");
 	}
 
-	/** J11: home → 易购 loads the e-shopping address from the server; its links stay on it. */
+	/** Home → 易购 loads the e-shopping address from the server; its links stay on it. */
 	@Test
 	public void yunGouLoadsItsAddress() throws Exception {
 		MainFragmentActivity main = startApp();

@@ -30,11 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J4: the search tab (shops, categories, offers, favourites) and the pages it opens. */
+/** The search tab (shops, categories, offers, favourites) and the pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** J4: find two shops, open one, favourite it, leave and come back, find it under favourites. */
+	/** Find two shops, open one, favourite it, leave and come back, find it under favourites. */
 	@Test
 	public void findShopsOpenOneFavouriteItAndFindItUnderFavourites() {
 		MainFragmentActivity a = startApp();

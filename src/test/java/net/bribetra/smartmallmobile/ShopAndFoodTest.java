@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J2 (shops) and J3 (food), and the rules their pages rest on. */
+/** The shop and food pages, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopAndFoodTest {
 
@@ -73,7 +73,7 @@ public class ShopAndFoodTest {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** J2: home → 商铺 → 服饰 → 女装 → 星光时装, its details, pictures, favourite, call, web shop, map. */
+	/** Home → 商铺 → 服饰 → 女装 → 星光时装, its details, pictures, favourite, call, web shop, map. */
 	@Test
 	public void browseToAShopAndUseIt() throws Exception {
 		final MainFragmentActivity main = startApp();
@@ -235,7 +235,7 @@ public class ShopAndFoodTest {
 		waitShown(main, "shop_second_category_search");
 	}
 
-	/** J3: home → 推荐菜 → 中餐 → 川味小馆, its page and its web shop. */
+	/** Home → 推荐菜 → 中餐 → 川味小馆, its page and its web shop. */
 	@Test
 	public void browseFoodToAShopAndItsWebShop() {
 		MainFragmentActivity main = startApp();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J0: the start. Also the README's start command: it prints the home page and draws it. */
+/** The start. Also the README's start command: it prints the home page and draws it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the mall information page, from home, on the mall info the start fetched. */
+/** The mall information page, from home, on the mall info the start fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class MallInfoTest {
 

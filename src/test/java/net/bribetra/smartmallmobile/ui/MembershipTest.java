@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: membership, login, registration, personal info, password and coupons. */
+/** Membership, login, registration, personal info, password and coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
 
