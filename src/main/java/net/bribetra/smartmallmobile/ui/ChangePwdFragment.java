@@ -200,11 +200,11 @@ public class ChangePwdFragment extends FragmentBase {
 			public void onSuccess(RequestSuccessResult result) {
 				JsonData data = result.data;
 				try {
-					String Message;
-					Message = data.get("Message").getValue();
+					String msg;
+					msg = data.get("Message").getValue();
 					Config.getInstance().getUniqueConfig().saveUserName(mUserNameStr);
 					Config.getInstance().getUniqueConfig().savePassword(mPwd1Str);
-					showToast(Message);
+					showToast(msg);
 					mHandler.post( mRunnable );
 				} catch (Exception e) {
 					Log.e("ChangePwdFragment", "catch修改失败!");

@@ -227,7 +227,7 @@ public class CouponsFragment extends FragmentBase {
 					arrays = jsonData.getArray("Coupons");
 					Iterator<JsonElement> it = arrays.iterator();
 					while (it.hasNext()) {
-						JsonElement js = (JsonElement) it.next();
+						JsonElement js = it.next();
 						Offers offers = new Offers();
 						offers.id = js.get("CouponId").getValue();
 						offers.startDate = js.get("ValidFrom").getValue();

@@ -278,8 +278,8 @@ public class FoodCategoaryFragment extends FragmentBase{
                 initViewData(gl, 0);
 				break;
 			case GET_CATEGORY_FAIL:
-				int exeptionCode = (Integer) msg.obj;
-				initViewData(null, exeptionCode);
+				int exceptionCode = (Integer) msg.obj;
+				initViewData(null, exceptionCode);
 				break;
 			case REFRESH_PICTURE:
 				// Only a successful download sends a null obj and refreshes the list. Failures
@@ -301,7 +301,7 @@ public class FoodCategoaryFragment extends FragmentBase{
      * 填充页面的内容
      * @param gl
      */
-    private void initViewData(ArrayList<ShopCategory> gl, int exeptionCode) 
+    private void initViewData(ArrayList<ShopCategory> gl, int exceptionCode) 
     {
 		if(gl != null)
     	{
@@ -311,11 +311,11 @@ public class FoodCategoaryFragment extends FragmentBase{
     	}
     	else
     	{
-	    	if(exeptionCode > 0)
+	    	if(exceptionCode > 0)
 	    	{
     			//取消加载动画
                 cancelProgressDialog();
-	    		if(exeptionCode == 501)
+	    		if(exceptionCode == 501)
 	    		{
 	    			String alertMsg = getResources().getString(R.string.no_network_tips);
 		            showBackDialog(alertMsg,"food_category");

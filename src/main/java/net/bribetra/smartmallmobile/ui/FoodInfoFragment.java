@@ -67,7 +67,7 @@ public class FoodInfoFragment extends FragmentBase {
     private ImageButton mDoNavigate = null;
     private LinearLayout mAddressLayout = null;
     private LinearLayout mOfferLayout = null;
-    private LinearLayout moffers = null;
+    private LinearLayout mOffers = null;
     private SharedPreferences mySharedPreferences;
     private ScrollView mScrollView = null;
     private GalleryWithIndicatorView mGalleryLayout;
@@ -153,8 +153,8 @@ public class FoodInfoFragment extends FragmentBase {
     }
     
     private void initView(View v) {
-        moffers = (LinearLayout)v.findViewById(R.id.offers);
-        moffers.setOnClickListener(new View.OnClickListener() {
+        mOffers = (LinearLayout)v.findViewById(R.id.offers);
+        mOffers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(Config.getInstance().getUniqueConfig().getLoadSession().equals("0"))
@@ -347,20 +347,20 @@ public class FoodInfoFragment extends FragmentBase {
 				public void onSuccess(RequestSuccessResult result) {
 					JsonData jsonData = result.data;
 					try {
-						String mCouponId = "";
+						String couponId = "";
 						List<JsonElement> elements = jsonData.getArray("Coupons");
-						Iterator<JsonElement> iterator2 = elements.iterator();
-						while (iterator2.hasNext()) {
-							JsonElement element = iterator2.next();
-							mCouponId = element.get("CouponId").getValue();
+						Iterator<JsonElement> iterator = elements.iterator();
+						while (iterator.hasNext()) {
+							JsonElement element = iterator.next();
+							couponId = element.get("CouponId").getValue();
 							mShopId = element.get("ShopId").getValue();
 						}
-						if(mCouponId.equals(""))
+						if(couponId.equals(""))
 						{
 							RequestShopCoupon(mShopId);
 						}else
 						{
-							ApplyShopCoupon(mCouponId);
+							ApplyShopCoupon(couponId);
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "catchsuccess!");
@@ -468,11 +468,9 @@ public class FoodInfoFragment extends FragmentBase {
 			{
 				@Override
 				public void onClick(View v) {
-					String mobile;
 					try {
-						mobile = mShopInfo.phone1;
 						//调用系统来打电话 
-						Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+mobile)); 
+						Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+mShopInfo.phone1)); 
 		                startActivity(intent);
 					} catch (Exception e) {
 						

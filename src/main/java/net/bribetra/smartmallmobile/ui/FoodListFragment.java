@@ -67,7 +67,7 @@ public class FoodListFragment extends FragmentBase {
 	 * so the title and the "id" parameter would both be null.
 	 */
 	public static FoodListFragment newInstance(final Map<String, String> map) {
-		final FoodListFragment mFragment = new FoodListFragment();
+		final FoodListFragment fragment = new FoodListFragment();
 		final Bundle bundle = new Bundle();
 		if (map != null) {
 			Iterator<String> it = map.keySet().iterator();
@@ -76,8 +76,8 @@ public class FoodListFragment extends FragmentBase {
 				bundle.putString(key, map.get(key));
 			}
 		}
-		mFragment.setArguments(bundle);
-		return mFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override

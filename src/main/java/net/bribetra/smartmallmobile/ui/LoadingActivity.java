@@ -73,10 +73,10 @@ public class LoadingActivity extends ActivityBase {
 		wm.getDefaultDisplay().getMetrics(dm);
 		ScreenUtil.init(this, dm);
 		
-		Intent startService = new Intent(getApplicationContext(), ListenNetStateService.class);
+		Intent serviceIntent = new Intent(getApplicationContext(), ListenNetStateService.class);
 		// Stopping first means an instance left running is replaced rather than kept.
-		stopService(startService);
-		startService(startService);
+		stopService(serviceIntent);
+		startService(serviceIntent);
 		
 		mContext = this;
 	

@@ -41,8 +41,8 @@ public class LoadingFragment extends FragmentBase {
 	private Context mContext;
 	private EditText mUserName;
 	private EditText mPwd;
-	private String mUserNamestr;
-	private String mPwdstr;
+	private String mUserNameStr;
+	private String mPwdStr;
 	public static final String TAG="LoadingFragment";
 	private boolean mSuccess=false;
 	private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
@@ -107,7 +107,7 @@ public class LoadingFragment extends FragmentBase {
 			setCustomView(v);
 		} else {
 			setDetach(false);
-			v = (View) getCustomView();
+			v = getCustomView();
 			((ViewGroup) v.getParent()).removeView(v);
 
 			if (Config.getInstance().getUniqueConfig().getLoginStatus()
@@ -132,18 +132,18 @@ public class LoadingFragment extends FragmentBase {
 			mUserName.setText(Config.getInstance().getUniqueConfig()
 					.getUserName());
 			mPwd.setText(Config.getInstance().getUniqueConfig().getPassword());
-			mUserNamestr = mUserName.getText().toString();
-			mPwdstr = mPwd.getText().toString();
+			mUserNameStr = mUserName.getText().toString();
+			mPwdStr = mPwd.getText().toString();
 			postLoading();
 		}
 		TextView denglu = (TextView) v.findViewById(R.id.navigate);
 		denglu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mUserNamestr = mUserName.getText().toString();
-				mPwdstr = mPwd.getText().toString();
-				if (!StringUtils.isBlank(mUserNamestr)
-						&& !StringUtils.isBlank(mPwdstr)) {
+				mUserNameStr = mUserName.getText().toString();
+				mPwdStr = mPwd.getText().toString();
+				if (!StringUtils.isBlank(mUserNameStr)
+						&& !StringUtils.isBlank(mPwdStr)) {
 					postLoading();
 				} else {
 					showToast("用户名和密码不可为空!");
@@ -164,8 +164,8 @@ public class LoadingFragment extends FragmentBase {
 		RequestParameter params = new RequestParameter();
 		params.addHeader("Content-Type", "application/json");
 		User user = new User();
-		user.userName = mUserNamestr;
-		user.password = mPwdstr;
+		user.userName = mUserNameStr;
+		user.password = mPwdStr;
 		user.sessionContext = "SMMEMBER";
 		user.deviceId = Config.getInstance().getUniqueConfig().getKey();;
 		String json = JsonGenerator.getInstance().generateEntityJson(user);
@@ -181,9 +181,9 @@ public class LoadingFragment extends FragmentBase {
 				try {
 					String sessionid = data.get("SessionId").getValue();
 					Config.getInstance().getUniqueConfig()
-							.saveUserName(mUserNamestr);
+							.saveUserName(mUserNameStr);
 					Config.getInstance().getUniqueConfig()
-							.savePassword(mPwdstr);
+							.savePassword(mPwdStr);
 					Config.getInstance().getUniqueConfig()
 							.saveLoadSession(sessionid);
 					Config.getInstance().getUniqueConfig().saveLoginStatus("1");

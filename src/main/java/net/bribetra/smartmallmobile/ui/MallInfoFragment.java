@@ -74,8 +74,8 @@ public class MallInfoFragment extends FragmentBase {
 
 	private View mOverviewView;
 	private View mTimeView;
-	private View mCustomerView;
 	private View mContactView;
+	private View mCustomerView;
 	private LinearLayout mContainer;
 	private TextView mOverviewBtn;
 	private TextView mTimeBtn;
@@ -98,7 +98,7 @@ public class MallInfoFragment extends FragmentBase {
 		// Each entry is copied as a string argument. A null map leaves the arguments empty.
 		if (params != null) {
 			for (Iterator<String> i = params.keySet().iterator(); i.hasNext();) {
-				String key = (String) i.next();
+				String key = i.next();
 				bundle.putString(key, params.get(key));
 			}
 		}
@@ -144,7 +144,7 @@ public class MallInfoFragment extends FragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		mTitleController.setTitleVisible(0);
+		mTitleController.setTitleVisible(View.VISIBLE);
 		mTitleController.setTitle((String) getResources().getText(
 				R.string.mallinfo_title));
 		mMoveBitMap = BitmapFactory.decodeResource(getResources(),
@@ -177,9 +177,9 @@ public class MallInfoFragment extends FragmentBase {
 				R.layout.mallinfo_view_showoverview_layout, null);
 		mTimeView = mInflater.inflate(R.layout.mallinfo_view_showtime_layout,
 				null);
-		mCustomerView = mInflater.inflate(
-				R.layout.mallinfo_view_showcontact_layout, null);
 		mContactView = mInflater.inflate(
+				R.layout.mallinfo_view_showcontact_layout, null);
+		mCustomerView = mInflater.inflate(
 				R.layout.mallinfo_view_showcustomer_layout, null);
 		mScrollView = (ScrollView)v.findViewById(R.id.mallinfo_scrollview);
 		mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -227,11 +227,7 @@ public class MallInfoFragment extends FragmentBase {
 			public void onClick(View v) {
 				if (((Integer) mContainer.getTag()).intValue() != CONTACT) {
 					mContainer.removeAllViews();
-					// The contact tab shows mCustomerView, which is inflated from the contact
-					// layout, and the customer tab shows mContactView, which is inflated from the
-					// customer layout. initViewData follows the same pairing, so any rename must
-					// change both places.
-					mContainer.addView(mCustomerView);
+					mContainer.addView(mContactView);
 					mContainer.setTag(CONTACT);
 					resetButtonBackground(CONTACT);
 					onPageSelected(CONTACT);
@@ -247,7 +243,7 @@ public class MallInfoFragment extends FragmentBase {
 			public void onClick(View v) {
 				if (((Integer) mContainer.getTag()).intValue() != CUSTOMER) {
 					mContainer.removeAllViews();
-					mContainer.addView(mContactView);
+					mContainer.addView(mCustomerView);
 					mContainer.setTag(CUSTOMER);
 					resetButtonBackground(CUSTOMER);
 					onPageSelected(CUSTOMER);
@@ -313,8 +309,8 @@ public class MallInfoFragment extends FragmentBase {
 						.findViewById(R.id.showtimell);
 				mTimellText.setOrientation(LinearLayout.VERTICAL);
 				List<BusinessHours> bhList = mMallInfo.businessList;
-				TextView weekdayView;
-				TextView weekendView;
+				TextView labelView;
+				TextView hoursView;
 				for (int i = 0; i < bhList.size(); i++) {
 					// split the opening time after the first ':' into label and hours
 					int ind = bhList.get(i).opentime.indexOf(":");
@@ -324,25 +320,25 @@ public class MallInfoFragment extends FragmentBase {
 							bhList.get(i).opentime.length());
 					LinearLayout time = new LinearLayout(getActivity());
 					time.setOrientation(LinearLayout.VERTICAL);
-					weekdayView = new TextView(getActivity());
+					labelView = new TextView(getActivity());
 					if (i == 0) {
-						weekdayView.setPadding(10, 0, 10, 0);
+						labelView.setPadding(10, 0, 10, 0);
 					} else {
-						weekdayView.setPadding(10, 20, 10, 0);
+						labelView.setPadding(10, 20, 10, 0);
 					}
-					weekdayView.setText(mTextTime);
-					weekdayView.setLayoutParams(new RelativeLayout.LayoutParams(
+					labelView.setText(mTextTime);
+					labelView.setLayoutParams(new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT));
-					time.addView(weekdayView);
+					time.addView(labelView);
 
-					weekendView = new TextView(getActivity());
-					weekendView.setPadding(0, 0, 0, 0);
-					weekendView.setText(mText);
-					weekendView.setLayoutParams(new RelativeLayout.LayoutParams(
+					hoursView = new TextView(getActivity());
+					hoursView.setPadding(0, 0, 0, 0);
+					hoursView.setText(mText);
+					hoursView.setLayoutParams(new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT));
-					time.addView(weekendView);
+					time.addView(hoursView);
 					mTimellText.addView(time);
 				}
 				mTimeInited = true;
@@ -350,7 +346,7 @@ public class MallInfoFragment extends FragmentBase {
 			break;
 		case CONTACT:
 			if (!mContactInited && mMallInfo != null) {
-				TextView mPhone = (TextView) mCustomerView
+				TextView mPhone = (TextView) mContactView
 						.findViewById(R.id.call_text);
 				mPhone.setText(mMallInfo.phone1);
 				mPhone.setTextColor(Color.BLUE);
@@ -359,18 +355,17 @@ public class MallInfoFragment extends FragmentBase {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String mobile = mMallInfo.phone1;
 							// Any failure to start the call is ignored, so a tap does nothing
 							// instead of ending the fragment.
 							Intent callboy = new Intent(Intent.ACTION_CALL,
-									Uri.parse("tel:" + mobile));
+									Uri.parse("tel:" + mMallInfo.phone1));
 							MallInfoFragment.this.startActivity(callboy);
 						} catch (Exception e) {
 						}
 
 					}
 				});
-				TextView mFax = (TextView) mCustomerView
+				TextView mFax = (TextView) mContactView
 						.findViewById(R.id.fax_text);
 				mFax.setText(mMallInfo.fax);
 				mFax.setTextColor(Color.BLUE);
@@ -379,21 +374,20 @@ public class MallInfoFragment extends FragmentBase {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String mobile = mMallInfo.fax;
 							Intent callboy = new Intent(Intent.ACTION_CALL,
-									Uri.parse("tel:" + mobile));
+									Uri.parse("tel:" + mMallInfo.fax));
 							MallInfoFragment.this.startActivity(callboy);
 						} catch (Exception e) {
 						}
 
 					}
 				});
-				TextView mAddress = (TextView) mCustomerView
+				TextView mAddress = (TextView) mContactView
 						.findViewById(R.id.address_text);
 				// The address parts are joined with no separator.
 				mAddress.setText(mMallInfo.province + mMallInfo.city
 						+ mMallInfo.district + mMallInfo.address);
-				TextView mPostcode = (TextView) mCustomerView
+				TextView mPostcode = (TextView) mContactView
 						.findViewById(R.id.postcode_text);
 				mPostcode.setText(mMallInfo.postalCode);
 
@@ -405,7 +399,7 @@ public class MallInfoFragment extends FragmentBase {
 			// retried on each later visit.
 			if (!mCustomerInited && mMallInfo != null
 					&& mMallInfo.customerCenter != null) {
-				ImageButton mShowPlaceBtn = (ImageButton) mContactView
+				ImageButton mShowPlaceBtn = (ImageButton) mCustomerView
 						.findViewById(R.id.show_place);
 				mShowPlaceBtn.setEnabled(true);
 				mShowPlaceBtn.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +410,7 @@ public class MallInfoFragment extends FragmentBase {
 
 					}
 				});
-				ImageButton mDoNavigateBtn = (ImageButton) mContactView
+				ImageButton mDoNavigateBtn = (ImageButton) mCustomerView
 						.findViewById(R.id.do_navigate);
 				mDoNavigateBtn.setEnabled(true);
 				mDoNavigateBtn.setOnClickListener(new View.OnClickListener() {
@@ -427,10 +421,10 @@ public class MallInfoFragment extends FragmentBase {
 
 					}
 				});
-				TextView mShowInfo = (TextView) mContactView
+				TextView mShowInfo = (TextView) mCustomerView
 						.findViewById(R.id.service_info);
 				mShowInfo.setText(mMallInfo.customerCenter.introduction);
-				TextView mPhone1 = (TextView) mContactView
+				TextView mPhone1 = (TextView) mCustomerView
 						.findViewById(R.id.service_phone1);
 				mPhone1.setText(mMallInfo.customerCenter.phone1);
 				mPhone1.setTextColor(Color.BLUE);
@@ -439,15 +433,14 @@ public class MallInfoFragment extends FragmentBase {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String mobile = mMallInfo.customerCenter.phone1;
 							Intent callboy = new Intent(Intent.ACTION_CALL,
-									Uri.parse("tel:" + mobile));
+									Uri.parse("tel:" + mMallInfo.customerCenter.phone1));
 							MallInfoFragment.this.startActivity(callboy);
 						} catch (Exception e) {
 						}
 					}
 				});
-				TextView mPhone2 = (TextView) mContactView
+				TextView mPhone2 = (TextView) mCustomerView
 						.findViewById(R.id.service_phone2);
 				mPhone2.setText(mMallInfo.customerCenter.phone2);
 				mPhone2.setTextColor(Color.BLUE);
@@ -456,18 +449,17 @@ public class MallInfoFragment extends FragmentBase {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String mobile = mMallInfo.customerCenter.phone2;
 							Intent callboy = new Intent(Intent.ACTION_CALL,
-									Uri.parse("tel:" + mobile));
+									Uri.parse("tel:" + mMallInfo.customerCenter.phone2));
 							MallInfoFragment.this.startActivity(callboy);
 						} catch (Exception e) {
 						}
 					}
 				});
-				TextView mFax1 = (TextView) mContactView
+				TextView mFax1 = (TextView) mCustomerView
 						.findViewById(R.id.service_fax);
 				mFax1.setText(mMallInfo.customerCenter.fax);
-				TextView mUrl = (TextView) mContactView
+				TextView mUrl = (TextView) mCustomerView
 						.findViewById(R.id.service_url);
 				mUrl.setText(mMallInfo.customerCenter.url);
 				mUrl.setTextColor(Color.BLUE);
@@ -485,11 +477,11 @@ public class MallInfoFragment extends FragmentBase {
 						}
 					}
 				});
-				TextView mBlog = (TextView) mContactView
+				TextView mBlog = (TextView) mCustomerView
 						.findViewById(R.id.service_blog);
 				mBlog.setText(mMallInfo.customerCenter.blog);
 				LinearLayout.LayoutParams lp;
-				LinearLayout addressLayout = (LinearLayout) mContactView
+				LinearLayout addressLayout = (LinearLayout) mCustomerView
 						.findViewById(R.id.address_layout);
 				List<Location> locations = mMallInfo.customerCenter.locations;
 				for (int i = 0; i < locations.size(); i++) {
@@ -504,7 +496,7 @@ public class MallInfoFragment extends FragmentBase {
 					addressLayout.addView(tv);
 				}
 
-				mGalleryLayout = (GalleryWithIndicatorView) mContactView
+				mGalleryLayout = (GalleryWithIndicatorView) mCustomerView
 						.findViewById(R.id.services_gallery_layout);
 				List<Picture> mPictureList = mMallInfo.customerCenter.pictures;
 				int pictureSize = mPictureList.size();
@@ -527,10 +519,10 @@ public class MallInfoFragment extends FragmentBase {
 				}
 				mCustomerInited = true;
 			} else if (!mCustomerInited) {
-				ImageButton mShowPlaceBtn = (ImageButton) mContactView
+				ImageButton mShowPlaceBtn = (ImageButton) mCustomerView
 						.findViewById(R.id.show_place);
 				mShowPlaceBtn.setEnabled(false);
-				ImageButton mDoNavigateBtn = (ImageButton) mContactView
+				ImageButton mDoNavigateBtn = (ImageButton) mCustomerView
 						.findViewById(R.id.do_navigate);
 				mDoNavigateBtn.setEnabled(false);
 			}
@@ -625,13 +617,13 @@ public class MallInfoFragment extends FragmentBase {
 				R.drawable.buttonbgcolor));
 		// Every button is reset first, and then only the selected one is highlighted. Any index
 		// other than 0 to 2 highlights the customer button.
-		if (i == 0) {
+		if (i == OVERVIEW) {
 			mOverviewBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (i == 1) {
+		} else if (i == TIME) {
 			mTimeBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (i == 2) {
+		} else if (i == CONTACT) {
 			mContactBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
 		} else {

@@ -233,11 +233,11 @@ public class MembershipFragment extends FragmentBase {
 				
 				// The container tag holds the Integer index of the page on show, set first at the
 				// default page. Tapping the current tab does nothing.
-				if ((Integer)mContainer.getTag() != 0) {
+				if ((Integer)mContainer.getTag() != RULES) {
 					mContainer.removeAllViews();
 					mContainer.addView(mRulesView);
-					mContainer.setTag(0);
-					resetButtonBackground(0);
+					mContainer.setTag(RULES);
+					resetButtonBackground(RULES);
 					onPageSelected( RULES );
 					mNowView = RULES;
 				}
@@ -248,11 +248,11 @@ public class MembershipFragment extends FragmentBase {
 			@Override
 			public void onClick(View v) {
 				
-				if ((Integer)mContainer.getTag() != 1) {
+				if ((Integer)mContainer.getTag() != ASK) {
 					mContainer.removeAllViews();
 					mContainer.addView(mAskView);
-					mContainer.setTag(1);
-					resetButtonBackground(1);
+					mContainer.setTag(ASK);
+					resetButtonBackground(ASK);
 					onPageSelected( ASK );
 					mNowView = ASK;
 				}
@@ -262,11 +262,11 @@ public class MembershipFragment extends FragmentBase {
 		mContactBtn.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				if ((Integer)mContainer.getTag() != 2) {
+				if ((Integer)mContainer.getTag() != CONTACT) {
 					mContainer.removeAllViews();
 					mContainer.addView(mContactView);
-					mContainer.setTag(2);
-					resetButtonBackground(2);
+					mContainer.setTag(CONTACT);
+					resetButtonBackground(CONTACT);
 					onPageSelected( CONTACT );
 					mNowView = CONTACT;
 				}
@@ -276,11 +276,11 @@ public class MembershipFragment extends FragmentBase {
 		mAllianceBtn.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				if ((Integer)mContainer.getTag() != 3) {
+				if ((Integer)mContainer.getTag() != ALLIANCE) {
 					mContainer.removeAllViews();
 					mContainer.addView(mAllianceView);
-					mContainer.setTag(3);
-					resetButtonBackground(3);
+					mContainer.setTag(ALLIANCE);
+					resetButtonBackground(ALLIANCE);
 					onPageSelected( ALLIANCE );
 					mNowView = ALLIANCE;
 				}
@@ -288,7 +288,7 @@ public class MembershipFragment extends FragmentBase {
 		});
 		
 		mContainer.addView(mRulesView);
-		mContainer.setTag(0);//设置默认当前页卡为规则
+		mContainer.setTag(RULES);//设置默认当前页卡为规则
 		
 		mCursor = (ImageView) v.findViewById(R.id.cursor_move);
 		
@@ -342,11 +342,11 @@ public class MembershipFragment extends FragmentBase {
 		
 		// Rules are built once, and only while the rules page is current.
 		if (mNowView == RULES && !mRulesInited) {
-			String MembershipRules = null;
+			String membershipRules = null;
 			// Callers reach this only after isMallDataAvail returned true, so mall info is
 			// non-null here.
-			MembershipRules = Config.getInstance().getMallInfo().membershipRules;
-			if (!StringUtils.isBlank(MembershipRules)) {
+			membershipRules = Config.getInstance().getMallInfo().membershipRules;
+			if (!StringUtils.isBlank(membershipRules)) {
 				LinearLayout showRules = (LinearLayout)mRulesView.findViewById(R.id.showrules);
 				showRules.setOrientation(LinearLayout.VERTICAL);
 				showRules.removeAllViews();
@@ -355,7 +355,7 @@ public class MembershipFragment extends FragmentBase {
 				// Expected shape: the first MemberShipRules element, with Paragraph children that
 				// each hold a HeadLine and Sections.section items. Each paragraph becomes a
 				// vertical block: headline first, then its sections in order.
-				XmlElement rules = (XmlElement) XmlParser.getInstance().readXmlByString(MembershipRules)
+				XmlElement rules = XmlParser.getInstance().readXmlByString(membershipRules)
 						.get("MemberShipRules").get(0);
 				List<XmlElement> paragraph = rules.get("Paragraph");
 				
@@ -363,7 +363,7 @@ public class MembershipFragment extends FragmentBase {
 					LinearLayout tmp = new LinearLayout(getActivity());
 					tmp.setOrientation(LinearLayout.VERTICAL);
 					XmlElement par = paragraph.get(i);
-					String headLine = ((XmlElement)par.get("HeadLine").get(0)).getValue();
+					String headLine = par.get("HeadLine").get(0).getValue();
 					TextView headLineTxt = new TextView(mRulesView.getContext());
 					headLineTxt.setPadding(20, 2, 20, 2);
 					headLineTxt.setText(headLine);
@@ -464,13 +464,13 @@ public class MembershipFragment extends FragmentBase {
 		mAllianceBtn.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.buttonbgcolor));
 
-		if (position == 0) {
+		if (position == RULES) {
 			mRulesBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (position == 1) {
+		} else if (position == ASK) {
 			mAskBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (position == 2) {
+		} else if (position == CONTACT) {
 			mContactBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
 		} else {

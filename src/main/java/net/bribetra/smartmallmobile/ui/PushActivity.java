@@ -92,13 +92,13 @@ public class PushActivity extends FragmentActivity{
         wm.getDefaultDisplay().getMetrics(dm);
         ScreenUtil.init(this, dm);
         
-		String mPerson=(String) this.getIntent().getSerializableExtra("id");
-		String tag = mPerson;
+		String shopId=(String) this.getIntent().getSerializableExtra("id");
+		String tag = shopId;
 		Log.e(tag, tag + ".................................................");
 		setContentView(R.layout.push_layout);
 		mGalleryLayout = (GalleryWithIndicatorView) findViewById(R.id.gallery_layout);
 		
-		getShopInfo(mPerson);
+		getShopInfo(shopId);
     }
 	private void getShopInfo(final String id) {
 		RequestParameter params = new RequestParameter();

@@ -120,19 +120,19 @@ public class RegistrationFragment extends FragmentBase {
 	private EditText mUserName;
 	private EditText mPwd1;
 	private EditText mPwd2;
-	private EditText tel;
+	private EditText mTel;
 	
 	private String mUserNameStr;
 	private String mPwd1Str;
 	private String mPwd2Str;
-	private String mtelStr;
+	private String mTelStr;
 	
 	private void initView(View v) {
 		
 		mUserName = (EditText)v.findViewById(R.id.username);
 		mPwd1 = (EditText)v.findViewById(R.id.pwd1); 
         mPwd2 = (EditText)v.findViewById(R.id.pwd2); 
-        tel=(EditText)v.findViewById(R.id.tel);
+        mTel=(EditText)v.findViewById(R.id.tel);
 		
 		TextView cancel = (TextView)v.findViewById(R.id.cancel);
 		TextView confirmation = (TextView)v.findViewById(R.id.confirmation);
@@ -155,12 +155,12 @@ public class RegistrationFragment extends FragmentBase {
 				mUserNameStr = mUserName.getText().toString();
 				mPwd1Str = mPwd1.getText().toString();
 				mPwd2Str = mPwd2.getText().toString();
-				mtelStr=tel.getText().toString();//手机号字符串
-				if (mtelStr.length()<11) {
+				mTelStr=mTel.getText().toString();//手机号字符串
+				if (mTelStr.length()<11) {
 					showToast("请输入手机号!");
 					return;
 				}
-				if (!isMobileNO(mtelStr)) {
+				if (!isMobileNO(mTelStr)) {
 					showToast("请输入手机号!");
 					return;
 				}
@@ -228,12 +228,12 @@ private void postUserRegistration() {
 				
 				JsonData data = result.data;
 				try {
-					String Message = data.get("Message").getValue();
+					String msg = data.get("Message").getValue();
 					
 					Config.getInstance().getUniqueConfig().saveUserName(mUserNameStr);
 					Config.getInstance().getUniqueConfig().savePassword(mPwd1Str);
 					
-					showToast(Message);
+					showToast(msg);
 					mHandler.post(mRunnable);
 					
 				} catch (Exception e) {

@@ -118,7 +118,7 @@ public class SearchFragment extends FragmentBase {
      * Active tab, one of SHOP, CATEGORY, OFFERS or FAVORITE. It decides which search the button
      * runs and which hint is shown.
      */
-    private int mNowSearch = 0;
+    private int mNowSearch = SHOP;
 
     private static final int SEARCH_SHOP_SUCC = 1;
     private static final int SEARCH_SHOP_FAIL = 2;
@@ -796,7 +796,7 @@ public class SearchFragment extends FragmentBase {
             public void onSuccess(RequestSuccessResult result) {
                 boolean succ = false;
                 JsonData jsonData = result.data;
-                List<Offers> mListOffers = new ArrayList<Offers>();
+                List<Offers> listOffers = new ArrayList<Offers>();
                 try {
                     // The offers search reads an array named "Events", and the picture comes from
                     // LogoUrl rather than ImageUrl.
@@ -813,7 +813,7 @@ public class SearchFragment extends FragmentBase {
                         offers.picUrlBase = element.get("PicUrlBase").getValue();
                         offers.picture.setPicture(offers.picUrlBase,
                                 element.get("LogoUrl").getValue());
-                        mListOffers.add(offers);
+                        listOffers.add(offers);
                     }
                     succ = true;
                 } catch (Exception e) {
@@ -822,7 +822,7 @@ public class SearchFragment extends FragmentBase {
                 Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL);
                 if (succ) {
                     msg = mHandler.obtainMessage(SEARCH_OFFERS_SUCC);
-                    msg.obj = mListOffers;
+                    msg.obj = listOffers;
                 }
                 mHandler.sendMessage(msg);
             }
@@ -1124,15 +1124,15 @@ public class SearchFragment extends FragmentBase {
         mFavoriteBtn.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.buttonbgcolor));
 
-        if (index == 0) {
+        if (index == SHOP) {
             mShopBtn.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.buttonbgcolorbg));
         }
-        else if (index == 1) {
+        else if (index == CATEGORY) {
             mCategoryBtn.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.buttonbgcolorbg));
         }
-        else if (index == 2) {
+        else if (index == OFFERS) {
             mOffersBtn.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.buttonbgcolorbg));
         }

@@ -45,7 +45,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 	private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
 	private ArrayList<ShopListData> mLists;
 	private SelectionParkSpaceAdaper mAdapter;
-	private Bundle mBundler;
+	private Bundle mBundle;
 	private String mTitle;
 	private String mID;
 	private ImageView mNoDataView;
@@ -185,10 +185,10 @@ public class SelectionParkspaceFragment extends FragmentBase {
 				ArrayList<ShopListData> lists = new ArrayList<ShopListData>();
 
 				try {
-					List<JsonElement> Data = jsonData.getArray("CategoryShops");
-					for (Iterator<JsonElement> iterator = Data.iterator(); iterator.hasNext();) {
+					List<JsonElement> data = jsonData.getArray("CategoryShops");
+					for (Iterator<JsonElement> iterator = data.iterator(); iterator.hasNext();) {
 
-						JsonElement element = (JsonElement) iterator.next();
+						JsonElement element = iterator.next();
 						ShopListData shop = new ShopListData();
 						shop.id = element.get("ID").getValue();
 						shop.name = element.get("Name").getValue();
