@@ -86,8 +86,7 @@ public class Picture implements Serializable {
 	 */
 	public void setPicture(String url, String path) {
 		if (!StringUtils.isBlank(url)) {
-			String tempUrl = makeUrlWithPath(url, path);
-			setPicture(tempUrl);
+			setPicture(makeUrlWithPath(url, path));
 		}
 	}
 
@@ -98,23 +97,23 @@ public class Picture implements Serializable {
 			pictureUrl = makeUrlWithImageSizeType(url);
 
 			// 存储路径
-			String locaPath = DiskStorage.getInstance().getImageDir();
+			String localPath = DiskStorage.getInstance().getImageDir();
 			// pictureType must not be null; a switch on a null enum throws NullPointerException.
 			switch (pictureType) {
 			case NORMAL:
-				locaPath = locaPath + "/normal";
+				localPath = localPath + "/normal";
 				break;
 			case UNITY:
-				locaPath = locaPath + "/unity";
+				localPath = localPath + "/unity";
 				break;
 			default:
 				break;
 			}
-			File f = new File(locaPath);
+			File f = new File(localPath);
 			if (!f.exists()) {
-				FileUtil.createDir(locaPath);
+				FileUtil.createDir(localPath);
 			}
-			pictureLocal = String.format("%s/%s", locaPath, pictureName);
+			pictureLocal = String.format("%s/%s", localPath, pictureName);
 		}
 	}
 
@@ -149,13 +148,13 @@ public class Picture implements Serializable {
 
 	@SuppressLint("DefaultLocale")
 	private String makeUrlWithPath(String url, String path) {
-		String temp = "";
+		String separator = "";
 		// A slash is added only when neither side has one; "a/" with "/b" keeps both and gives
 		// "a//b".
 		if (!(url.endsWith("/") || path.startsWith("/"))) {
-			temp = "/";
+			separator = "/";
 		}
-		url = String.format("%s%s%s", url, temp, path);
+		url = String.format("%s%s%s", url, separator, path);
 		return url;
 	}
 

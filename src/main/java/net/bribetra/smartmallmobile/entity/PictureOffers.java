@@ -86,8 +86,7 @@ public class PictureOffers implements Serializable {
 	 */
 	public void setPicture(String url, String path) {
 		if (!StringUtils.isBlank(url)) {
-			String tempUrl = makeUrlWithPath(url, path);
-			setPicture(tempUrl);
+			setPicture(makeUrlWithPath(url, path));
 		}
 	}
 
@@ -98,14 +97,14 @@ public class PictureOffers implements Serializable {
 			pictureUrl = makeUrlWithImageSizeType(url);
 
 			// 存储路径
-			String locaPath = DiskStorage.getInstance().getImageDir();
-			locaPath = locaPath + "/offer";
+			String localPath = DiskStorage.getInstance().getImageDir();
+			localPath = localPath + "/offer";
 
-			File f = new File(locaPath);
+			File f = new File(localPath);
 			if (!f.exists()) {
-				FileUtil.createDir(locaPath);
+				FileUtil.createDir(localPath);
 			}
-			pictureLocal = String.format("%s/%s", locaPath, pictureName);
+			pictureLocal = String.format("%s/%s", localPath, pictureName);
 		}
 	}
 
@@ -119,12 +118,12 @@ public class PictureOffers implements Serializable {
 
 	@SuppressLint("DefaultLocale")
 	private String makeUrlWithPath(String url, String path) {
-		String temp = "";
+		String separator = "";
 		// A slash is added only when neither side has one; "a/" with "/b" gives "a//b".
 		if (!(url.endsWith("/") || path.startsWith("/"))) {
-			temp = "/";
+			separator = "/";
 		}
-		url = String.format("%s%s%s", url, temp, path);
+		url = String.format("%s%s%s", url, separator, path);
 		return url;
 	}
 

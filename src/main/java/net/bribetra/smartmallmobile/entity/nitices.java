@@ -6,15 +6,15 @@ import java.util.ArrayList;
 
 public class nitices {
 	private ArrayList<nitificationdate> mLists;
-	private static nitices mnitices = null;
+	private static nitices mNitices = null;
 	/**
 	 * Returns null until newInstance has been called.
 	 */
 	public static nitices getInstance() {
-		return mnitices;
+		return mNitices;
 	}
 	public static void newInstance(Context context) {
-		mnitices = new nitices(context);
+		mNitices = new nitices(context);
 	}
 	public nitices(Context context) {
 		mLists = new ArrayList<nitificationdate>();

@@ -80,12 +80,12 @@ public class PromptDialog{
 			// 1920 the margins are (1080-810)/2 = 135 and (1920-558)/2 = 681.
 			dialogrl.width = (int)(ScreenUtil.getWidth()*0.75);
 			dialogrl.height = (int)(dialogrl.width/1.450);
-			int dialogwidth = (ScreenUtil.getWidth() - dialogrl.width)/2;
-			int dialogheight = (ScreenUtil.getHeight() - dialogrl.height)/2;
-			dialogrl.leftMargin = dialogwidth;
-			dialogrl.rightMargin = dialogwidth;
-			dialogrl.topMargin = dialogheight;
-			dialogrl.bottomMargin= dialogheight;
+			int horizontalMargin = (ScreenUtil.getWidth() - dialogrl.width)/2;
+			int verticalMargin = (ScreenUtil.getHeight() - dialogrl.height)/2;
+			dialogrl.leftMargin = horizontalMargin;
+			dialogrl.rightMargin = horizontalMargin;
+			dialogrl.topMargin = verticalMargin;
+			dialogrl.bottomMargin= verticalMargin;
 			dialog.setLayoutParams(dialogrl);
 			
 			// These full-screen sizes, not the dialog size, become the window size.
@@ -124,12 +124,12 @@ public class PromptDialog{
 			mCheckBox.setLayoutParams(ll3);
 			// Cancel button example: w = 810 gives a width of 648 and a height of 648*0.386*0.5 =
 			// 125.
-			int le_t=(int) (w*0.8);
+			int cancelWidth=(int) (w*0.8);
 			
 			mCancelTv = (TextView)findViewById(R.id.cancel);
 			LinearLayout.LayoutParams ll4 = (LinearLayout.LayoutParams) mCancelTv.getLayoutParams();
 			ll4.width = (int)(w*0.8);
-			ll4.height = (int)((le_t*0.386)*0.5);
+			ll4.height = (int)((cancelWidth*0.386)*0.5);
 			mCancelTv.setLayoutParams(ll4);
 		}
 

@@ -33,17 +33,17 @@ public class GridDatas {
 
                 // Columns are minor, x, y, z, floor. A short row or a non-numeric field throws and
                 // stops loading.
-                String[] tmp = line.split(",");
-                int minor = Integer.parseInt(tmp[0]);
-                double x = Double.parseDouble(tmp[1]);
-                double y = Double.parseDouble(tmp[2]);
-                double z = Double.parseDouble(tmp[3]);
-                double floor = Double.parseDouble(tmp[4]);
-                MyBeacons mybeacons = new MyBeacons(
+                String[] fields = line.split(",");
+                int minor = Integer.parseInt(fields[0]);
+                double x = Double.parseDouble(fields[1]);
+                double y = Double.parseDouble(fields[2]);
+                double z = Double.parseDouble(fields[3]);
+                double floor = Double.parseDouble(fields[4]);
+                MyBeacons beacon = new MyBeacons(
                         minor, floor, x, y, z
                 );
                 // A repeated minor replaces the earlier row.
-                beaconMap.put(minor, mybeacons);
+                beaconMap.put(minor, beacon);
             }
 
         } finally {

@@ -117,9 +117,7 @@ public class BaseRequest implements Runnable, Serializable {
 	}
 	
 	protected CacheInfo getCacheInfo(String result) {
-		CacheInfo cacheInfo = CacheUtil.getCacheInfoFromJson(result);
-		
-		return cacheInfo;
+		return CacheUtil.getCacheInfoFromJson(result);
 	}
 	
 	/**
@@ -162,9 +160,7 @@ public class BaseRequest implements Runnable, Serializable {
 	}
 	
 	protected boolean setSuccessResult(String result) {
-		JsonData jsonData = JsonParser.getInstance().readJsonByString(result);
-		
-		return setSuccessResult(jsonData);
+		return setSuccessResult(JsonParser.getInstance().readJsonByString(result));
 	}
 	
 	/**
